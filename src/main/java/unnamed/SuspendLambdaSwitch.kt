@@ -1,0 +1,421 @@
+/*
+ * Runs one of five different two-argument suspend lambdas in a single continuation class, chosen
+ * by caseId, each as a hand-written state machine inside invokeSuspend. invoke calls create, which
+ * builds a fresh instance carrying the captured firstArg and secondArg plus the new receiver, and
+ * then drives it from label 0. Before every suspending call a case stores what it needs (scope,
+ * saved values) in receiver or firstArg and sets label, so a later invokeSuspend can restore its
+ * locals from those fields and jump back to the right step. Cases 0, 1, 3 and the fallback case
+ * all work on an l85 receiver and its m14 passes; case 2 pulls items from a ps1 and hands each to
+ * a bs4.
+ */
+package unnamed
+
+import java.util.concurrent.CancellationException
+
+/**
+ * secondArg is fixed at construction, while firstArg is mutable because cases 1 and 2 overwrite it
+ * with state that has to outlive a suspension.
+ */
+class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>?, @JvmField val caseId: Int) : gd4(2, completion), ft1 {
+    @JvmField
+    var label: Int = 0
+    @JvmField
+    var receiver: Any? = null
+    @JvmField
+    var firstArg: Any? = firstArg
+    @JvmField
+    val secondArg: Any? = secondArg
+
+    /**
+     * Leaves firstArg null, which cases 1 and 2 rely on because they fill firstArg themselves.
+     */
+    constructor(secondArg: Any?, completion: tp0<Any?>?, caseId: Int) : this(null, secondArg, completion, caseId)
+
+    /**
+     * Only case 2 places the receiver in firstArg rather than in receiver, since that case has no
+     * l85 scope.
+     */
+    override fun create(receiver: Any?, completion: tp0<*>?): tp0<*> {
+        when (caseId) {
+            0 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 0).also { it.receiver = receiver }
+            1 -> return SuspendLambdaSwitch(secondArg, completion as tp0<Any?>?, 1).also { it.receiver = receiver }
+            2 -> return SuspendLambdaSwitch(secondArg, completion as tp0<Any?>?, 2).also { it.firstArg = receiver }
+            3 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 3).also { it.receiver = receiver }
+        }
+        // Any caseId outside 0 to 3 is rebuilt with 4, which lands in the else branch of
+        // invokeSuspend.
+        return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 4).also { it.receiver = receiver }
+    }
+
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        // Every invoke runs a brand new instance, so label always starts at 0 and no state leaks
+        // between calls.
+        return (create(p1, p2 as tp0<*>?) as SuspendLambdaSwitch).invokeSuspend(eo5.a)
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val unit = eo5.a
+        val suspended = tr0.COROUTINE_SUSPENDED
+
+        when (caseId) {
+            // Case 0 repeatedly runs the ft1 in secondArg on the scope, then waits on sm0.k with
+            // the Final pass, for as long as y64.I reports the context as active.
+            0 -> {
+                val context = firstArg as jr0
+                val scope: l85
+                var cancellation: CancellationException? = null
+                var step: Int
+                when (label) {
+                    0 -> {
+                        ds2.v(result)
+                        scope = receiver as l85
+                        step = 1
+                    }
+                    1 -> {
+                        scope = receiver as l85
+                        // A CancellationException surfacing on resume is caught just like one
+                        // thrown by the call, so both paths reach step 0.
+                        try {
+                            ds2.v(result)
+                            step = 2
+                        } catch (e: CancellationException) {
+                            cancellation = e
+                            step = 0
+                        }
+                    }
+                    2 -> {
+                        scope = receiver as l85
+                        try {
+                            ds2.v(result)
+                            step = 1
+                        } catch (e: CancellationException) {
+                            cancellation = e
+                            step = 0
+                        }
+                    }
+                    // Label 3 is the resume after the extra wait that follows a caught
+                    // cancellation.
+                    3 -> {
+                        scope = receiver as l85
+                        ds2.v(result)
+                        step = 1
+                    }
+                    else -> {
+                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+
+                // In this loop, step 1 runs the block, step 2 waits on sm0.k, and step 0 (falling
+                // out of the when) handles a caught cancellation.
+                while (true) {
+                    when (step) {
+                        1 -> {
+                            // An inactive context ends the lambda normally with unit instead of
+                            // throwing.
+                            if (!y64.I(context)) return unit
+                            try {
+                                val block = secondArg as ft1
+                                receiver = scope
+                                label = 1
+                                if (block.invoke(scope, this) == suspended) return suspended
+                                step = 2
+                            } catch (e: CancellationException) {
+                                cancellation = e
+                                step = 0
+                            }
+                            continue
+                        }
+                        2 -> {
+                            receiver = scope
+                            try {
+                                label = 2
+                                // After the wait, control returns to step 1, so the block keeps
+                                // re-running until the context goes inactive.
+                                if (sm0.k(scope, m14.Final, this) == suspended) return suspended
+                                step = 1
+                            } catch (e: CancellationException) {
+                                cancellation = e
+                                step = 0
+                            }
+                            continue
+                        }
+                    }
+
+                    // a cancelled step is rethrown unless the context is still active
+                    if (!y64.I(context)) throw cancellation!!
+
+                    // With the context still active, a cancellation only costs one extra wait
+                    // before the block is retried; step 1 then checks the context again.
+                    receiver = scope
+                    label = 3
+                    if (sm0.k(scope, m14.Final, this) == suspended) return suspended
+                    step = 1
+                }
+            }
+            1 -> {
+                // Case 1 takes an s14 from na5.b, calls tracker.d(), then reads Main-pass events
+                // until none of their changes matches down.a with d set, and finally calls
+                // tracker.c().
+                val tracker = secondArg as jc5
+                val scope: l85
+                val down: s14
+                var event: Any? = null
+                var step: Int
+                when (label) {
+                    0 -> {
+                        ds2.v(result)
+                        scope = receiver as l85
+                        receiver = scope
+                        label = 1
+                        val first = na5.b(scope, this, 2)
+                        if (first == suspended) return suspended
+                        down = first as s14
+                        // tracker.d() runs once, after the first s14 arrives, whether na5.b
+                        // returned it directly or it came back through resume at label 1.
+                        tracker.d()
+                        step = 0
+                    }
+                    1 -> {
+                        scope = receiver as l85
+                        ds2.v(result)
+                        down = result as s14
+                        tracker.d()
+                        step = 0
+                    }
+                    2 -> {
+                        down = firstArg as s14
+                        scope = receiver as l85
+                        ds2.v(result)
+                        event = result
+                        step = 1
+                    }
+                    else -> {
+                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+
+                loop@ while (true) {
+                    if (step != 0) {
+                        // For example, changes [{a=down.a, d=true}, {a=other}] restart the wait at
+                        // step 0, while [{a=down.a, d=false}] or an empty list fall through to
+                        // tracker.c().
+                        val changes = (event as l14).a
+                        val size = changes.size
+                        for (index in 0 until size) {
+                            val change = changes[index] as s14
+                            // keep waiting while the first pointer is still down
+                            if (vs2.o(change.a, down.a) && change.d) {
+                                step = 0
+                                continue@loop
+                            }
+                        }
+                        tracker.c()
+                        return unit
+                    }
+                    receiver = scope
+                    // firstArg is reused to keep down across the suspension, because locals do not
+                    // survive it.
+                    firstArg = down
+                    label = 2
+                    event = scope.b(m14.Main, this)
+                    if (event == suspended) return suspended
+                    step = 1
+                }
+            }
+            2 -> {
+                // Case 2 hands every non-null value from the ps1 in secondArg to collector.b and
+                // stops at the first null; for example, a, b, null sends a, then b, then returns
+                // unit.
+                var last: Any? = null
+                val collector: bs4
+                var step: Int
+                when (label) {
+                    0 -> {
+                        ds2.v(result)
+                        // The collector sits in firstArg because create puts this case's receiver
+                        // there.
+                        collector = firstArg as bs4
+                        step = 0
+                    }
+                    1 -> {
+                        last = receiver
+                        collector = firstArg as bs4
+                        ds2.v(result)
+                        step = 1
+                    }
+                    else -> {
+                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+
+                while (true) {
+                    if (step != 0) {
+                        // At step 1, last is null only after ps1 returned null, which ends the
+                        // loop; a resumed item restarts fetching at step 0.
+                        if (last == null) break
+                        step = 0
+                    } else {
+                        val next = (secondArg as ps1).invoke()
+                        if (next != null) {
+                            firstArg = collector
+                            receiver = next
+                            label = 1
+                            // The return value of collector.b is ignored and suspension is always
+                            // reported, so the next item is fetched only after a resume at label
+                            // 1.
+                            collector.b(next, this)
+                            return suspended
+                        }
+                        last = null
+                        step = 1
+                    }
+                }
+                return unit
+            }
+            3 -> {
+                // Case 3 awaits an s14 via na5.c on the Main pass, passes it to a71.a on the
+                // Initial pass, and uses the Boolean result to decide whether to invoke the qp4 in
+                // secondArg.
+                val released: Any?
+                if (label == 0 || label == 1) {
+                    val scope: l85
+                    val first: Any?
+                    if (label == 0) {
+                        ds2.v(result)
+                        scope = receiver as l85
+                        receiver = scope
+                        label = 1
+                        first = na5.c(scope, m14.Main, this)
+                        if (first == suspended) return suspended
+                    } else {
+                        scope = receiver as l85
+                        ds2.v(result)
+                        first = result
+                    }
+                    val down = first as s14
+                    // receiver is cleared because nothing after a71.a needs the scope, even on
+                    // resume at label 2.
+                    receiver = null
+                    label = 2
+                    released = a71.a(scope, down, m14.Initial, this)
+                    if (released == suspended) return suspended
+                } else if (label == 2) {
+                    ds2.v(result)
+                    released = result
+                } else {
+                    s81.k("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+
+                // The qp4 runs only when a71.a returned false and the pq4 in firstArg gives null
+                // from e().
+                if (!(released as Boolean) && (firstArg as pq4).e() == null) {
+                    (secondArg as qp4).invoke()
+                }
+                return unit
+            }
+            else -> {
+                // The fallback case sets target.h to ew2 of the first change, to fw2.a, or to
+                // dw2.a, depending on the changes in successive events.
+                val target = secondArg as pa4
+                val cancelResult = dw2.a
+                val scope: l85
+                var finalEvent: Any? = null
+                var event: Any? = null
+                var step: Int
+                when (label) {
+                    0 -> {
+                        ds2.v(result)
+                        scope = receiver as l85
+                        step = 0
+                    }
+                    1 -> {
+                        scope = receiver as l85
+                        ds2.v(result)
+                        event = result
+                        step = 1
+                    }
+                    2 -> {
+                        scope = receiver as l85
+                        ds2.v(result)
+                        finalEvent = result
+                        step = 2
+                    }
+                    else -> {
+                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+
+                loop@ while (true) {
+                    when (step) {
+                        0 -> {
+                            // The pass is read from firstArg on every round, so each loop waits on
+                            // the same m14.
+                            val pass = firstArg as m14
+                            receiver = scope
+                            label = 1
+                            event = scope.b(pass, this)
+                            if (event == suspended) return suspended
+                            step = 1
+                        }
+                        1 -> {
+                            val pointerEvent = event as l14
+                            val changes = pointerEvent.a
+                            val size = changes.size
+                            for (index in 0 until size) {
+                                if (!js2.g(changes[index] as s14)) {
+                                    // An event whose c equals 2 sets fw2.a before any per-change
+                                    // check.
+                                    if (pointerEvent.c == 2) {
+                                        target.h = fw2.a
+                                        return unit
+                                    }
+                                    val count = changes.size
+                                    for (other in 0 until count) {
+                                        val change = changes[other] as s14
+                                        // Any change with b() true, or one for which js2.y holds
+                                        // given scope.l.E and scope.i(), ends with dw2.a.
+                                        if (change.b() || js2.y(change, scope.l.E, scope.i())) {
+                                            target.h = cancelResult
+                                            return unit
+                                        }
+                                    }
+                                    receiver = scope
+                                    label = 2
+                                    // Otherwise the Final pass is awaited before deciding whether
+                                    // to keep looping.
+                                    finalEvent = scope.b(m14.Final, this)
+                                    if (finalEvent == suspended) return suspended
+                                    step = 2
+                                    continue@loop
+                                }
+                            }
+                            // Reached only when every change satisfies js2.g, and it records the
+                            // first change.
+                            target.h = ew2(changes[0] as s14)
+                            return unit
+                        }
+                        else -> {
+                            // A Final-pass event with any change whose b() is true ends with
+                            // dw2.a; otherwise step 0 waits for the next event on the original
+                            // pass.
+                            val changes = (finalEvent as l14).a
+                            val size = changes.size
+                            for (index in 0 until size) {
+                                if ((changes[index] as s14).b()) {
+                                    target.h = cancelResult
+                                    return unit
+                                }
+                            }
+                            step = 0
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
