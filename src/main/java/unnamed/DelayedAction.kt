@@ -1,5 +1,5 @@
 // SuspendLambda is internal to the Kotlin standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
@@ -12,7 +12,7 @@ class DelayedAction(
     val source: SuspendSource,
     completion: Continuation<Any?>?,
     val mode: Int
-) : SuspendLambda(2, completion), Function2<Any?, Continuation<Unit>, Any?> {
+) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), Function2<Any?, Continuation<Unit>, Any?> {
     /**
      * State-machine label: 0 before the first pass, 1 once source.fetch has been started, so a
      * later resume lands in the other branch.

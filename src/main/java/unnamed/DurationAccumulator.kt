@@ -1,5 +1,5 @@
 // SuspendLambda is internal to the Kotlin standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 class DurationAccumulator(
     val timeSource: TimeSource,
     completion: Continuation<Any?>?
-) : SuspendLambda(2, completion), Function2<Any?, Continuation<Unit>, Any?> {
+) : kotlin.coroutines.jvm.internal.SuspendLambda(2, completion), Function2<Any?, Continuation<Unit>, Any?> {
     /**
      * Starting value, set from the argument by create or invoke and read once as start at the top
      * of every pass.
@@ -89,7 +89,7 @@ class DurationAccumulator(
      */
     override fun invoke(value: Any?, completion: Continuation<Unit>): Any? {
         val packed = (value as jr5).a
-        val next = DurationAccumulator(timeSource, completion)
+        val next = DurationAccumulator(timeSource, completion as Continuation<Any?>)
         next.elapsedTime = packed
         return next.invokeSuspend(Result.success(Unit))
     }

@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the coroutine runtime in the shape that compiled suspend lambdas have: a
+ * continuation takes the raw result (or a Failure), a SuspendLambda runs its state machine in
+ * invokeSuspend and hands the outcome to its completion, and the short names are the same
+ * pieces under the names the bodies use.
+ */
+package unnamed
+
+import android.util.Log
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+/** A continuation in compiled shape: [resumeWith] takes the raw value or a [Failure]. */
+interface Continuation {
+    fun getContext(): CoroutineContext
+    fun resumeWith(result: Any?)
+}
+
+@Suppress("unused")
+typealias tp0<T> = Continuation
+
+/** A resumed failure: the continuation rethrows [exception]. */
+class Failure(@JvmField val exception: Throwable) {
+    override fun toString(): String = "Failure($exception)"
+}
+
+/**
+ * Base of the coroutine bodies: [resumeWith] runs [invokeSuspend] and, unless it suspended,
+ * hands the value (or the thrown exception as a [Failure]) to the completion.
+ */
+abstract class SuspendLambda(val arity: Int, private val completion: Continuation?) : Continuation {
+    open fun create(value: Any?, completion: Continuation?): Continuation =
+        throw UnsupportedOperationException("create(Any?;Continuation) has not been overridden")
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    override fun getContext(): CoroutineContext = completion?.getContext() ?: EmptyCoroutineContext
+
+    override fun resumeWith(result: Any?) {
+        val outcome = try {
+            invokeSuspend(result)
+        } catch (t: Throwable) {
+            Failure(t)
+        }
+        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) completion?.resumeWith(outcome)
+    }
+}
+
+typealias g85 = SuspendLambda
+typealias gd4 = SuspendLambda
+
+interface TwoArgFunction {
+    fun invoke(p1: Any?, p2: Any?): Any?
+}
+
+typealias ft1 = TwoArgFunction
+typealias Invokable = TwoArgFunction
+
+interface UnaryFunction {
+    fun invoke(p1: Any?): Any?
+}
+
+object UnitValue {
+    @JvmField val INSTANCE: Unit = Unit
+}
+
+object eo5 {
+    @JvmField val a: Unit = Unit
+}
+
+object CoroutineSingletons {
+    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object tr0 {
+    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+/** Rethrows the exception of a [Failure]; any other value passes. */
+internal fun rethrowFailure(result: Any?) {
+    if (result is Failure) throw result.exception
+}
+
+object ds2 {
+    fun v(result: Any?) = rethrowFailure(result)
+}
+
+object ErrorReporter {
+    fun report(message: String) {
+        Log.e("ErrorReporter", message)
+    }
+}
+
+object s81 {
+    fun k(message: String) = ErrorReporter.report(message)
+}
+
+object Errors {
+    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
+    fun noWhenBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
+}
+
+object UnreachableCode {
+    fun fail(): Nothing = throw IllegalStateException("unreachable code")
+}
+
+object Failures {
+    fun unreachable(): Nothing = UnreachableCode.fail()
+}
+
+/** The scope that bodies receive: its context. */
+interface CoroutineScope {
+    fun getCoroutineContext(): CoroutineContext
+    fun coroutineContext(): CoroutineContext = getCoroutineContext()
+}
+
+typealias ContextSet = CoroutineContext
+typealias jr0 = CoroutineContext
+typealias DispatcherElement = ContinuationInterceptor
+
+object ContextKeys {
+    @JvmField val INTERCEPTOR: CoroutineContext.Key<ContinuationInterceptor> = ContinuationInterceptor.Key
+}
