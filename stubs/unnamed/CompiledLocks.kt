@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the coroutine library's mutex and job handles in compiled shape: a lock whose
+ * lock takes a continuation, a block run under it, a job kept with its value, and the
+ * continuation a transaction resumes. kotlinx-coroutines does the work through the bridge.
+ */
+package unnamed
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/** A lock that can be released. */
+interface Unlockable {
+    fun unlock(owner: Any?)
+}
+
+/** A mutex in compiled shape: lock returns Unit when it is free, else the suspended marker. */
+class SuspendMutex(@JvmField val mutex: Mutex = Mutex()) : Unlockable {
+    fun lock(c: Continuation): Any? = runSuspend(c) { mutex.lock(null) }
+
+    override fun unlock(owner: Any?) = mutex.unlock(owner)
+}
+
+object MutationSupport {
+    /** Runs block under the lock and returns its result; the lock is released however it ends. */
+    fun mutate(mutex: SuspendMutex, block: UnaryFunction, c: Continuation): Any? = runSuspend(c) {
+        mutex.mutex.withLock { callBody { k -> block.invoke(k) } }
+    }
+}
+
+/** A running job and the value it works with. */
+class JobWithValue(@JvmField val job: Job, @JvmField val value: Any?)
+
+/** The continuation a transaction hands its result to. */
+typealias ResumableContinuation = Continuation
