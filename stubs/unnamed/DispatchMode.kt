@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the database library's transaction mode.
+ */
+package unnamed
+
+enum class DispatchMode {
+    IMMEDIATE
+}
