@@ -10,7 +10,8 @@ enum class RequestDefaults { NONE }
 typealias AwaitResultBlock = MultiCaseSuspendLambda
 
 /** The child that case 0 launches beside its await: it waits until it is cancelled. */
-class ScopeBlock(val arity: Int, @Suppress("UNUSED_PARAMETER") completion: Continuation?) : TwoArgFunction {
+@Suppress("UNUSED_PARAMETER")
+class ScopeBlock(arity: Int, completion: Continuation?) : TwoArgFunction {
     override fun invoke(p1: Any?, p2: Any?): Any? =
         runSuspend(p2 as Continuation) { kotlinx.coroutines.awaitCancellation() }
 }

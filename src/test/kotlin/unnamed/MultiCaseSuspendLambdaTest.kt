@@ -49,17 +49,17 @@ class MultiCaseSuspendLambdaTest {
     @Test
     fun case0CancelsTheChildOnEveryExit() {
         val parent = KJob()
-        val child = scope(parent + Dispatchers.Unconfined)
-        assertEquals(42, drive(body(null, awaiting { 42 }, 0), child).first)
+        val inParent = scope(parent + Dispatchers.Unconfined)
+        assertEquals(42, drive(body(null, awaiting { 42 }, 0), inParent).first)
         assertTrue(parent.children.none())
-        val (out, recorder) = drive(body(null, awaiting { SUSPENDED }, 0), child)
+        val (out, recorder) = drive(body(null, awaiting { SUSPENDED }, 0), inParent)
         assertSame(SUSPENDED, out)
         assertTrue(parent.children.any())
         val boom = IllegalStateException("boom")
         held!!.resumeWith(Failure(boom))
         assertSame(boom, (recorder.received.single() as Failure).exception)
         assertTrue(parent.children.none())
-        assertThrows(IllegalStateException::class.java) { drive(body(null, awaiting { throw boom }, 0), child) }
+        assertThrows(IllegalStateException::class.java) { drive(body(null, awaiting { throw boom }, 0), inParent) }
         assertTrue(parent.children.none())
     }
 
