@@ -1,0 +1,54 @@
+/*
+ * Stand-ins for the UI toolkit's packed layout values: mx4 is a Size (width Float bits in the high
+ * 32 bits, height Float bits in the low 32), zn0 is a set of Constraints whose low two bits pick how
+ * many bits the max width and max height fields get.
+ */
+package unnamed
+
+class mx4(@JvmField val a: Long) {
+    companion object {
+        /** The width of a packed size. */
+        @JvmStatic
+        fun d(packed: Long): Float = Float.fromBits((packed shr 32).toInt())
+
+        /** The height of a packed size. */
+        @JvmStatic
+        fun b(packed: Long): Float = Float.fromBits(packed.toInt())
+    }
+}
+
+/**
+ * Packed constraints. The max width field is 13 + shift bits wide from bit 33, the max height
+ * field 18 - shift bits wide from bit 46 + shift, where shift comes from the kind in the low two
+ * bits. A max field holds the max + 1, and 0 stands for unbounded.
+ */
+class zn0(@JvmField val a: Long) {
+    companion object {
+        private fun shift(packed: Long): Int {
+            val kind = (packed and 3L).toInt()
+            return ((kind and 2) shr 1) * 3 + ((kind and 1) shl 1)
+        }
+
+        private fun widthField(packed: Long): Int =
+            (packed shr 33).toInt() and ((1 shl (13 + shift(packed))) - 1)
+
+        private fun heightField(packed: Long): Int =
+            (packed shr (46 + shift(packed))).toInt() and ((1 shl (18 - shift(packed))) - 1)
+
+        /** Whether the max width is bounded. */
+        @JvmStatic
+        fun d(packed: Long): Boolean = widthField(packed) != 0
+
+        /** The max width, or Int.MAX_VALUE when unbounded. */
+        @JvmStatic
+        fun h(packed: Long): Int = if (d(packed)) widthField(packed) - 1 else Int.MAX_VALUE
+
+        /** Whether the max height is bounded. */
+        @JvmStatic
+        fun c(packed: Long): Boolean = heightField(packed) != 0
+
+        /** The max height, or Int.MAX_VALUE when unbounded. */
+        @JvmStatic
+        fun g(packed: Long): Int = if (c(packed)) heightField(packed) - 1 else Int.MAX_VALUE
+    }
+}
