@@ -175,8 +175,8 @@ class SuspendTask private constructor(
 
     private suspend fun runAppSession(session: AppSession, url: String) {
         val request = HttpRequest(session.context, session.settings)
-        // The request runs even when there is no pending result. Clearing the result afterwards
-        // keeps a later run from completing it again.
+        // The request runs only when there is a pending result: the safe call skips execute
+        // otherwise. Clearing the result afterwards keeps a later run from completing it again.
         session.pendingResult?.complete(request.execute(url))
         session.pendingResult = null
     }
