@@ -129,7 +129,7 @@ class BackgroundJobAndroidTest {
 
     @Test fun sizesTheDebugInfoTable() {
         val app = RuntimeEnvironment.getApplication()
-        assertThrows(SQLiteException::class.java) { run(DebugInfoDB(app, null), 9) }
+        DebugInfoDB(app, null).use { real -> assertThrows(SQLiteException::class.java) { run(real, 9) } }
         val queries = mutableListOf<nr3>()
         val cursors = listOf(MatrixCursor(arrayOf("size")).apply { addRow(arrayOf(8192L)) }, MatrixCursor(arrayOf("size")))
         val db = object : DebugInfoDB(app, null) {
