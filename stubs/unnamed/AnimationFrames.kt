@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UI toolkit's animation runtime: a frame clock and duration scale in the
- * coroutine context, a tween spec, an animated value, frame-by-frame linear animation, state
+ * coroutine context, a tween (over the fling animation's spec), an animated value, frame-by-frame linear animation, state
  * snapshots read as a flow, and the lambdas that transitions and infinite transitions run. Frames
  * come from the context's FrameClock, or every 16 ms when there is none.
  */
@@ -45,7 +45,7 @@ suspend fun awaitFrameNanos(): Long {
 }
 
 /** Calls onFrame(value, velocity) once per frame, from initial to target in a straight line over durationMillis. */
-suspend fun animateLinear(initial: Float, target: Float, durationMillis: Int, onFrame: (Float, Float) -> Unit) {
+suspend fun animateLinear(initial: Float, target: Float, durationMillis: Long, onFrame: (Float, Float) -> Unit) {
     val durationNanos = durationMillis * 1_000_000L
     val velocity = if (durationMillis > 0) (target - initial) * 1000f / durationMillis else 0f
     val start = awaitFrameNanos()
@@ -57,11 +57,12 @@ suspend fun animateLinear(initial: Float, target: Float, durationMillis: Int, on
     onFrame(target, 0f)
 }
 
-class MotionSpec(val durationMillis: Int)
+/** A tween's spec: the same as the fling animation's. */
+typealias MotionSpec = AnimationSpec
 
 /** A tween of durationMillis; mask 6 takes no delay and the default easing. */
 @Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
-fun CoroutineBuilders.tween(durationMillis: Int, mask: Int, unused: Any?): MotionSpec = MotionSpec(durationMillis)
+fun CoroutineBuilders.tween(durationMillis: Int, mask: Int, unused: Any?): MotionSpec = MotionSpec(durationMillis.toLong())
 
 object SnapshotDefaults {
     /** The structural-equality policy of a state read. */

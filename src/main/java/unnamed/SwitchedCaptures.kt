@@ -60,6 +60,9 @@ interface ClassifierHolder {
     val androidContext: android.content.Context
 }
 
+/** The block of kinds 8, 9 and 11: MultiCaseSuspendLambda's cases 3, 5 and 7. */
+typealias BlockLambda = MultiCaseSuspendLambda
+
 /** The caller's source node: NodeLambda attaches the handler to it while the block runs. */
 interface SourceNode {
     fun attach(handler: SourceHandler)

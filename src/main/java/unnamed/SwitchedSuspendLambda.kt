@@ -139,7 +139,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
      * receives its SharingAction there. Kinds 1, 2, 5, 12 and 16 ignore value and copy their own
      * arg1.
      */
-    override fun create(value: Any?, completion: Continuation): Continuation {
+    override fun create(value: Any?, completion: Continuation?): Continuation {
         return when (kind) {
             0 -> SwitchedSuspendLambda(arg2 as UnaryFunction, arg3 as GestureTarget, arg4 as GestureState, completion, 0)
                 .also { it.arg1 = value }
@@ -180,7 +180,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val done = Unit.INSTANCE
+        val done = Unit
         when (kind) {
             0 -> {
                 (create(p1 as GestureScope, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
@@ -211,7 +211,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
      * method will be called again later with the new result.
      */
     override fun invokeSuspend(result: Any?): Any? {
-        var done: Any? = Unit.INSTANCE
+        var done: Any? = Unit
         val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
         val captured = arg4
         when (kind) {
