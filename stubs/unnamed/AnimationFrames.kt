@@ -1,8 +1,8 @@
 /*
  * Stand-in for the UI toolkit's animation runtime: a frame clock and duration scale in the
- * coroutine context, a tween (over the fling animation's spec), an animated value, frame-by-frame linear animation, state
- * snapshots read as a flow, and the lambdas that transitions and infinite transitions run. Frames
- * come from the context's FrameClock, or every 16 ms when there is none.
+ * coroutine context, a tween (over the fling animation's spec), an animated value, linear
+ * animation frame by frame, state snapshots read as a flow, and the lambdas that transitions and
+ * infinite transitions run. Frames come from the context's FrameClock, or every 16 ms without one.
  */
 package unnamed
 

@@ -27,14 +27,17 @@ fun CoroutineBuilders.handleOf(source: ContextSet): Job? = source[Job]
 
 /** A lifecycle: the observers it tells of its changes. */
 class HostLifecycle {
-    private val observers = mutableListOf<HostObserver>()
+    private val list = mutableListOf<HostObserver>()
+
+    /** The observers it has now. */
+    val observers: List<HostObserver> get() = synchronized(list) { list.toList() }
 
     fun addObserver(observer: HostObserver) {
-        synchronized(observers) { observers += observer }
+        synchronized(list) { list += observer }
     }
 
     fun removeObserver(observer: HostObserver) {
-        synchronized(observers) { observers -= observer }
+        synchronized(list) { list -= observer }
     }
 }
 

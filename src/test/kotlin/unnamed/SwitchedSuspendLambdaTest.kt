@@ -1,0 +1,305 @@
+package unnamed
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job as KJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope as KScope
+
+class SwitchedSuspendLambdaTest {
+    companion object {
+        fun f1(f: (Any?) -> Any?) = object : UnaryFunction {
+            override fun invoke(p1: Any?) = f(p1)
+        }
+
+        fun f2(f: (Any?, Any?) -> Any?) = object : TwoArgFunction {
+            override fun invoke(p1: Any?, p2: Any?) = f(p1, p2)
+        }
+
+        fun scope(context: CoroutineContext = EmptyCoroutineContext) = scopeOf(KScope(context))
+
+        /** Drives body on a blocking event loop: the value it returns, or the one its completion gets. */
+        fun settle(body: TwoArgFunction, arg: Any?): Any? = runBlocking {
+            val (out, recorder) = drive(body, arg, coroutineContext)
+            if (out !== SUSPENDED) return@runBlocking out
+            withTimeout(5000) { while (recorder.received.isEmpty()) delay(5) }
+            recorder.received.single()
+        }
+    }
+
+    class Emitted : Collector {
+        val values = mutableListOf<Any?>()
+        override fun emit(value: Any?, c: Continuation): Any? = Unit.also { values.add(value) }
+    }
+
+    class Shared(count: Int) : MutableSharedState {
+        val values = mutableListOf<Any?>()
+        private val count = MutableStateFlow(count)
+        override fun subscriptionCount() = count.asSourceFlow()
+        override fun update(value: Any?) = Unit.also { values.add("reset $value") }
+        override fun emit(value: Any?, c: Continuation): Any? = Unit.also { values.add(value) }
+    }
+
+    private val oneTwo = object : SourceFlow {
+        override fun collect(collector: Collector, c: Continuation): Any? {
+            collector.emit(1, c)
+            return collector.emit(2, c)
+        }
+    }
+
+    @Test
+    fun unknownLabelsThrow() {
+        for (kind in listOf(0, 2, 3, 6, 8, 9, 10, 11)) {
+            val body = SwitchedSuspendLambda(null, null, null, null, null, kind).apply { state = 9 }
+            assertThrows(IllegalStateException::class.java) { body.invokeSuspend(Unit) }
+        }
+    }
+
+    @Test
+    fun kind0GestureLoopEndsOnlyByAThrow() {
+        var held: Continuation? = null
+        val seen = mutableListOf<Any?>()
+        val events = object : GestureScope {
+            override fun awaitEvent(c: Continuation): Any? = SUSPENDED.also { held = c }
+        }
+        val target = object : GestureTarget {
+            override fun onEvent(event: Any?) = Unit.also { seen.add("target $event") }
+        }
+        val state = object : GestureState {
+            override fun update(event: Any?) = Unit.also { seen.add("state $event") }
+        }
+        val (out, recorder) = drive(SwitchedSuspendLambda(f1 { seen.add("fn $it") }, target, state, null, 0), events)
+        assertSame(SUSPENDED, out)
+        held!!.resumeWith("down")
+        assertEquals(listOf("state down", "target down", "fn down"), seen)
+        held!!.resumeWith(Failure(CancellationException("gone")))
+        assertTrue((recorder.received.single() as Failure).exception is CancellationException)
+    }
+
+    @Test
+    fun kind1AnimatesToTheTargetThenTellsTheCallback() {
+        val animated = AnimatedValue(0f)
+        val told = mutableListOf<Any?>()
+        val body = SwitchedSuspendLambda(1f, animated, MutableStateHolder(MotionSpec(100)), MutableStateHolder(f1 { told.add(it) }), null, 1)
+        assertEquals(Unit, settle(body, scope()))
+        assertEquals(listOf<Any?>(1f), told)
+        assertEquals(Unit, drive(body, scope()).first)
+        assertEquals(1, told.size)
+    }
+
+    @Test
+    fun kind3StoresValuesAndEmitsTheLastOnClose() {
+        val ref = ValueRef()
+        val out = Emitted()
+        val body = SwitchedSuspendLambda(ref, out, null, 3)
+        assertEquals(Unit, drive(body, ChannelResult(7)).first)
+        assertEquals(7, ref.element)
+        assertEquals(Unit, drive(body, ChannelResult(ChannelClosedResult(null))).first)
+        assertEquals(listOf<Any?>(7), out.values)
+        assertSame(Symbols.DONE, ref.element)
+        val empty = ValueRef()
+        drive(SwitchedSuspendLambda(empty, out, null, 3), ChannelResult(ChannelClosedResult(null)))
+        assertEquals(1, out.values.size)
+        assertSame(Symbols.DONE, empty.element)
+        assertThrows(ArithmeticException::class.java) { drive(body, ChannelResult(ChannelClosedResult(ArithmeticException()))) }
+    }
+
+    @Test
+    fun kinds4And5ShareTheFlowAsTheyAreCommanded() {
+        val shared = Shared(1)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), SharingCommand.STOP_AND_RESET_REPLAY_CACHE).first)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), SharingCommand.STOP).first)
+        assertEquals(listOf<Any?>("reset 0"), shared.values)
+        assertThrows(UnsupportedOperationException::class.java) {
+            drive(SwitchedSuspendLambda(oneTwo, shared, FlowMarkers.NO_VALUE, null, 4), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        }
+        for (policy in listOf(StartPolicies.EAGERLY, StartPolicies.LAZILY)) {
+            val eager = Shared(1)
+            assertEquals(Unit, settle(SwitchedSuspendLambda(policy, oneTwo, eager, 0, null), scope()))
+            assertEquals(listOf<Any?>(1, 2), eager.values)
+        }
+        val commanded = Shared(0)
+        val commands = object : StartPolicy {
+            override fun commandFlow(subscriptionCount: SourceFlow) =
+                flowOf(SharingCommand.START, SharingCommand.START, SharingCommand.STOP_AND_RESET_REPLAY_CACHE).asSourceFlow()
+        }
+        assertEquals(Unit, settle(SwitchedSuspendLambda(commands, oneTwo, commanded, 0, null), scope()))
+        assertEquals(listOf<Any?>(1, 2, "reset 0"), commanded.values)
+    }
+
+    @Test
+    fun kind6RunsFrameAfterFrame() {
+        val frames = CountDownLatch(2)
+        val target = object : FrameTarget {
+            override fun onFrame(frameTimeNanos: Long) = frames.countDown()
+        }
+        val running = MutableStateHolder(false)
+        val job = KJob()
+        assertSame(SUSPENDED, drive(SwitchedSuspendLambda(running, target, null, 6), scope(job), job).first)
+        assertTrue(frames.await(5, TimeUnit.SECONDS))
+        assertEquals(true, running.getValue())
+        job.cancel()
+    }
+
+    class Controller(state: Any, progress: Float, override val transition: Transition?) : TransitionController {
+        override val currentState = MutableStateHolder(state)
+        override val progress = MutableStateHolder(progress)
+        override val mutex = SuspendMutex()
+    }
+
+    @Test
+    fun kind7RunsTheTransitionOrAnimatesProgressBack() {
+        val transition = object : Transition {
+            override val totalDurationNanos = MutableStateHolder(400_000_000L)
+        }
+        val atTarget = Controller("B", 0.5f, transition)
+        assertEquals(Unit, settle(SwitchedSuspendLambda(atTarget, "B", transition, null, 7), scope()))
+        assertEquals(0f, atTarget.progress.getValue())
+        val away = Controller("A", 0.5f, transition)
+        assertEquals(Unit, settle(SwitchedSuspendLambda(away, "B", transition, null, 7), scope()))
+        assertEquals("B", away.currentState.getValue())
+        assertFalse(away.mutex.mutex.isLocked)
+        val none = Controller("A", 0.5f, null)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(none, "B", transition, null, 7), scope()).first)
+        assertEquals("A", none.currentState.getValue())
+    }
+
+    class Block(val f: (Any?) -> Any?) : SuspendLambda(2, null), TwoArgFunction {
+        override fun invokeSuspend(result: Any?) = result
+        override fun invoke(p1: Any?, p2: Any?) = f(p1)
+    }
+
+    @Test
+    fun kind9RunsTheBlockUnderTheMutex() {
+        val mutex = SuspendMutex()
+        var got: Any? = null
+        assertEquals(Unit, drive(SwitchedSuspendLambda(mutex, Block { got = it; 42 }, null, 9), scope()).first)
+        assertTrue(got is CoroutineScope)
+        assertThrows(ArithmeticException::class.java) { drive(SwitchedSuspendLambda(mutex, Block { throw ArithmeticException() }, null, 9), scope()) }
+        assertFalse(mutex.mutex.isLocked)
+        assertThrows(ClassCastException::class.java) { drive(SwitchedSuspendLambda(mutex, f2 { _, _ -> 42 }, null, 9), scope()) }
+        assertFalse(mutex.mutex.isLocked)
+    }
+
+    @Test
+    fun kind11RunsTheBlockInATransaction() {
+        val database = object : TransactionDatabase() {}
+        var found: Any? = null
+        var bound: Any? = null
+        val action = object : SuspendAction {
+            override fun invoke(c: Continuation): Any? {
+                found = c.getContext()[TransactionElement.KEY]?.interceptor
+                bound = database.getSuspendingTransactionContext().get()
+                return 5
+            }
+        }
+        val outside = Recorder()
+        val body = SwitchedSuspendLambda(database, outside, BlockLambda(action, null, 7), null, 11)
+        assertEquals(Unit, drive(body, scope(Dispatchers.Unconfined)).first)
+        assertEquals(listOf<Any?>(5), outside.received)
+        assertSame(Dispatchers.Unconfined, found)
+        assertNotNull(bound)
+    }
+
+    @Test
+    fun kind13CancelsThePreviousRunThenRunsTheBlock() {
+        val active = AtomicReference<Any?>()
+        val body = SwitchedSuspendLambda(f1 { "S1" }, active, f2 { value, _ -> "R:$value" }, null, 13)
+        assertEquals("R:S1", drive(body, scope(KJob())).first)
+        assertNull(active.get())
+        val previous = KJob()
+        active.set(JobWithValue(previous, "S0"))
+        assertEquals("R:S1", drive(body, scope(KJob())).first)
+        assertTrue(previous.isCancelled)
+        assertNull(active.get())
+    }
+
+    class Processor : EventProcessor {
+        override val target = object : EventTarget {}
+        override val queue = Channel<QueuedEvent>(4)
+        override var activeJob: kotlinx.coroutines.Job? = KJob()
+        val processed = mutableListOf<Any?>()
+        override fun process(target: EventTarget, event: QueuedEvent, c: Continuation): Any? = Unit.also { processed.add(event) }
+    }
+
+    @Test
+    fun kind14ServesTheQueueWhileTheScopeIsActive() {
+        val idle = Processor()
+        assertEquals(Unit, drive(SwitchedSuspendLambda(idle, null), scope(KJob().apply { cancel() })).first)
+        assertNull(idle.activeJob)
+        val busy = Processor()
+        val event = object : QueuedEvent {}
+        busy.queue.trySend(event)
+        busy.queue.close()
+        assertThrows(ClosedReceiveChannelException::class.java) { drive(SwitchedSuspendLambda(busy, null), scope(KJob())) }
+        assertEquals(listOf<Any?>(event), busy.processed)
+        assertNull(busy.activeJob)
+    }
+
+    @Test
+    fun kind15ForwardsTableChangesAsNames() {
+        val registry = TableObserverRegistry(object : TransactionDatabase() {
+            override val queryContext = Dispatchers.Unconfined
+        })
+        val out = Emitted()
+        val job = KJob()
+        val body = SwitchedSuspendLambda(registry, intArrayOf(3), arrayOf("user"), null, 15)
+        val (first, recorder) = drive(body, out, job)
+        assertSame(SUSPENDED, first)
+        assertEquals(setOf(3), registry.trackedTables)
+        registry.trackedTables = emptySet()
+        assertSame(SUSPENDED, drive(body, out, job).first)
+        assertEquals(emptySet<Int>(), registry.trackedTables)
+        registry.notifications.notifyChanged(setOf(3, 4))
+        assertEquals(listOf<Any?>(setOf("user"), setOf("user")), out.values)
+        job.cancel()
+        assertTrue(recorder.received.single() is Failure)
+        assertEquals(emptySet<Int>(), registry.observedTables.observed())
+    }
+
+    @Test
+    fun kind16RunsTheWorkThenRemovesTheObserver() {
+        val lifecycle = HostLifecycle()
+        val observer = object : HostObserver {}
+        val host = object : LifecycleHost {
+            override fun getLifecycle() = lifecycle
+        }
+        var work: () -> Any? = { "done" }
+        val workHost = object : WorkHost {
+            override val source = KJob()
+            override val context = EmptyCoroutineContext
+            override fun runWork(c: Continuation) = work()
+        }
+        val task = object : FrameTask {
+            override var handle: kotlinx.coroutines.Job? = null
+        }
+        lifecycle.addObserver(observer)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(ValueRef().apply { element = task }, workHost, host, observer, null, 16), scope()).first)
+        assertSame(workHost.source, task.handle)
+        assertTrue(lifecycle.observers.isEmpty())
+        lifecycle.addObserver(observer)
+        work = { throw ArithmeticException() }
+        assertThrows(ArithmeticException::class.java) { drive(SwitchedSuspendLambda(ValueRef(), workHost, host, observer, null, 16), scope()) }
+        assertTrue(lifecycle.observers.isEmpty())
+    }
+}
