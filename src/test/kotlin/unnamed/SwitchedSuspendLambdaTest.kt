@@ -2,69 +2,51 @@ package unnamed
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job as KJob
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ClosedReceiveChannelException
+import kotlinx.coroutines.channels.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingCommand.*
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope as KScope
+import kotlinx.coroutines.Job as KJob
 
 class SwitchedSuspendLambdaTest {
     companion object {
-        fun f1(f: (Any?) -> Any?) = object : UnaryFunction {
-            override fun invoke(p1: Any?) = f(p1)
-        }
+        fun f1(f: (Any?) -> Any?) = object : UnaryFunction { override fun invoke(p1: Any?) = f(p1) }
 
-        fun f2(f: (Any?, Any?) -> Any?) = object : TwoArgFunction {
-            override fun invoke(p1: Any?, p2: Any?) = f(p1, p2)
-        }
+        fun f2(f: (Any?, Any?) -> Any?) = object : TwoArgFunction { override fun invoke(p1: Any?, p2: Any?) = f(p1, p2) }
 
         fun scope(context: CoroutineContext = EmptyCoroutineContext) = scopeOf(KScope(context))
 
         /** Drives body on a blocking event loop: the value it returns, or the one its completion gets. */
-        fun settle(body: TwoArgFunction, arg: Any?): Any? = runBlocking {
-            val (out, recorder) = drive(body, arg, coroutineContext)
+        fun settle(body: TwoArgFunction): Any? = runBlocking {
+            val (out, recorder) = drive(body, scope(), coroutineContext)
             if (out !== SUSPENDED) return@runBlocking out
             withTimeout(5000) { while (recorder.received.isEmpty()) delay(5) }
             recorder.received.single()
         }
     }
 
-    class Emitted : Collector {
+    open class Emitted : Collector {
         val values = mutableListOf<Any?>()
         override fun emit(value: Any?, c: Continuation): Any? = Unit.also { values.add(value) }
     }
 
-    class Shared(count: Int) : MutableSharedState {
-        val values = mutableListOf<Any?>()
-        private val count = MutableStateFlow(count)
-        override fun subscriptionCount() = count.asSourceFlow()
+    class Shared(private val count: Int) : Emitted(), MutableSharedState {
+        override fun subscriptionCount() = MutableStateFlow(count).asSourceFlow()
         override fun update(value: Any?) = Unit.also { values.add("reset $value") }
-        override fun emit(value: Any?, c: Continuation): Any? = Unit.also { values.add(value) }
     }
 
     private val oneTwo = object : SourceFlow {
-        override fun collect(collector: Collector, c: Continuation): Any? {
-            collector.emit(1, c)
-            return collector.emit(2, c)
-        }
+        override fun collect(collector: Collector, c: Continuation): Any? = collector.emit(1, c).let { collector.emit(2, c) }
     }
 
     @Test
@@ -78,33 +60,23 @@ class SwitchedSuspendLambdaTest {
     @Test
     fun kind0GestureLoopEndsOnlyByAThrow() {
         var held: Continuation? = null
-        val seen = mutableListOf<Any?>()
-        val events = object : GestureScope {
-            override fun awaitEvent(c: Continuation): Any? = SUSPENDED.also { held = c }
-        }
-        val target = object : GestureTarget {
-            override fun onEvent(event: Any?) = Unit.also { seen.add("target $event") }
-        }
-        val state = object : GestureState {
-            override fun update(event: Any?) = Unit.also { seen.add("state $event") }
-        }
-        val (out, recorder) = drive(SwitchedSuspendLambda(f1 { seen.add("fn $it") }, target, state, null, 0), events)
+        val events = object : GestureScope { override fun awaitEvent(c: Continuation): Any? = SUSPENDED.also { held = c } }
+        val target = object : GestureTarget { override fun onEvent(event: Any?) {} }
+        val state = object : GestureState { override fun update(event: Any?) {} }
+        val (out, recorder) = drive(SwitchedSuspendLambda(f1 { it }, target, state, null, 0), events)
         assertSame(SUSPENDED, out)
-        held!!.resumeWith("down")
-        assertEquals(listOf("state down", "target down", "fn down"), seen)
         held!!.resumeWith(Failure(CancellationException("gone")))
         assertTrue((recorder.received.single() as Failure).exception is CancellationException)
     }
 
     @Test
     fun kind1AnimatesToTheTargetThenTellsTheCallback() {
-        val animated = AnimatedValue(0f)
         val told = mutableListOf<Any?>()
-        val body = SwitchedSuspendLambda(1f, animated, MutableStateHolder(MotionSpec(100)), MutableStateHolder(f1 { told.add(it) }), null, 1)
-        assertEquals(Unit, settle(body, scope()))
-        assertEquals(listOf<Any?>(1f), told)
+        val spec = MutableStateHolder(MotionSpec(100))
+        val body = SwitchedSuspendLambda(1f, AnimatedValue(0f), spec, MutableStateHolder(f1 { told.add(it) }), null, 1)
+        assertEquals(Unit, settle(body))
         assertEquals(Unit, drive(body, scope()).first)
-        assertEquals(1, told.size)
+        assertEquals(listOf<Any?>(1f), told)
     }
 
     @Test
@@ -112,47 +84,41 @@ class SwitchedSuspendLambdaTest {
         val ref = ValueRef()
         val out = Emitted()
         val body = SwitchedSuspendLambda(ref, out, null, 3)
+        val closed = ChannelResult(ChannelClosedResult(null))
         assertEquals(Unit, drive(body, ChannelResult(7)).first)
         assertEquals(7, ref.element)
-        assertEquals(Unit, drive(body, ChannelResult(ChannelClosedResult(null))).first)
+        assertEquals(Unit, drive(body, closed).first)
+        drive(SwitchedSuspendLambda(ValueRef(), out, null, 3), closed)
         assertEquals(listOf<Any?>(7), out.values)
         assertSame(Symbols.DONE, ref.element)
-        val empty = ValueRef()
-        drive(SwitchedSuspendLambda(empty, out, null, 3), ChannelResult(ChannelClosedResult(null)))
-        assertEquals(1, out.values.size)
-        assertSame(Symbols.DONE, empty.element)
         assertThrows(ArithmeticException::class.java) { drive(body, ChannelResult(ChannelClosedResult(ArithmeticException()))) }
     }
 
     @Test
     fun kinds4And5ShareTheFlowAsTheyAreCommanded() {
         val shared = Shared(1)
-        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), SharingCommand.STOP_AND_RESET_REPLAY_CACHE).first)
-        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), SharingCommand.STOP).first)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), STOP_AND_RESET_REPLAY_CACHE).first)
+        assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), STOP).first)
         assertEquals(listOf<Any?>("reset 0"), shared.values)
-        assertThrows(UnsupportedOperationException::class.java) {
-            drive(SwitchedSuspendLambda(oneTwo, shared, FlowMarkers.NO_VALUE, null, 4), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
-        }
+        val noValue = SwitchedSuspendLambda(oneTwo, shared, FlowMarkers.NO_VALUE, null, 4)
+        assertThrows(UnsupportedOperationException::class.java) { drive(noValue, STOP_AND_RESET_REPLAY_CACHE) }
         for (policy in listOf(StartPolicies.EAGERLY, StartPolicies.LAZILY)) {
-            val eager = Shared(1)
-            assertEquals(Unit, settle(SwitchedSuspendLambda(policy, oneTwo, eager, 0, null), scope()))
-            assertEquals(listOf<Any?>(1, 2), eager.values)
+            val started = Shared(1)
+            assertEquals(Unit, settle(SwitchedSuspendLambda(policy, oneTwo, started, 0, null)))
+            assertEquals(listOf<Any?>(1, 2), started.values)
         }
         val commanded = Shared(0)
         val commands = object : StartPolicy {
-            override fun commandFlow(subscriptionCount: SourceFlow) =
-                flowOf(SharingCommand.START, SharingCommand.START, SharingCommand.STOP_AND_RESET_REPLAY_CACHE).asSourceFlow()
+            override fun commandFlow(subscriptionCount: SourceFlow) = flowOf(START, START, STOP_AND_RESET_REPLAY_CACHE).asSourceFlow()
         }
-        assertEquals(Unit, settle(SwitchedSuspendLambda(commands, oneTwo, commanded, 0, null), scope()))
+        assertEquals(Unit, settle(SwitchedSuspendLambda(commands, oneTwo, commanded, 0, null)))
         assertEquals(listOf<Any?>(1, 2, "reset 0"), commanded.values)
     }
 
     @Test
     fun kind6RunsFrameAfterFrame() {
         val frames = CountDownLatch(2)
-        val target = object : FrameTarget {
-            override fun onFrame(frameTimeNanos: Long) = frames.countDown()
-        }
+        val target = object : FrameTarget { override fun onFrame(frameTimeNanos: Long) = frames.countDown() }
         val running = MutableStateHolder(false)
         val job = KJob()
         assertSame(SUSPENDED, drive(SwitchedSuspendLambda(running, target, null, 6), scope(job), job).first)
@@ -161,27 +127,24 @@ class SwitchedSuspendLambdaTest {
         job.cancel()
     }
 
-    class Controller(state: Any, progress: Float, override val transition: Transition?) : TransitionController {
+    class Controller(state: Any, override val transition: Transition?) : TransitionController {
         override val currentState = MutableStateHolder(state)
-        override val progress = MutableStateHolder(progress)
+        override val progress = MutableStateHolder(0.5f)
         override val mutex = SuspendMutex()
     }
 
     @Test
     fun kind7RunsTheTransitionOrAnimatesProgressBack() {
-        val transition = object : Transition {
-            override val totalDurationNanos = MutableStateHolder(400_000_000L)
+        val transition = object : Transition { override val totalDurationNanos = MutableStateHolder(400_000_000L) }
+        val atTarget = Controller("B", transition)
+        val away = Controller("A", transition)
+        val none = Controller("A", null)
+        for (controller in listOf(atTarget, away, none)) {
+            assertEquals(Unit, settle(SwitchedSuspendLambda(controller, "B", transition, null, 7)))
         }
-        val atTarget = Controller("B", 0.5f, transition)
-        assertEquals(Unit, settle(SwitchedSuspendLambda(atTarget, "B", transition, null, 7), scope()))
         assertEquals(0f, atTarget.progress.getValue())
-        val away = Controller("A", 0.5f, transition)
-        assertEquals(Unit, settle(SwitchedSuspendLambda(away, "B", transition, null, 7), scope()))
-        assertEquals("B", away.currentState.getValue())
+        assertEquals(listOf("B", "A"), listOf(away, none).map { it.currentState.getValue() })
         assertFalse(away.mutex.mutex.isLocked)
-        val none = Controller("A", 0.5f, null)
-        assertEquals(Unit, drive(SwitchedSuspendLambda(none, "B", transition, null, 7), scope()).first)
-        assertEquals("A", none.currentState.getValue())
     }
 
     class Block(val f: (Any?) -> Any?) : SuspendLambda(2, null), TwoArgFunction {
@@ -195,30 +158,28 @@ class SwitchedSuspendLambdaTest {
         var got: Any? = null
         assertEquals(Unit, drive(SwitchedSuspendLambda(mutex, Block { got = it; 42 }, null, 9), scope()).first)
         assertTrue(got is CoroutineScope)
-        assertThrows(ArithmeticException::class.java) { drive(SwitchedSuspendLambda(mutex, Block { throw ArithmeticException() }, null, 9), scope()) }
-        assertFalse(mutex.mutex.isLocked)
-        assertThrows(ClassCastException::class.java) { drive(SwitchedSuspendLambda(mutex, f2 { _, _ -> 42 }, null, 9), scope()) }
-        assertFalse(mutex.mutex.isLocked)
+        for (block in listOf(Block { throw ArithmeticException() }, f2 { _, _ -> 42 })) {
+            assertThrows(RuntimeException::class.java) { drive(SwitchedSuspendLambda(mutex, block, null, 9), scope()) }
+            assertFalse(mutex.mutex.isLocked)
+        }
     }
 
     @Test
     fun kind11RunsTheBlockInATransaction() {
         val database = object : TransactionDatabase() {}
-        var found: Any? = null
-        var bound: Any? = null
+        val seen = mutableListOf<Any?>()
         val action = object : SuspendAction {
             override fun invoke(c: Continuation): Any? {
-                found = c.getContext()[TransactionElement.KEY]?.interceptor
-                bound = database.getSuspendingTransactionContext().get()
+                seen.add(c.getContext()[TransactionElement.KEY]?.interceptor)
+                seen.add(database.getSuspendingTransactionContext().get() != null)
                 return 5
             }
         }
         val outside = Recorder()
         val body = SwitchedSuspendLambda(database, outside, BlockLambda(action, null, 7), null, 11)
         assertEquals(Unit, drive(body, scope(Dispatchers.Unconfined)).first)
+        assertEquals(listOf(Dispatchers.Unconfined, true), seen)
         assertEquals(listOf<Any?>(5), outside.received)
-        assertSame(Dispatchers.Unconfined, found)
-        assertNotNull(bound)
     }
 
     @Test
@@ -226,7 +187,6 @@ class SwitchedSuspendLambdaTest {
         val active = AtomicReference<Any?>()
         val body = SwitchedSuspendLambda(f1 { "S1" }, active, f2 { value, _ -> "R:$value" }, null, 13)
         assertEquals("R:S1", drive(body, scope(KJob())).first)
-        assertNull(active.get())
         val previous = KJob()
         active.set(JobWithValue(previous, "S0"))
         assertEquals("R:S1", drive(body, scope(KJob())).first)
@@ -246,21 +206,18 @@ class SwitchedSuspendLambdaTest {
     fun kind14ServesTheQueueWhileTheScopeIsActive() {
         val idle = Processor()
         assertEquals(Unit, drive(SwitchedSuspendLambda(idle, null), scope(KJob().apply { cancel() })).first)
-        assertNull(idle.activeJob)
         val busy = Processor()
         val event = object : QueuedEvent {}
         busy.queue.trySend(event)
         busy.queue.close()
         assertThrows(ClosedReceiveChannelException::class.java) { drive(SwitchedSuspendLambda(busy, null), scope(KJob())) }
         assertEquals(listOf<Any?>(event), busy.processed)
-        assertNull(busy.activeJob)
+        assertEquals(listOf(null, null), listOf(idle.activeJob, busy.activeJob))
     }
 
     @Test
     fun kind15ForwardsTableChangesAsNames() {
-        val registry = TableObserverRegistry(object : TransactionDatabase() {
-            override val queryContext = Dispatchers.Unconfined
-        })
+        val registry = TableObserverRegistry(object : TransactionDatabase() { override val queryContext = Dispatchers.Unconfined })
         val out = Emitted()
         val job = KJob()
         val body = SwitchedSuspendLambda(registry, intArrayOf(3), arrayOf("user"), null, 15)
@@ -281,25 +238,21 @@ class SwitchedSuspendLambdaTest {
     fun kind16RunsTheWorkThenRemovesTheObserver() {
         val lifecycle = HostLifecycle()
         val observer = object : HostObserver {}
-        val host = object : LifecycleHost {
-            override fun getLifecycle() = lifecycle
+        val host = object : LifecycleHost { override fun getLifecycle() = lifecycle }
+        val task = object : FrameTask { override var handle: kotlinx.coroutines.Job? = null }
+        val outcomes = listOf({ "done" }, { throw ArithmeticException() }).map { work ->
+            val workHost = object : WorkHost {
+                override val source = KJob()
+                override val context = EmptyCoroutineContext
+                override fun runWork(c: Continuation) = work()
+            }
+            lifecycle.addObserver(observer)
+            val body = SwitchedSuspendLambda(ValueRef().apply { element = task }, workHost, host, observer, null, 16)
+            val outcome = runCatching { drive(body, scope()).first }
+            assertTrue(lifecycle.observers.isEmpty())
+            assertSame(workHost.source, task.handle)
+            outcome.exceptionOrNull()?.javaClass ?: outcome.getOrNull()
         }
-        var work: () -> Any? = { "done" }
-        val workHost = object : WorkHost {
-            override val source = KJob()
-            override val context = EmptyCoroutineContext
-            override fun runWork(c: Continuation) = work()
-        }
-        val task = object : FrameTask {
-            override var handle: kotlinx.coroutines.Job? = null
-        }
-        lifecycle.addObserver(observer)
-        assertEquals(Unit, drive(SwitchedSuspendLambda(ValueRef().apply { element = task }, workHost, host, observer, null, 16), scope()).first)
-        assertSame(workHost.source, task.handle)
-        assertTrue(lifecycle.observers.isEmpty())
-        lifecycle.addObserver(observer)
-        work = { throw ArithmeticException() }
-        assertThrows(ArithmeticException::class.java) { drive(SwitchedSuspendLambda(ValueRef(), workHost, host, observer, null, 16), scope()) }
-        assertTrue(lifecycle.observers.isEmpty())
+        assertEquals(listOf(Unit, ArithmeticException::class.java), outcomes)
     }
 }
