@@ -4,5 +4,12 @@ package unnamed
 enum class RequestEvent {
     RESUMED;
 
-    companion object
+    companion object {
+        fun areEqual(a: Any?, b: Any?): Boolean = a == b
+
+        /** Reloads the page of [screen]'s web view. */
+        fun reloadMainScreen(screen: MainScreen) {
+            screen.getWebView()?.reload()
+        }
+    }
 }

@@ -22,7 +22,7 @@ import com.web2native.common_method_util.CommonMethodsUtil
 /** Runs one main-screen step, picked by [mode], as a suspendable state machine. */
 class SplashFlowCoroutine(
     @JvmField val mainScreen: MainScreen,
-    completion: tp0?,
+    completion: tp0<*>?,
     @JvmField val mode: Int,
 ) : g85(2, completion), ft1 {
     /**
@@ -37,7 +37,7 @@ class SplashFlowCoroutine(
      * Builds a fresh instance with the same mainScreen and mode but a new completion and label 0,
      * ignoring value. Any mode above 2 becomes 3, which behaves exactly like mode 0.
      */
-    override fun create(value: Any?, completion: tp0): tp0 =
+    override fun create(value: Any?, completion: tp0<*>?): tp0<*> =
         when (mode) {
             0 -> SplashFlowCoroutine(mainScreen, completion, 0)
             1 -> SplashFlowCoroutine(mainScreen, completion, 1)
@@ -50,7 +50,7 @@ class SplashFlowCoroutine(
      * result.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as tp0) as SplashFlowCoroutine).invokeSuspend(eo5.a)
+        (create(p1, p2 as tp0<*>?) as SplashFlowCoroutine).invokeSuspend(eo5.a)
 
     public override fun invokeSuspend(result: Any?): Any? {
         val unit = eo5.a

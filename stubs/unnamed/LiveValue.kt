@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the lifecycle library's LiveData and Observer: a value its producer sets, delivered
+ * to each observer (the current one first) until the observing activity is destroyed.
+ */
+package unnamed
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+fun interface ValueObserver {
+    fun onChanged(value: Any?)
+}
+
+class LiveValue {
+    private var value: Any? = null
+    private var set = false
+    private val observers = LinkedHashMap<ValueObserver, Activity>()
+
+    /** The current value, or null when none was set. */
+    fun d(): Any? = value
+
+    /** Sets the value and delivers it to every observer. */
+    fun setValue(value: Any?) {
+        this.value = value
+        set = true
+        observers.keys.toList().forEach { it.onChanged(value) }
+    }
+
+    /** Observes for [owner]'s life: the current value if set, then each later one. */
+    fun e(owner: Activity, observer: ValueObserver) {
+        observers[observer] = owner
+        owner.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(activity: Activity) {
+                observers.remove(observer)
+                owner.unregisterActivityLifecycleCallbacks(this)
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        })
+        if (set) observer.onChanged(value)
+    }
+}

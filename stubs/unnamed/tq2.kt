@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the lifecycle library's lifecycleScope: one scope per activity on the main
+ * dispatcher, cancelled when the activity is destroyed.
+ */
+package unnamed
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.CoroutineScope as KotlinScope
+
+object tq2 {
+    private val scopes = HashMap<Activity, KotlinScope>()
+
+    fun w(owner: Activity): CoroutineScope = synchronized(scopes) {
+        scopes.getOrPut(owner) {
+            KotlinScope(SupervisorJob() + Dispatchers.Main).also { scope ->
+                owner.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+                    override fun onActivityDestroyed(activity: Activity) {
+                        synchronized(scopes) { scopes.remove(owner) }
+                        scope.cancel()
+                        owner.unregisterActivityLifecycleCallbacks(this)
+                    }
+
+                    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+                    override fun onActivityStarted(activity: Activity) {}
+                    override fun onActivityResumed(activity: Activity) {}
+                    override fun onActivityPaused(activity: Activity) {}
+                    override fun onActivityStopped(activity: Activity) {}
+                    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+                })
+            }
+        }.let { scopeOf(it) }
+    }
+}
