@@ -16,5 +16,12 @@ enum class RequestEvent {
             sent += category to screen
             Log.i("RequestEvent", "$category on $screen")
         }
+
+        fun areEqual(a: Any?, b: Any?): Boolean = a == b
+
+        /** Reloads the page of [screen]'s web view. */
+        fun reloadMainScreen(screen: MainScreen) {
+            screen.getWebView()?.reload()
+        }
     }
 }
