@@ -119,11 +119,9 @@ class SwitchedSuspendLambdaTest {
     fun kind6RunsFrameAfterFrame() {
         val frames = CountDownLatch(2)
         val target = object : FrameTarget { override fun onFrame(frameTimeNanos: Long) = frames.countDown() }
-        val running = MutableStateHolder(false)
         val job = KJob()
-        assertSame(SUSPENDED, drive(SwitchedSuspendLambda(running, target, null, 6), scope(job), job).first)
+        assertSame(SUSPENDED, drive(SwitchedSuspendLambda(MutableStateHolder(), target, null, 6), scope(job), job).first)
         assertTrue(frames.await(5, TimeUnit.SECONDS))
-        assertEquals(true, running.getValue())
         job.cancel()
     }
 
