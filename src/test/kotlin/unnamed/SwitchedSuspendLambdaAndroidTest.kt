@@ -20,7 +20,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 @RunWith(RobolectricTestRunner::class)
 class SwitchedSuspendLambdaAndroidTest {
     @Test
-    fun kind2HandsTheCapturedBoundsOn() {
+    fun kind2CapturedBounds() {
         val session = ScrollCaptureSession(Surface(SurfaceTexture(0)), Rect(), Point())
         var asked: Any? = null
         val handler = object : ScrollCaptureHandler {
@@ -47,7 +47,7 @@ class SwitchedSuspendLambdaAndroidTest {
     }
 
     @Test
-    fun kind8RunsTheBlockWithTheClassifier() {
+    fun kind8BlockWithTheClassifier() {
         val live = Holder(classifier)
         val block = f2 { used, _ -> if (used === classifier) "X" else "?" }
         assertEquals("X", drive(SwitchedSuspendLambda(live, block, null, 8), scope()).first)
@@ -56,7 +56,7 @@ class SwitchedSuspendLambdaAndroidTest {
     }
 
     @Test
-    fun kind10RunsTheNodeWorkOnTheMainThread() {
+    fun kind10NodeWorkOnTheMainThread() {
         val steps = mutableListOf<Any?>()
         val node = object : SourceNode {
             override fun attach(handler: SourceHandler) = Unit.also { steps.add("attach") }
@@ -68,7 +68,7 @@ class SwitchedSuspendLambdaAndroidTest {
     }
 
     @Test
-    fun kind12AppliesABetterSelection() {
+    fun kind12BetterSelection() {
         val text = "hello world"
         val layout = object : TextLayout { override fun isRtlAt(offset: Int) = false }
         val item = object : SelectableItem {

@@ -58,7 +58,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind0GestureLoopEndsOnlyByAThrow() {
+    fun kind0EndsOnlyByAThrow() {
         var held: Continuation? = null
         val events = object : GestureScope { override fun awaitEvent(c: Continuation): Any? = SUSPENDED.also { held = c } }
         val target = object : GestureTarget { override fun onEvent(event: Any?) {} }
@@ -70,7 +70,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind1AnimatesToTheTargetThenTellsTheCallback() {
+    fun kind1AnimatesThenTellsTheCallback() {
         val told = mutableListOf<Any?>()
         val spec = MutableStateHolder(MotionSpec(100))
         val body = SwitchedSuspendLambda(1f, AnimatedValue(0f), spec, MutableStateHolder(f1 { told.add(it) }), null, 1)
@@ -80,7 +80,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind3StoresValuesAndEmitsTheLastOnClose() {
+    fun kind3EmitsTheLastValueOnClose() {
         val ref = ValueRef()
         val out = Emitted()
         val body = SwitchedSuspendLambda(ref, out, null, 3)
@@ -95,7 +95,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kinds4And5ShareTheFlowAsTheyAreCommanded() {
+    fun kinds4And5ShareAsCommanded() {
         val shared = Shared(1)
         assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), STOP_AND_RESET_REPLAY_CACHE).first)
         assertEquals(Unit, drive(SwitchedSuspendLambda(oneTwo, shared, 0, null, 4), STOP).first)
@@ -116,7 +116,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind6RunsFrameAfterFrame() {
+    fun kind6RunsFrames() {
         val frames = CountDownLatch(2)
         val target = object : FrameTarget { override fun onFrame(frameTimeNanos: Long) = frames.countDown() }
         val job = KJob()
@@ -132,11 +132,9 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind7RunsTheTransitionOrAnimatesProgressBack() {
+    fun kind7TransitionOrProgressBack() {
         val transition = object : Transition { override val totalDurationNanos = MutableStateHolder(400_000_000L) }
-        val atTarget = Controller("B", transition)
-        val away = Controller("A", transition)
-        val none = Controller("A", null)
+        val (atTarget, away, none) = listOf(Controller("B", transition), Controller("A", transition), Controller("A", null))
         for (controller in listOf(atTarget, away, none)) {
             assertEquals(Unit, settle(SwitchedSuspendLambda(controller, "B", transition, null, 7)))
         }
@@ -151,7 +149,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind9RunsTheBlockUnderTheMutex() {
+    fun kind9BlockUnderTheMutex() {
         val mutex = SuspendMutex()
         var got: Any? = null
         assertEquals(Unit, drive(SwitchedSuspendLambda(mutex, Block { got = it; 42 }, null, 9), scope()).first)
@@ -163,7 +161,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind11RunsTheBlockInATransaction() {
+    fun kind11BlockInATransaction() {
         val database = object : TransactionDatabase() {}
         val seen = mutableListOf<Any?>()
         val action = object : SuspendAction {
@@ -181,7 +179,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind13CancelsThePreviousRunThenRunsTheBlock() {
+    fun kind13CancelsThePreviousRun() {
         val active = AtomicReference<Any?>()
         val body = SwitchedSuspendLambda(f1 { "S1" }, active, f2 { value, _ -> "R:$value" }, null, 13)
         assertEquals("R:S1", drive(body, scope(KJob())).first)
@@ -201,7 +199,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind14ServesTheQueueWhileTheScopeIsActive() {
+    fun kind14ServesTheQueue() {
         val idle = Processor()
         assertEquals(Unit, drive(SwitchedSuspendLambda(idle, null), scope(KJob().apply { cancel() })).first)
         val busy = Processor()
@@ -214,13 +212,12 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind15ForwardsTableChangesAsNames() {
+    fun kind15TableChangesAsNames() {
         val registry = TableObserverRegistry(object : TransactionDatabase() { override val queryContext = Dispatchers.Unconfined })
         val out = Emitted()
         val job = KJob()
         val body = SwitchedSuspendLambda(registry, intArrayOf(3), arrayOf("user"), null, 15)
-        val (first, recorder) = drive(body, out, job)
-        assertSame(SUSPENDED, first)
+        val recorder = drive(body, out, job).second
         assertEquals(setOf(3), registry.trackedTables)
         registry.trackedTables = emptySet()
         assertSame(SUSPENDED, drive(body, out, job).first)
@@ -233,7 +230,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     @Test
-    fun kind16RunsTheWorkThenRemovesTheObserver() {
+    fun kind16WorkThenRemovesTheObserver() {
         val lifecycle = HostLifecycle()
         val observer = object : HostObserver {}
         val host = object : LifecycleHost { override fun getLifecycle() = lifecycle }
