@@ -30,6 +30,3 @@ object MutationSupport {
 
 /** A running job and the value it works with. */
 class JobWithValue(@JvmField val job: Job, @JvmField val value: Any?)
-
-/** The continuation a transaction hands its result to. */
-typealias ResumableContinuation = Continuation

@@ -20,6 +20,9 @@ interface Continuation {
 @Suppress("unused")
 typealias tp0<T> = Continuation
 
+/** The continuation a transaction hands its result to. */
+typealias ResumableContinuation = Continuation
+
 /** A resumed failure: the continuation rethrows [exception]. */
 class Failure(@JvmField val exception: Throwable) {
     override fun toString(): String = "Failure($exception)"
