@@ -5,8 +5,6 @@
 package unnamed
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 
 fun interface ValueObserver {
     fun onChanged(value: Any?)
@@ -30,19 +28,7 @@ class LiveValue {
     /** Observes for [owner]'s life: the current value if set, then each later one. */
     fun e(owner: Activity, observer: ValueObserver) {
         observers[observer] = owner
-        owner.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityDestroyed(activity: Activity) {
-                observers.remove(observer)
-                owner.unregisterActivityLifecycleCallbacks(this)
-            }
-
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-        })
+        owner.whenDestroyed { observers.remove(observer) }
         if (set) observer.onChanged(value)
     }
 }

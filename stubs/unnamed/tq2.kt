@@ -18,21 +18,29 @@ object tq2 {
     fun w(owner: Activity): CoroutineScope = synchronized(scopes) {
         scopes.getOrPut(owner) {
             KotlinScope(SupervisorJob() + Dispatchers.Main).also { scope ->
-                owner.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-                    override fun onActivityDestroyed(activity: Activity) {
-                        synchronized(scopes) { scopes.remove(owner) }
-                        scope.cancel()
-                        owner.unregisterActivityLifecycleCallbacks(this)
-                    }
-
-                    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-                    override fun onActivityStarted(activity: Activity) {}
-                    override fun onActivityResumed(activity: Activity) {}
-                    override fun onActivityPaused(activity: Activity) {}
-                    override fun onActivityStopped(activity: Activity) {}
-                    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-                })
+                owner.whenDestroyed {
+                    synchronized(scopes) { scopes.remove(owner) }
+                    scope.cancel()
+                }
             }
         }.let { scopeOf(it) }
     }
+}
+
+/** Runs [action] once, when this activity is destroyed. */
+fun Activity.whenDestroyed(action: () -> Unit) {
+    registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity !== this@whenDestroyed) return
+            unregisterActivityLifecycleCallbacks(this)
+            action()
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    })
 }
