@@ -11,7 +11,7 @@ package unnamed
 class PackedScanCoroutine(
     @JvmField val source: kd3,
     @JvmField val target: pu1,
-    completion: tp0?,
+    completion: tp0<*>?,
 ) : gd4(2, completion), ft1 {
     /**
      * These fields mirror invokeSuspend's locals. They are written just before suspending and read
@@ -51,14 +51,14 @@ class PackedScanCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun create(value: Any?, completion: tp0): tp0 {
+    override fun create(value: Any?, completion: tp0<*>?): tp0<*> {
         val copy = PackedScanCoroutine(source, target, completion)
         copy.scope = value
         return copy
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as tp0) as PackedScanCoroutine).invokeSuspend(eo5.a)
+        (create(p1, p2 as tp0<*>?) as PackedScanCoroutine).invokeSuspend(eo5.a)
 
     public override fun invokeSuspend(result: Any?): Any? {
         var byteIndex = 0

@@ -1,0 +1,25 @@
+package unnamed
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+
+class PackedScanCoroutineTest {
+    @Test
+    fun yieldsEveryOccupiedSlotInOrderAcrossWords() {
+        val words = longArrayOf(0x8080808003808080uL.toLong(), 0xFF07808080800580uL.toLong(), -1)
+        val target = pu1()
+        val yielder = SequenceYielder()
+        val (result, recorder) = drive(PackedScanCoroutine(kd3(kd3.Slots(words, Array(16) { "e$it" })), target, null), yielder)
+        assertSame(SUSPENDED, result)
+        val slots = mutableListOf(target.i)
+        repeat(2) { yielder.next(); slots += target.i }
+        assertEquals(listOf(3, 9, 14), slots)
+        yielder.next()
+        assertEquals(listOf<Any?>("e3", "e9", "e14"), yielder.values)
+        assertEquals(listOf<Any?>(Unit), recorder.received)
+        val oneWord = PackedScanCoroutine(kd3(kd3.Slots(longArrayOf(-1), arrayOf())), pu1(), null)
+        assertEquals(Unit, drive(oneWord, yielder).first)
+        assertEquals(3, yielder.values.size)
+    }
+}
