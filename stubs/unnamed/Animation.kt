@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UI toolkit's animation: a float value run toward a target over a spec's
- * duration in 16 ms frames, and the duration a fling is given.
+ * duration frame by frame, and the duration a fling is given.
  */
 package unnamed
 
@@ -9,17 +9,7 @@ class Animation(@Volatile var value: Float) {
         /** Moves [animation] to [target] over [spec]'s duration; [flags] is the default mask. */
         @Suppress("UNUSED_PARAMETER")
         fun run(animation: Animation, target: Float, spec: AnimationSpec, c: Continuation, flags: Int): Any? =
-            runSuspend(c) {
-                val start = animation.value
-                var elapsed = 0L
-                while (elapsed < spec.durationMillis) {
-                    kotlinx.coroutines.delay(16L)
-                    elapsed = minOf(elapsed + 16L, spec.durationMillis)
-                    animation.value = start + (target - start) * elapsed / spec.durationMillis
-                }
-                animation.value = target
-                Unit
-            }
+            runSuspend(c) { animateLinear(animation.value, target, spec.durationMillis) { value, _ -> animation.value = value } }
     }
 }
 

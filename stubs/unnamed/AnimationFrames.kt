@@ -44,8 +44,9 @@ suspend fun awaitFrameNanos(): Long {
     return clock.awaitFrame()
 }
 
-/** Calls onFrame(value, velocity) once per frame, from initial to target in a straight line over durationMillis. */
+/** Calls onFrame(value, velocity) once per frame, from initial to target in a straight line over durationMillis; no duration gives the target at once. */
 suspend fun animateLinear(initial: Float, target: Float, durationMillis: Long, onFrame: (Float, Float) -> Unit) {
+    if (durationMillis <= 0) return onFrame(target, 0f)
     val durationNanos = durationMillis * 1_000_000L
     val velocity = if (durationMillis > 0) (target - initial) * 1000f / durationMillis else 0f
     val start = awaitFrameNanos()

@@ -5,8 +5,6 @@
  */
 package unnamed
 
-import kotlinx.coroutines.delay
-
 class yj(@JvmField val durationMillis: Int)
 
 class ma4 {
@@ -24,24 +22,15 @@ class sv0(private val kind: Int, private val a: Any?, private val b: Any?) : ft1
 }
 
 object av2 {
-    private const val FRAME_MILLIS = 16L
-
     /**
-     * Animates from [initial] to [target] as [spec]'s linear tween, one frame every 16 ms, calling
-     * [block] with each frame's value and velocity (pixels per second); the last frame is [target].
+     * Animates from [initial] to [target] as [spec]'s linear tween, frame by frame, calling [block]
+     * with each frame's value and velocity (pixels per second); the last frame is [target].
      * [flags] 4 leaves the initial velocity at 0.
      */
     @Suppress("UNUSED_PARAMETER")
     fun d(initial: Float, target: Float, spec: yj, block: ft1, completion: tp0<*>, flags: Int): Any? =
         runSuspend(completion) {
-            val frames = maxOf(1L, spec.durationMillis / FRAME_MILLIS)
-            var previous = initial
-            for (frame in 1..frames) {
-                delay(FRAME_MILLIS)
-                val value = if (frame == frames) target else initial + (target - initial) * frame / frames
-                block.invoke(value, (value - previous) * 1000f / FRAME_MILLIS)
-                previous = value
-            }
+            animateLinear(initial, target, spec.durationMillis.toLong()) { value, velocity -> block.invoke(value, velocity) }
             eo5.a
         }
 }
