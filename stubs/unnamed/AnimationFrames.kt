@@ -24,7 +24,7 @@ interface FrameClock : CoroutineContext.Element {
 }
 
 /** How fast animations run in this context; 0 stops them. */
-class DurationScale(val scaleFactor: Float) : AbstractCoroutineContextElement(Key) {
+class DurationScale(@Volatile var scaleFactor: Float) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<DurationScale>
 }
 

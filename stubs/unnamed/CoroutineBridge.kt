@@ -14,6 +14,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation as KotlinContinuation
 import kotlinx.coroutines.CoroutineScope as KotlinScope
@@ -91,5 +92,5 @@ object Coroutines {
             callIn(this, block)
         }
 
-    fun isActive(scope: CoroutineScope): Boolean = scope.getCoroutineContext()[Job]?.isActive ?: true
+    fun isActive(scope: CoroutineScope): Boolean = scope.getCoroutineContext().isActive
 }

@@ -11,6 +11,6 @@ class SharedFlowState(val flow: SharedFlow<Any?>) {
 
     companion object {
         fun collectInto(state: SharedFlowState, collector: FlowCollector, c: Continuation): Any? =
-            runSuspend(c) { state.flow.collect { value -> callBody { k -> collector.emit(value, k) } } }
+            state.flow.asSourceFlow().collect(collector, c)
     }
 }

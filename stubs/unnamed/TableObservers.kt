@@ -71,9 +71,7 @@ class NotificationFlow {
     fun notifyChanged(tableIds: Set<Int>): Boolean = changes.tryEmit(tableIds)
 
     /** Hands every change to collector; never returns normally: the suspended marker, or a throw. */
-    fun collectInto(collector: Collector, c: Continuation): Any? = runSuspend(c) {
-        changes.collect { ids -> callBody { k -> collector.emit(ids, k) } }
-    }
+    fun collectInto(collector: Collector, c: Continuation): Any? = changes.asSourceFlow().collect(collector, c)
 }
 
 /** Kind 24 tracks the changes of the tables that have observers. */

@@ -9,9 +9,11 @@ enum class RequestDefaults { NONE }
 /** Case 15 awaits its pending result through case 0, which has the same constructor. */
 typealias AwaitResultBlock = MultiCaseSuspendLambda
 
-/** The child that case 0 launches beside its await: it waits until it is cancelled. */
+/** The child that case 0 launches beside its await, and the composition block: it waits until it is cancelled. */
 @Suppress("UNUSED_PARAMETER")
 class ScopeBlock(arity: Int, completion: Continuation?) : TwoArgFunction {
+    constructor(arity: Int, completion: Continuation?, kind: Int) : this(arity, completion)
+
     override fun invoke(p1: Any?, p2: Any?): Any? =
         runSuspend(p2 as Continuation) { kotlinx.coroutines.awaitCancellation() }
 }
