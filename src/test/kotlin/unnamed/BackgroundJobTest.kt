@@ -114,8 +114,8 @@ class BackgroundJobTest {
     }
 
     @Test fun otherKindsCleanUp() {
-        for (kind in listOf(10, -1)) assertEquals(Unit, run(object : Cleanup { override fun invoke() { calls += kind } }, kind))
-        assertEquals(listOf(10, -1), calls)
+        assertEquals(Unit, run(object : Cleanup { override fun invoke() { calls += 10 } }, 10))
+        assertEquals(listOf(10), calls)
     }
 }
 

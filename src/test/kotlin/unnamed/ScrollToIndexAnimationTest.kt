@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -39,7 +40,7 @@ class ScrollToIndexAnimationTest {
             val animation = ScrollToIndexAnimation(state, target, offset, yj(100), null)
             val (result, recorder) = drive(animation, scope, coroutineContext)
             assertSame(SUSPENDED, result)
-            while (recorder.received.isEmpty()) delay(16)
+            withTimeout(10_000) { while (recorder.received.isEmpty()) delay(16) }
             assertEquals(listOf(Unit), recorder.received)
         }
         assertEquals(target, state.q.value)

@@ -38,9 +38,9 @@ class SmallBodiesTest {
         val first = object : AssignTarget { override var value: AssignValue? = null; override var secondaryValue: AssignValue? = null }
         val second = object : AssignTarget { override var value: AssignValue? = null; override var secondaryValue: AssignValue? = null }
         DelayThenAssign(src, v, first, 0).invoke(this)
-        val start = System.currentTimeMillis()
+        val start = System.nanoTime()
         (DelayThenAssign(src, v, second, 7) as suspend (kotlinx.coroutines.CoroutineScope) -> Unit)(this)
-        assertTrue(System.currentTimeMillis() - start >= assignDelay)
+        assertTrue(System.nanoTime() - start >= assignDelay * 1_000_000)
         assertEquals(listOf(v, v), heard)
         assertSame(v, first.value); assertNull(first.secondaryValue)
         assertSame(v, second.secondaryValue); assertNull(second.value)

@@ -34,7 +34,8 @@ class SocialShareJobTest {
     private fun share(text: String?, type: ShareType, platform: SocialPlatform): Intent {
         val job = SocialShareJob(holder, text, host, "png", "https://ex.com/cb", "t.pkg", type, platform, app)
         val run = CoroutineScope(Dispatchers.Default).async { job(this) }
-        while (!run.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        val end = System.nanoTime() + 10_000_000_000
+        while (!run.isCompleted && System.nanoTime() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         runBlocking { run.await() }
         return shadowOf(app).nextStartedActivity
     }

@@ -76,7 +76,10 @@ class SuspendTaskAndroidTest {
     }
 
     @Test fun kindOneInsertsPrintsAFailedInsertAndReportsEveryTenthRecord() = runBlocking {
-        val db = DebugInfoDB(RuntimeEnvironment.getApplication(), null)
+        DebugInfoDB(RuntimeEnvironment.getApplication(), null).use { db -> kindOne(db) }
+    }
+
+    private suspend fun kindOne(db: DebugInfoDB) {
         val record = LogRecord(5, 1, "tag", "m", null, null, null, "d", null, true)
         ReportThrottle.counter = 9
         SuspendTask(db, record, 1).run(null)
