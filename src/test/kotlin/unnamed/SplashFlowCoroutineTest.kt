@@ -95,6 +95,7 @@ class SplashFlowCoroutineTest {
         ))
         s.messageTarget = message; s.binder = binder; s.controller = controller; s.autoLaunchUtil = AppAutoLaunchUtil(activity)
         ShadowLog.clear()
+        val jobs = tq2.w(activity).getCoroutineContext()[Job]!!.children.count()
         assertEquals(Unit, run(s, 1))
         assertEquals(1, ShadowLog.getLogsForTag("EventLogger").size)
         assertEquals(listOf(24, 22, 6, 25, 23), listOf(s.readyStrategy, s.observerStrategy).map { it!!.kind } +
@@ -105,7 +106,7 @@ class SplashFlowCoroutineTest {
         assertTrue(s.screenState.getValue() is ScreenStateValue)
         assertEquals(listOf(null, null, null, null, null), listOf(s.widgetHandler, s.callbackHandler, s.listener, s.observer, s.flowCallback))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
-        assertEquals(1, tq2.w(activity).getCoroutineContext()[Job]!!.children.count())
+        assertEquals(jobs + 1, tq2.w(activity).getCoroutineContext()[Job]!!.children.count())
         idle(2000)
         assertEquals(1, ShadowLog.getLogsForTag("MainScreenRunnable").size)
         assertFalse(s.finished)
