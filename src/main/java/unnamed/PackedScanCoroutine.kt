@@ -60,7 +60,7 @@ class PackedScanCoroutine(
     override fun invoke(p1: Any?, p2: Any?): Any? =
         (create(p1, p2 as tp0<*>?) as PackedScanCoroutine).invokeSuspend(eo5.a)
 
-    public override fun invokeSuspend(result: Any?): Any? {
+    public override tailrec fun invokeSuspend(result: Any?): Any? {
         var byteIndex = 0
         var byteLimit = 0
         var packedWord = 0L
@@ -162,10 +162,10 @@ class PackedScanCoroutine(
         this.packedWord = packedWord
         this.byteLimit = byteLimit
         this.byteIndex = byteIndex
-        // After saving state the call always returns COROUTINE_SUSPENDED, so the next resume must
-        // come through label 1.
+        // After saving state the next step comes through label 1: on a resume when scope.b
+        // suspends, else at once.
         label = 1
-        scope.b(element, this)
-        return tr0.COROUTINE_SUSPENDED
+        if (scope.b(element, this) == tr0.COROUTINE_SUSPENDED) return tr0.COROUTINE_SUSPENDED
+        return invokeSuspend(eo5.a)
     }
 }

@@ -254,7 +254,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                 while (true) {
                     if (step != 0) {
                         // At step 1, last is null only after ps1 returned null, which ends the
-                        // loop; a resumed item restarts fetching at step 0.
+                        // loop; an item handed on restarts fetching at step 0.
                         if (last == null) break
                         step = 0
                     } else {
@@ -263,11 +263,12 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                             firstArg = collector
                             receiver = next
                             label = 1
-                            // The return value of collector.b is ignored and suspension is always
-                            // reported, so the next item is fetched only after a resume at label
-                            // 1.
-                            collector.b(next, this)
-                            return suspended
+                            // When collector.b suspends, the next item is fetched only after a
+                            // resume at label 1; when it returns at once, the loop goes on.
+                            if (collector.b(next, this) == suspended) return suspended
+                            last = next
+                            step = 1
+                            continue
                         }
                         last = null
                         step = 1

@@ -21,5 +21,10 @@ class PackedScanCoroutineTest {
         val oneWord = PackedScanCoroutine(kd3(kd3.Slots(longArrayOf(-1), arrayOf())), pu1(), null)
         assertEquals(Unit, drive(oneWord, yielder).first)
         assertEquals(3, yielder.values.size)
+        // a scope that takes each element without suspending gets them all in one run
+        val taken = mutableListOf<Any?>()
+        val eager = object : bs4() { override fun b(value: Any?, completion: Continuation) = Unit.also { taken += value } }
+        assertEquals(Unit, drive(PackedScanCoroutine(kd3(kd3.Slots(words, Array(16) { "e$it" })), pu1(), null), eager).first)
+        assertEquals(listOf<Any?>("e3", "e9", "e14"), taken)
     }
 }

@@ -109,6 +109,12 @@ class SuspendLambdaSwitchTest {
         assertTrue(recorder.received.isEmpty())
         yielder.next()
         assertEquals(listOf<Any?>(Unit), recorder.received)
+        // a collector that takes each item without suspending gets them all at once
+        val taken = mutableListOf<Any?>()
+        val eager = object : bs4() { override fun b(value: Any?, completion: Continuation) = Unit.also { taken += value } }
+        items.addAll(listOf("c", "d"))
+        assertEquals(Unit, drive(SuspendLambdaSwitch(source, null, 2), eager).first)
+        assertEquals(listOf<Any?>("c", "d"), taken)
     }
 
     @Test
