@@ -32,7 +32,7 @@ class DurationScale(@Volatile var scaleFactor: Float) : AbstractCoroutineContext
 fun durationScaleOf(context: CoroutineContext): Float = context[DurationScale]?.scaleFactor ?: 1f
 
 object ClockLookup {
-    fun frameClockOf(context: ContextSet): FrameClock? = context[FrameClock]
+    fun frameClockOf(context: CoroutineContext): FrameClock? = context[FrameClock]
 }
 
 /** Waits for the next frame of the context's clock, or 16 ms without one; the frame time in nanoseconds. */

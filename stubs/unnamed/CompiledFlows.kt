@@ -120,9 +120,9 @@ object CoroutineSupport {
     /** Waits for the next frame, then runs frame with the frame time in nanoseconds. */
     fun withFrame(frame: UnaryFunction, c: Continuation): Any? = runSuspend(c) { frame.invoke(awaitFrameNanos()) }
 
-    fun jobOf(context: ContextSet): Job = context.job
+    fun jobOf(context: CoroutineContext): Job = context.job
 
-    fun isActive(context: ContextSet): Boolean = context.isActive
+    fun isActive(context: CoroutineContext): Boolean = context.isActive
 }
 
 /** A receive in compiled shape: the value, or the suspended marker. */

@@ -70,10 +70,6 @@ object Delays {
     fun delay(ms: Long, c: Continuation): Any? = runSuspend(c) { kotlinx.coroutines.delay(ms) }
 }
 
-object ne2 {
-    fun t(ms: Long, c: Continuation): Any? = Delays.delay(ms, c)
-}
-
 object CoroutineBuilders {
     fun withContext(context: CoroutineContext, block: TwoArgFunction, c: Continuation): Any? =
         runSuspend(c) { kotlinx.coroutines.withContext(context) { callIn(this, block) } }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the coroutine runtime in the shape that compiled suspend lambdas have: a
  * continuation takes the raw result (or a Failure), a SuspendLambda runs its state machine in
- * invokeSuspend and hands the outcome to its completion, and the short names are the same
- * pieces under the names the bodies use.
+ * invokeSuspend and hands the outcome to its completion.
  */
 package unnamed
 
@@ -16,9 +15,6 @@ interface Continuation {
     fun getContext(): CoroutineContext
     fun resumeWith(result: Any?)
 }
-
-@Suppress("unused")
-typealias tp0<T> = Continuation
 
 /** The continuation a transaction hands its result to. */
 typealias ResumableContinuation = Continuation
@@ -50,33 +46,15 @@ abstract class SuspendLambda(val arity: Int, private val completion: Continuatio
     }
 }
 
-typealias g85 = SuspendLambda
-typealias gd4 = SuspendLambda
-
 interface TwoArgFunction {
     fun invoke(p1: Any?, p2: Any?): Any?
 }
-
-typealias ft1 = TwoArgFunction
-typealias Invokable = TwoArgFunction
 
 interface UnaryFunction {
     fun invoke(p1: Any?): Any?
 }
 
-object UnitValue {
-    @JvmField val INSTANCE: Unit = Unit
-}
-
-object eo5 {
-    @JvmField val a: Unit = Unit
-}
-
 object CoroutineSingletons {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
-object tr0 {
     @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
@@ -85,18 +63,10 @@ internal fun rethrowFailure(result: Any?) {
     if (result is Failure) throw result.exception
 }
 
-object ds2 {
-    fun v(result: Any?) = rethrowFailure(result)
-}
-
 object ErrorReporter {
     fun report(message: String) {
         Log.e("ErrorReporter", message)
     }
-}
-
-object s81 {
-    fun k(message: String) = ErrorReporter.report(message)
 }
 
 object Errors {
@@ -117,10 +87,6 @@ interface CoroutineScope {
     fun getCoroutineContext(): CoroutineContext
     fun coroutineContext(): CoroutineContext = getCoroutineContext()
 }
-
-typealias ContextSet = CoroutineContext
-typealias jr0 = CoroutineContext
-typealias DispatcherElement = ContinuationInterceptor
 
 object ContextKeys {
     @JvmField val INTERCEPTOR: CoroutineContext.Key<ContinuationInterceptor> = ContinuationInterceptor.Key

@@ -23,7 +23,7 @@ object MainDispatcherSource {
 
 /** A handle of the work host's source: its job. */
 @Suppress("UnusedReceiverParameter")
-fun CoroutineBuilders.handleOf(source: ContextSet): Job? = source[Job]
+fun CoroutineBuilders.handleOf(source: CoroutineContext): Job? = source[Job]
 
 /** A lifecycle: the observers it tells of its changes. */
 class HostLifecycle {
@@ -115,7 +115,7 @@ class NodeLambda(
     private val node: SourceNode,
     private val handler: SourceHandler,
     private val scope: CoroutineScope,
-    private val block: Invokable,
+    private val block: TwoArgFunction,
     completion: Continuation?,
     private val kind: Int
 ) : SuspendLambda(2, completion), TwoArgFunction {

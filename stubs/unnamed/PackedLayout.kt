@@ -1,19 +1,19 @@
 /*
- * Stand-ins for the UI toolkit's packed layout values: mx4 is a Size (width Float bits in the high
+ * Stand-ins for the UI toolkit's packed layout values: Size is a size (width Float bits in the high
  * 32 bits, height Float bits in the low 32), zn0 is a set of Constraints whose low two bits pick how
  * many bits the max width and max height fields get.
  */
 package unnamed
 
-class mx4(@JvmField val a: Long) {
+class Size(@JvmField val a: Long) {
     companion object {
         /** The width of a packed size. */
         @JvmStatic
-        fun d(packed: Long): Float = Float.fromBits((packed shr 32).toInt())
+        fun width(packed: Long): Float = Float.fromBits((packed shr 32).toInt())
 
         /** The height of a packed size. */
         @JvmStatic
-        fun b(packed: Long): Float = Float.fromBits(packed.toInt())
+        fun height(packed: Long): Float = Float.fromBits(packed.toInt())
     }
 }
 

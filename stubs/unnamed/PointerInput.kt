@@ -2,7 +2,7 @@
  * Stand-ins for the UI toolkit's pointer input: l85 is the scope a gesture runs in (events per
  * dispatch pass, the input area, the touch padding), m14 the passes, l14 an event and s14 one
  * pointer's change; sm0, na5 and a71 are the waits built on them (all pointers up, the first down,
- * the end of one press), vs2 compares pointer ids, js2.g and js2.y test a change (went up, out of
+ * the end of one press), vs2 compares pointer ids, changedToUp and isOutOfBounds test a change (went up, out of
  * bounds), and pa4 holds a gesture's outcome: dw2 (cancelled), ew2 (released) or fw2 (firm press).
  */
 package unnamed
@@ -10,7 +10,7 @@ package unnamed
 /** The scope of a pointer-input gesture, implemented by the host that dispatches the events. */
 interface l85 {
     /** Suspends until the next event is dispatched on [pass]: the [l14], or the suspended marker. */
-    fun b(pass: m14, completion: tp0<*>): Any?
+    fun b(pass: m14, completion: Continuation): Any?
 
     /** The input area. */
     val l: Area
@@ -52,7 +52,7 @@ private fun isFirstDown(event: l14): Boolean = event.a.all { it.d && !it.previou
 
 object sm0 {
     /** Waits on [pass] until no pointer is pressed; at once when none is pressed now. */
-    fun k(scope: l85, pass: m14, completion: tp0<*>): Any? = runSuspend(completion) {
+    fun k(scope: l85, pass: m14, completion: Continuation): Any? = runSuspend(completion) {
         if (scope.currentEvent.a.any { it.d }) {
             do {
                 val event = scope.awaitEvent(pass)
@@ -64,7 +64,7 @@ object sm0 {
 
 object na5 {
     /** Waits on [pass] for an event whose changes are all new, unconsumed presses: its first change. */
-    fun c(scope: l85, pass: m14, completion: tp0<*>): Any? = runSuspend(completion) {
+    fun c(scope: l85, pass: m14, completion: Continuation): Any? = runSuspend(completion) {
         var event = scope.awaitEvent(pass)
         while (!isFirstDown(event)) event = scope.awaitEvent(pass)
         event.a[0]
@@ -72,7 +72,7 @@ object na5 {
 
     /** The same wait on the Main pass; [flags] is the default-argument mask (the pass left at its default). */
     @Suppress("UNUSED_PARAMETER")
-    fun b(scope: l85, completion: tp0<*>, flags: Int): Any? = c(scope, m14.Main, completion)
+    fun b(scope: l85, completion: Continuation, flags: Int): Any? = c(scope, m14.Main, completion)
 }
 
 object a71 {
@@ -80,7 +80,7 @@ object a71 {
      * Waits on [pass] until the press of [down] ends: true when its pointer is released unconsumed,
      * false when its change is consumed or the pointer is gone.
      */
-    fun a(scope: l85, down: s14, pass: m14, completion: tp0<*>): Any? = runSuspend(completion) {
+    fun a(scope: l85, down: s14, pass: m14, completion: Continuation): Any? = runSuspend(completion) {
         while (true) {
             val change = scope.awaitEvent(pass).a.firstOrNull { it.a == down.a }
             if (change == null || change.b()) return@runSuspend false
@@ -95,18 +95,18 @@ object vs2 {
 }
 
 /** Whether [change] went up: it was pressed, is no longer, and nobody consumed it. */
-fun js2.g(change: s14): Boolean = !change.b() && change.previousPressed && !change.d
+fun changedToUp(change: s14): Boolean = !change.b() && change.previousPressed && !change.d
 
 /**
  * Whether [change] lies outside the area of [size] (a packed IntSize) grown on each side by
  * [padding] (a packed Size). The position, a packed Offset, packs x and y as a Size packs width and
  * height.
  */
-fun js2.y(change: s14, size: Long, padding: Long): Boolean {
-    val x = mx4.d(change.position)
-    val y = mx4.b(change.position)
-    val padWidth = mx4.d(padding)
-    val padHeight = mx4.b(padding)
+fun isOutOfBounds(change: s14, size: Long, padding: Long): Boolean {
+    val x = Size.width(change.position)
+    val y = Size.height(change.position)
+    val padWidth = Size.width(padding)
+    val padHeight = Size.height(padding)
     val width = (size shr 32).toInt()
     val height = size.toInt()
     return x < -padWidth || x > width + padWidth || y < -padHeight || y > height + padHeight

@@ -12,12 +12,12 @@ class ma4 {
     var a: Float = 0f
 }
 
-class sv0(private val kind: Int, private val a: Any?, private val b: Any?) : ft1 {
+class sv0(private val kind: Int, private val a: Any?, private val b: Any?) : TwoArgFunction {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         if (kind != 23) throw IllegalArgumentException("sv0 kind $kind")
         val last = a as ma4
         last.a += (b as yy0).scrollBy(p1 as Float - last.a)
-        return eo5.a
+        return Unit
     }
 }
 
@@ -28,9 +28,9 @@ object av2 {
      * [flags] 4 leaves the initial velocity at 0.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun d(initial: Float, target: Float, spec: yj, block: ft1, completion: tp0<*>, flags: Int): Any? =
+    fun d(initial: Float, target: Float, spec: yj, block: TwoArgFunction, completion: Continuation, flags: Int): Any? =
         runSuspend(completion) {
             animateLinear(initial, target, spec.durationMillis.toLong()) { value, velocity -> block.invoke(value, velocity) }
-            eo5.a
+            Unit
         }
 }

@@ -2,7 +2,7 @@
  * Stand-ins for the UI toolkit's paged scroll state and scroll scope: iu3 is the state the caller
  * holds (visible items, current index and offset, item size, scroll bounds, a jump without
  * animation), mm4 the scope that scrolls it by pixels, yy0 the scroller wrapping both, t23 one
- * visible item, and js2.m the state's scroll position in pixels.
+ * visible item, and scrollPosition the state's scroll position in pixels.
  */
 package unnamed
 
@@ -60,4 +60,4 @@ class yy0(private val scope: mm4, private val view: iu3) {
 }
 
 /** The scroll position of [view] in pixels. */
-fun js2.m(view: iu3): Float = (view.k() + view.l()) * view.p()
+fun scrollPosition(view: iu3): Float = (view.k() + view.l()) * view.p()

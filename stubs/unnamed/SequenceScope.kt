@@ -4,10 +4,10 @@
 package unnamed
 
 /** The scope of a sequence builder, implemented by the sequence that consumes the values. */
-abstract class bs4 {
+abstract class SequenceScope {
     /**
      * Yields [value]: hands it to the consumer, keeps [completion] to resume when the next value is
      * wanted, and returns the suspended marker.
      */
-    abstract fun b(value: Any?, completion: tp0<*>): Any?
+    abstract fun yield(value: Any?, completion: Continuation): Any?
 }

@@ -6,23 +6,24 @@
  */
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 /** A database: the app's database extends it. */
 abstract class TransactionDatabase {
-    private val suspendingTransactionContext = ThreadLocal<ContextSet>()
+    private val suspendingTransactionContext = ThreadLocal<CoroutineContext>()
 
     /** The ThreadLocal that holds the transaction context of the running thread. */
-    fun getSuspendingTransactionContext(): ThreadLocal<ContextSet> = suspendingTransactionContext
+    fun getSuspendingTransactionContext(): ThreadLocal<CoroutineContext> = suspendingTransactionContext
 
     /** Where queries run outside of a transaction. */
-    open val queryContext: ContextSet get() = Dispatchers.IO
+    open val queryContext: CoroutineContext get() = Dispatchers.IO
 }
 
 /** A context element that sets threadLocal to value while the coroutine runs. */
-fun ThreadLocalElement(value: ContextSet, threadLocal: ThreadLocal<ContextSet>): ContextSet = threadLocal.asContextElement(value)
+fun ThreadLocalElement(value: CoroutineContext, threadLocal: ThreadLocal<CoroutineContext>): CoroutineContext = threadLocal.asContextElement(value)
 
 /** The observers of a database's tables and the notifications of their changes. */
 class TableObserverRegistry(val database: TransactionDatabase) {

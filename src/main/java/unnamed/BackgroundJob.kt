@@ -11,10 +11,11 @@ import com.web2native.feature_debugger_reporting.debug_screen.data.local.DebugIn
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body whose work is picked by [kind]; [target] is the object it acts on. */
-class BackgroundJob(val target: Any?, val kind: Int) : suspend (sr0) -> Any? {
-    override suspend fun invoke(scope: sr0): Any? {
+class BackgroundJob(val target: Any?, val kind: Int) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (kind) {
             0 -> {
                 val it = target as Syncer

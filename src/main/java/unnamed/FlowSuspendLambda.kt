@@ -35,7 +35,7 @@ public class FlowSuspendLambda(
     }
 
     override fun invoke(value: Any?, continuation: Any?): Any? {
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         return (create(value, continuation as Continuation?) as FlowSuspendLambda).invokeSuspend(unit)
     }
 

@@ -7,6 +7,7 @@
  */
 package unnamed
 
+import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.FlowCollector
 
 class LogEntryMapper(
@@ -23,7 +24,7 @@ class LogEntryMapper(
     override suspend fun emit(value: Any?) {
         when (mode) {
             0 -> {
-                val packed = (value as mx4).a
+                val packed = (value as Size).a
                 val undefined: f46 = d31.l
                 var mapped: Any? = null
                 // Both packed floats are NaN
@@ -33,18 +34,18 @@ class LogEntryMapper(
                     yp5.b
                     // Both sides must be at least 0.5, so a NaN side or a value such as 0.4 leaves
                     // mapped null and nothing is emitted.
-                    if (mx4.d(packed) >= 0.5f && mx4.b(packed) >= 0.5f) {
-                        val width = mx4.d(packed)
+                    if (Size.width(packed) >= 0.5f && Size.height(packed) >= 0.5f) {
+                        val width = Size.width(packed)
                         // An infinite width becomes the undefined dimension instead of going
-                        // through p5.M.
+                        // through roundToInt.
                         val widthDimension: f46 = if (!width.isInfinite() && !width.isNaN()) {
-                            b31(p5.M(mx4.d(packed)))
+                            b31(Size.width(packed).roundToInt())
                         } else {
                             undefined
                         }
-                        val height = mx4.b(packed)
+                        val height = Size.height(packed)
                         val heightDimension: f46 = if (!height.isInfinite() && !height.isNaN()) {
-                            b31(p5.M(mx4.b(packed)))
+                            b31(Size.height(packed).roundToInt())
                         } else {
                             undefined
                         }

@@ -62,7 +62,7 @@ public class MultiCaseSuspendLambda(
      * state.
      */
     override fun invoke(value: Any?, continuation: Any?): Any? {
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         val lambda = create(value, continuation as Continuation?) as MultiCaseSuspendLambda
         if (caseIndex == 10) {
             // this body never completes normally
@@ -80,7 +80,7 @@ public class MultiCaseSuspendLambda(
      */
     override fun invokeSuspend(result: Any?): Any? {
         var outcome = result
-        val unit: Any? = UnitValue.INSTANCE
+        val unit: Any? = Unit
         val suspended: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
 
         when (caseIndex) {

@@ -1,9 +1,9 @@
 /*
  * Lazily enumerates the occupied slots of source as a suspend state machine. Each step finds the
  * next slot whose metadata byte is below 128, stores its index in target, and passes the matching
- * element to scope.b with this object as continuation. The scan position is kept in fields across
+ * element to scope.yield with this object as continuation. The scan position is kept in fields across
  * suspensions, so a resume at label 1 continues with the next byte of the same word. create copies
- * the receiver value into scope, which must be a bs4 when the run starts.
+ * the receiver value into scope, which must be a SequenceScope when the run starts.
  */
 package unnamed
 
@@ -11,8 +11,8 @@ package unnamed
 class PackedScanCoroutine(
     @JvmField val source: kd3,
     @JvmField val target: pu1,
-    completion: tp0<*>?,
-) : gd4(2, completion), ft1 {
+    completion: Continuation?,
+) : SuspendLambda(2, completion), TwoArgFunction {
     /**
      * These fields mirror invokeSuspend's locals. They are written just before suspending and read
      * back at label 1.
@@ -51,14 +51,14 @@ class PackedScanCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun create(value: Any?, completion: tp0<*>?): tp0<*> {
+    override fun create(value: Any?, completion: Continuation?): Continuation {
         val copy = PackedScanCoroutine(source, target, completion)
         copy.scope = value
         return copy
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as tp0<*>?) as PackedScanCoroutine).invokeSuspend(eo5.a)
+        (create(p1, p2 as Continuation?) as PackedScanCoroutine).invokeSuspend(Unit)
 
     public override tailrec fun invokeSuspend(result: Any?): Any? {
         var byteIndex = 0
@@ -69,19 +69,19 @@ class PackedScanCoroutine(
         val words: LongArray
         val sourceRef: kd3
         val emitter: pu1
-        val scope: bs4
+        val scope: SequenceScope
         var found = false
 
         when (label) {
             0 -> {
-                ds2.v(result)
-                scope = this.scope as bs4
+                rethrowFailure(result)
+                scope = this.scope as SequenceScope
                 sourceRef = source
                 words = sourceRef.i.a
                 // The last word to scan sits two before the end. For example, a single-word array
                 // gives lastIndex -1 and the run ends at once.
                 lastIndex = words.size - 2
-                if (lastIndex < 0) return eo5.a
+                if (lastIndex < 0) return Unit
                 emitter = target
                 wordIndex = 0
             }
@@ -95,8 +95,8 @@ class PackedScanCoroutine(
                 words = this.words!!
                 sourceRef = this.sourceRef!!
                 emitter = this.emitter!!
-                scope = this.scope as bs4
-                ds2.v(result)
+                scope = this.scope as SequenceScope
+                rethrowFailure(result)
 
                 // Continue with the bytes after the slot that was yielded last.
                 while (true) {
@@ -108,7 +108,7 @@ class PackedScanCoroutine(
                             wordIndex++
                             break
                         }
-                        return eo5.a
+                        return Unit
                     }
                     if ((0xffL and packedWord) < 128L) {
                         found = true
@@ -141,9 +141,9 @@ class PackedScanCoroutine(
                         byteIndex++
                     }
                     // Only the last word has a limit other than 8, so exhausting it ends the scan.
-                    if (byteLimit != 8) return eo5.a
+                    if (byteLimit != 8) return Unit
                 }
-                if (wordIndex == lastIndex) return eo5.a
+                if (wordIndex == lastIndex) return Unit
                 wordIndex++
             }
         }
@@ -162,10 +162,10 @@ class PackedScanCoroutine(
         this.packedWord = packedWord
         this.byteLimit = byteLimit
         this.byteIndex = byteIndex
-        // After saving state the next step comes through label 1: on a resume when scope.b
+        // After saving state the next step comes through label 1: on a resume when scope.yield
         // suspends, else at once.
         label = 1
-        if (scope.b(element, this) == tr0.COROUTINE_SUSPENDED) return tr0.COROUTINE_SUSPENDED
-        return invokeSuspend(eo5.a)
+        if (scope.yield(element, this) == CoroutineSingletons.COROUTINE_SUSPENDED) return CoroutineSingletons.COROUTINE_SUSPENDED
+        return invokeSuspend(Unit)
     }
 }

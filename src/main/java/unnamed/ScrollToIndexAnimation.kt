@@ -8,12 +8,14 @@
  */
 package unnamed
 
+import kotlin.math.roundToInt
+
 class ScrollToIndexAnimation(
     @JvmField val view: iu3,
     @JvmField val targetIndex: Int,
     @JvmField val offset: Float,
     @JvmField val animationSpec: yj,
-    completion: tp0<Any?>?) : ft1, g85(2, completion) {
+    completion: Continuation?) : TwoArgFunction, SuspendLambda(2, completion) {
     /**
      * Holds the mm4 scroll scope that create receives, which yy0 wraps together with view.
      */
@@ -22,32 +24,32 @@ class ScrollToIndexAnimation(
     @JvmField
     var label: Int = 0
 
-    override fun create(receiver: Any?, completion: tp0<*>?): tp0<*> {
-        return ScrollToIndexAnimation(view, targetIndex, offset, animationSpec, completion as tp0<Any?>?).also { it.receiver = receiver }
+    override fun create(receiver: Any?, completion: Continuation?): Continuation {
+        return ScrollToIndexAnimation(view, targetIndex, offset, animationSpec, completion as Continuation?).also { it.receiver = receiver }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1, p2 as tp0<*>?) as ScrollToIndexAnimation).invokeSuspend(eo5.a)
+        return (create(p1, p2 as Continuation?) as ScrollToIndexAnimation).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val suspended = tr0.COROUTINE_SUSPENDED
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
 
         when (label) {
             0 -> {
-                ds2.v(result)
+                rethrowFailure(result)
                 val scrollScope = receiver as mm4
                 val scroller = yy0(scrollScope, view)
                 label = 1
                 val indexValue = view.j(Integer(targetIndex))
                 view.q.g(indexValue)
-                // visibleCount spans view.e through the t23 that ye0.q0 takes from view.m().a; for
+                // visibleCount spans view.e through the last t23 of view.m().a; for
                 // example, e = 10 and a = 14 give 5.
                 val forward = targetIndex > view.e
-                val visibleCount = (ye0.q0(view.m().a) as t23).a - view.e + 1
+                val visibleCount = view.m().a.last().a - view.e + 1
 
                 // jump near the target first when it lies far outside the visible items
-                if ((forward && targetIndex > (ye0.q0(view.m().a) as t23).a || !forward && targetIndex < view.e) &&
+                if ((forward && targetIndex > view.m().a.last().a || !forward && targetIndex < view.e) &&
                     Math.abs(targetIndex - view.e) >= 3) {
                     // Example with e = 10 and visibleCount = 5: forward to 30 jumps to 25, and
                     // backward to 2 jumps to 7, with no jump past view.e in the wrong direction.
@@ -64,26 +66,26 @@ class ScrollToIndexAnimation(
                 }
 
                 val indexDelta = targetIndex - view.k()
-                val itemOffset = p5.M(view.p() * indexDelta - view.l() * view.p() + 0.0f)
+                val itemOffset = (view.p() * indexDelta - view.l() * view.p() + 0.0f).roundToInt()
                 // toInt drops the fraction before offset is added, so a raw 120.7 with offset 8.5
                 // gives 128.5.
-                val distance = (mt2.f(js2.m(view) + itemOffset, view.h, view.g) - js2.m(view)).toInt() + offset
+                val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.h, view.g) - scrollPosition(view)).toInt() + offset
 
                 val lastValue = ma4()
                 val onFrame = sv0(23, lastValue, scroller)
                 val animationResult = av2.d(0.0f, distance, animationSpec, onFrame, this, 4)
 
                 // av2.d's suspension marker is passed up; any other result finishes with unit.
-                if ((if (animationResult != suspended) eo5.a else animationResult) == suspended) return suspended
-                return eo5.a
+                if ((if (animationResult != suspended) Unit else animationResult) == suspended) return suspended
+                return Unit
             }
             1 -> {
                 // Label 1 is only reached after the animation has finished.
-                ds2.v(result)
-                return eo5.a
+                rethrowFailure(result)
+                return Unit
             }
             else -> {
-                s81.k("call to 'resume' before 'invoke' with coroutine")
+                ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }

@@ -22,9 +22,9 @@ import com.web2native.common_method_util.CommonMethodsUtil
 /** Runs one main-screen step, picked by [mode], as a suspendable state machine. */
 class SplashFlowCoroutine(
     @JvmField val mainScreen: MainScreen,
-    completion: tp0<*>?,
+    completion: Continuation?,
     @JvmField val mode: Int,
-) : g85(2, completion), ft1 {
+) : SuspendLambda(2, completion), TwoArgFunction {
     /**
      * Resume point. It is 0 on first entry and is set to the next value just before each
      * suspending call, so a resumed invokeSuspend skips work already done. Any value a mode never
@@ -37,7 +37,7 @@ class SplashFlowCoroutine(
      * Builds a fresh instance with the same mainScreen and mode but a new completion and label 0,
      * ignoring value. Any mode above 2 becomes 3, which behaves exactly like mode 0.
      */
-    override fun create(value: Any?, completion: tp0<*>?): tp0<*> =
+    override fun create(value: Any?, completion: Continuation?): Continuation =
         when (mode) {
             0 -> SplashFlowCoroutine(mainScreen, completion, 0)
             1 -> SplashFlowCoroutine(mainScreen, completion, 1)
@@ -46,22 +46,22 @@ class SplashFlowCoroutine(
         }
 
     /**
-     * Starts a run by creating a new instance for p2 and entering it with eo5.a as the initial
+     * Starts a run by creating a new instance for p2 and entering it with Unit as the initial
      * result.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1, p2 as tp0<*>?) as SplashFlowCoroutine).invokeSuspend(eo5.a)
+        (create(p1, p2 as Continuation?) as SplashFlowCoroutine).invokeSuspend(Unit)
 
     public override fun invokeSuspend(result: Any?): Any? {
-        val unit = eo5.a
-        val suspended = tr0.COROUTINE_SUSPENDED
+        val unit = Unit
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
         // outer is the single screen that every branch reads and mutates.
         val outer = mainScreen
         when (mode) {
             0 -> {
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         // label is set before the call so that, if processMainScreen suspends and
                         // later resumes this object, execution lands in branch 1 instead of
                         // repeating the call.
@@ -74,7 +74,7 @@ class SplashFlowCoroutine(
                         ) return suspended
                     }
 
-                    1 -> ds2.v(result)
+                    1 -> rethrowFailure(result)
                     else -> {
                         // Reached only when label holds a value this mode never assigns.
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
@@ -87,7 +87,7 @@ class SplashFlowCoroutine(
             1 -> {
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
 
                         val savedState: Bundle? = outer.savedInstanceState
                         val screenLock: gj3 = outer.screenLock
@@ -130,7 +130,7 @@ class SplashFlowCoroutine(
                         }
                     }
 
-                    1 -> ds2.v(result)
+                    1 -> rethrowFailure(result)
                     else -> {
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -331,7 +331,7 @@ class SplashFlowCoroutine(
                 var checkRoute = false
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         val splashConfig: SplashConfig? = outer.config().splashConfig
                         // Duration defaults to 4 seconds. For example, a duration of 3 gives
                         // delayMillis 3000.
@@ -358,7 +358,7 @@ class SplashFlowCoroutine(
                             }
                             SplashState.splashPending = false
                             label = 1
-                            if (ne2.t(
+                            if (Delays.delay(
                                     delayMillis,
                                     this
                                 ) === suspended
@@ -369,7 +369,7 @@ class SplashFlowCoroutine(
                             }
                             SplashState.splashPending = false
                             label = 2
-                            if (ne2.t(
+                            if (Delays.delay(
                                     delayMillis,
                                     this
                                 ) === suspended
@@ -406,7 +406,7 @@ class SplashFlowCoroutine(
                                 return unit
                             }
                             label = 3
-                            if (ne2.t(
+                            if (Delays.delay(
                                     delayMillis,
                                     this
                                 ) === suspended
@@ -416,9 +416,9 @@ class SplashFlowCoroutine(
 
                     // Labels 1 and 3 resume after a plain wait. Label 2 marks the JS_TRIGGER wait,
                     // so the route check applies to it.
-                    1, 3 -> ds2.v(result)
+                    1, 3 -> rethrowFailure(result)
                     2 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         checkRoute = true
                     }
 
@@ -453,7 +453,7 @@ class SplashFlowCoroutine(
                 // Same as mode 0: hands off to processMainScreen and returns once it completes.
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         label = 1
                         if (CoroutineHelpers.processMainScreen(
                                 outer,
@@ -463,7 +463,7 @@ class SplashFlowCoroutine(
                         ) return suspended
                     }
 
-                    1 -> ds2.v(result)
+                    1 -> rethrowFailure(result)
                     else -> {
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null

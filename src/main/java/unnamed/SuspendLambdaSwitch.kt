@@ -6,17 +6,19 @@
  * saved values) in receiver or firstArg and sets label, so a later invokeSuspend can restore its
  * locals from those fields and jump back to the right step. Cases 0, 1, 3 and the fallback case
  * all work on an l85 receiver and its m14 passes; case 2 pulls items from a ps1 and hands each to
- * a bs4.
+ * a SequenceScope.
  */
 package unnamed
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.isActive
 
 /**
  * secondArg is fixed at construction, while firstArg is mutable because cases 1 and 2 overwrite it
  * with state that has to outlive a suspension.
  */
-class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>?, @JvmField val caseId: Int) : gd4(2, completion), ft1 {
+class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuation?, @JvmField val caseId: Int) : SuspendLambda(2, completion), TwoArgFunction {
     @JvmField
     var label: Int = 0
     @JvmField
@@ -29,45 +31,45 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
     /**
      * Leaves firstArg null, which cases 1 and 2 rely on because they fill firstArg themselves.
      */
-    constructor(secondArg: Any?, completion: tp0<Any?>?, caseId: Int) : this(null, secondArg, completion, caseId)
+    constructor(secondArg: Any?, completion: Continuation?, caseId: Int) : this(null, secondArg, completion, caseId)
 
     /**
      * Only case 2 places the receiver in firstArg rather than in receiver, since that case has no
      * l85 scope.
      */
-    override fun create(receiver: Any?, completion: tp0<*>?): tp0<*> {
+    override fun create(receiver: Any?, completion: Continuation?): Continuation {
         when (caseId) {
-            0 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 0).also { it.receiver = receiver }
-            1 -> return SuspendLambdaSwitch(secondArg, completion as tp0<Any?>?, 1).also { it.receiver = receiver }
-            2 -> return SuspendLambdaSwitch(secondArg, completion as tp0<Any?>?, 2).also { it.firstArg = receiver }
-            3 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 3).also { it.receiver = receiver }
+            0 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 0).also { it.receiver = receiver }
+            1 -> return SuspendLambdaSwitch(secondArg, completion as Continuation?, 1).also { it.receiver = receiver }
+            2 -> return SuspendLambdaSwitch(secondArg, completion as Continuation?, 2).also { it.firstArg = receiver }
+            3 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 3).also { it.receiver = receiver }
         }
         // Any caseId outside 0 to 3 is rebuilt with 4, which lands in the else branch of
         // invokeSuspend.
-        return SuspendLambdaSwitch(firstArg, secondArg, completion as tp0<Any?>?, 4).also { it.receiver = receiver }
+        return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 4).also { it.receiver = receiver }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Every invoke runs a brand new instance, so label always starts at 0 and no state leaks
         // between calls.
-        return (create(p1, p2 as tp0<*>?) as SuspendLambdaSwitch).invokeSuspend(eo5.a)
+        return (create(p1, p2 as Continuation?) as SuspendLambdaSwitch).invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val unit = eo5.a
-        val suspended = tr0.COROUTINE_SUSPENDED
+        val unit = Unit
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
 
         when (caseId) {
-            // Case 0 repeatedly runs the ft1 in secondArg on the scope, then waits on sm0.k with
-            // the Final pass, for as long as y64.I reports the context as active.
+            // Case 0 repeatedly runs the TwoArgFunction in secondArg on the scope, then waits on sm0.k with
+            // the Final pass, for as long as the context is active.
             0 -> {
-                val context = firstArg as jr0
+                val context = firstArg as CoroutineContext
                 val scope: l85
                 var cancellation: CancellationException? = null
                 var step: Int
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         scope = receiver as l85
                         step = 1
                     }
@@ -76,7 +78,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                         // A CancellationException surfacing on resume is caught just like one
                         // thrown by the call, so both paths reach step 0.
                         try {
-                            ds2.v(result)
+                            rethrowFailure(result)
                             step = 2
                         } catch (e: CancellationException) {
                             cancellation = e
@@ -86,7 +88,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     2 -> {
                         scope = receiver as l85
                         try {
-                            ds2.v(result)
+                            rethrowFailure(result)
                             step = 1
                         } catch (e: CancellationException) {
                             cancellation = e
@@ -97,11 +99,11 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     // cancellation.
                     3 -> {
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         step = 1
                     }
                     else -> {
-                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -113,9 +115,9 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                         1 -> {
                             // An inactive context ends the lambda normally with unit instead of
                             // throwing.
-                            if (!y64.I(context)) return unit
+                            if (!context.isActive) return unit
                             try {
-                                val block = secondArg as ft1
+                                val block = secondArg as TwoArgFunction
                                 receiver = scope
                                 label = 1
                                 if (block.invoke(scope, this) == suspended) return suspended
@@ -143,7 +145,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     }
 
                     // a cancelled step is rethrown unless the context is still active
-                    if (!y64.I(context)) throw cancellation!!
+                    if (!context.isActive) throw cancellation!!
 
                     // With the context still active, a cancellation only costs one extra wait
                     // before the block is retried; step 1 then checks the context again.
@@ -164,7 +166,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                 var step: Int
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         scope = receiver as l85
                         receiver = scope
                         label = 1
@@ -178,7 +180,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     }
                     1 -> {
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         down = result as s14
                         tracker.d()
                         step = 0
@@ -186,12 +188,12 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     2 -> {
                         down = firstArg as s14
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         event = result
                         step = 1
                     }
                     else -> {
-                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -225,28 +227,28 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                 }
             }
             2 -> {
-                // Case 2 hands every non-null value from the ps1 in secondArg to collector.b and
+                // Case 2 hands every non-null value from the ps1 in secondArg to collector.yield and
                 // stops at the first null; for example, a, b, null sends a, then b, then returns
                 // unit.
                 var last: Any? = null
-                val collector: bs4
+                val collector: SequenceScope
                 var step: Int
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         // The collector sits in firstArg because create puts this case's receiver
                         // there.
-                        collector = firstArg as bs4
+                        collector = firstArg as SequenceScope
                         step = 0
                     }
                     1 -> {
                         last = receiver
-                        collector = firstArg as bs4
-                        ds2.v(result)
+                        collector = firstArg as SequenceScope
+                        rethrowFailure(result)
                         step = 1
                     }
                     else -> {
-                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -263,9 +265,9 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                             firstArg = collector
                             receiver = next
                             label = 1
-                            // When collector.b suspends, the next item is fetched only after a
+                            // When collector.yield suspends, the next item is fetched only after a
                             // resume at label 1; when it returns at once, the loop goes on.
-                            if (collector.b(next, this) == suspended) return suspended
+                            if (collector.yield(next, this) == suspended) return suspended
                             last = next
                             step = 1
                             continue
@@ -285,7 +287,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     val scope: l85
                     val first: Any?
                     if (label == 0) {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         scope = receiver as l85
                         receiver = scope
                         label = 1
@@ -293,7 +295,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                         if (first == suspended) return suspended
                     } else {
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         first = result
                     }
                     val down = first as s14
@@ -304,10 +306,10 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                     released = a71.a(scope, down, m14.Initial, this)
                     if (released == suspended) return suspended
                 } else if (label == 2) {
-                    ds2.v(result)
+                    rethrowFailure(result)
                     released = result
                 } else {
-                    s81.k("call to 'resume' before 'invoke' with coroutine")
+                    ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
 
@@ -329,24 +331,24 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                 var step: Int
                 when (label) {
                     0 -> {
-                        ds2.v(result)
+                        rethrowFailure(result)
                         scope = receiver as l85
                         step = 0
                     }
                     1 -> {
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         event = result
                         step = 1
                     }
                     2 -> {
                         scope = receiver as l85
-                        ds2.v(result)
+                        rethrowFailure(result)
                         finalEvent = result
                         step = 2
                     }
                     else -> {
-                        s81.k("call to 'resume' before 'invoke' with coroutine")
+                        ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -368,7 +370,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                             val changes = pointerEvent.a
                             val size = changes.size
                             for (index in 0 until size) {
-                                if (!js2.g(changes[index] as s14)) {
+                                if (!changedToUp(changes[index] as s14)) {
                                     // An event whose c equals 2 sets fw2.a before any per-change
                                     // check.
                                     if (pointerEvent.c == 2) {
@@ -378,9 +380,9 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                                     val count = changes.size
                                     for (other in 0 until count) {
                                         val change = changes[other] as s14
-                                        // Any change with b() true, or one for which js2.y holds
+                                        // Any change with b() true, or one for which isOutOfBounds holds
                                         // given scope.l.E and scope.i(), ends with dw2.a.
-                                        if (change.b() || js2.y(change, scope.l.E, scope.i())) {
+                                        if (change.b() || isOutOfBounds(change, scope.l.E, scope.i())) {
                                             target.h = cancelResult
                                             return unit
                                         }
@@ -395,7 +397,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: tp0<Any?>
                                     continue@loop
                                 }
                             }
-                            // Reached only when every change satisfies js2.g, and it records the
+                            // Reached only when every change satisfies changedToUp, and it records the
                             // first change.
                             target.h = ew2(changes[0] as s14)
                             return unit

@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.ScrollCaptureSession
 import android.view.textclassifier.TextClassifier
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -56,7 +57,7 @@ typealias TargetState = Any
 interface ClassifierHolder {
     val mutex: SuspendMutex
     var classifier: TextClassifier?
-    val context: ContextSet
+    val context: CoroutineContext
     val androidContext: android.content.Context
 }
 
@@ -118,8 +119,8 @@ interface FrameTask {
 
 /** The caller's work host: its source, the context its work runs on, and the work. */
 interface WorkHost {
-    val source: ContextSet
-    val context: ContextSet
+    val source: CoroutineContext
+    val context: CoroutineContext
     fun runWork(c: Continuation): Any?
 }
 

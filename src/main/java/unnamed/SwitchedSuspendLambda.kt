@@ -13,6 +13,8 @@ package unnamed
 import android.graphics.Rect
 import android.view.ScrollCaptureSession
 import android.view.textclassifier.TextClassifier
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
@@ -21,7 +23,7 @@ import java.util.function.Consumer
  * Suspend lambda whose body is picked by [kind]; [arg1] to [arg4] hold the values
  * captured for that body and [state] is the resume label of its state machine.
  */
-class SwitchedSuspendLambda : SuspendLambda, Invokable {
+class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
 
     /**
      * Resume label. 0 means the body has not started; each branch sets it to the label of its next
@@ -154,14 +156,14 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                 .also { it.arg1 = value }
             7 -> SwitchedSuspendLambda(arg2 as TransitionController, arg3 as TargetState, arg4 as Transition, completion, 7)
                 .also { it.arg1 = value }
-            8 -> SwitchedSuspendLambda(arg3 as ClassifierHolder, arg4 as Invokable, completion, 8)
-            9 -> SwitchedSuspendLambda(arg3 as SuspendMutex, arg4 as Invokable, completion, 9)
-            10 -> SwitchedSuspendLambda(arg2 as SourceNode, arg3 as SourceHandler, arg4 as Invokable, completion, 10)
+            8 -> SwitchedSuspendLambda(arg3 as ClassifierHolder, arg4 as TwoArgFunction, completion, 8)
+            9 -> SwitchedSuspendLambda(arg3 as SuspendMutex, arg4 as TwoArgFunction, completion, 9)
+            10 -> SwitchedSuspendLambda(arg2 as SourceNode, arg3 as SourceHandler, arg4 as TwoArgFunction, completion, 10)
                 .also { it.arg1 = value }
             11 -> SwitchedSuspendLambda(arg2 as TransactionDatabase, arg3 as ResumableContinuation, arg4 as BlockLambda, completion, 11)
                 .also { it.arg1 = value }
             12 -> SwitchedSuspendLambda(arg1 as SelectionController, arg2 as ValueRef, arg3 as ValueRef, arg4 as LongValueRef, completion, 12)
-            13 -> SwitchedSuspendLambda(arg2 as UnaryFunction, arg3 as AtomicReference<*>, arg4 as Invokable, completion, 13)
+            13 -> SwitchedSuspendLambda(arg2 as UnaryFunction, arg3 as AtomicReference<*>, arg4 as TwoArgFunction, completion, 13)
                 .also { it.arg1 = value }
             14 -> SwitchedSuspendLambda(arg4 as EventProcessor, completion)
                 .also { it.arg1 = value }
@@ -667,7 +669,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                 lock.unlock(null)
                 // The block runs under a 200 ms limit, and its outcome is this step's return
                 // value. Resumption at label 3 returns that result unchanged.
-                val classify = BlockLambda(classifier, captured as Invokable, null, 3)
+                val classify = BlockLambda(classifier, captured as TwoArgFunction, null, 3)
                 arg1 = null
                 arg2 = null
                 state = 3
@@ -689,15 +691,15 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                         throw e
                     }
                 } else {
-                    val block: Invokable
+                    val block: TwoArgFunction
                     if (label == 1) {
-                        block = (arg2 as SuspendLambda) as Invokable
+                        block = (arg2 as SuspendLambda) as TwoArgFunction
                         lock = arg1 as Unlockable
                         ResultSupport.throwOnFailure(result)
                     } else if (label == 0) {
                         ResultSupport.throwOnFailure(result)
                         val mutex = arg3 as SuspendMutex
-                        block = captured as Invokable
+                        block = captured as TwoArgFunction
                         arg1 = mutex
                         arg2 = block as SuspendLambda
                         state = 1
@@ -744,7 +746,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                     val scope = arg1 as CoroutineScope
                     val defaultDispatcher = DispatcherRegistry.DEFAULT
                     val mainDispatcher = MainDispatcherSource.dispatcher.immediate
-                    val body = NodeLambda(arg2 as SourceNode, arg3 as SourceHandler, scope, captured as Invokable, null, 3)
+                    val body = NodeLambda(arg2 as SourceNode, arg3 as SourceHandler, scope, captured as TwoArgFunction, null, 3)
                     state = 1
                     if (CoroutineBuilders.withContext(mainDispatcher, body, this) === suspended) {
                         done = suspended
@@ -772,13 +774,13 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                     value = result
                 } else {
                     ResultSupport.throwOnFailure(result)
-                    // The scope's context must hold an interceptor of type DispatcherElement;
+                    // The scope's context must hold an interceptor of type ContinuationInterceptor;
                     // otherwise the cast fails before anything runs.
                     val element = (arg1 as CoroutineScope).coroutineContext().get(ContextKeys.INTERCEPTOR)
-                    val interceptor = element as DispatcherElement
+                    val interceptor = element as ContinuationInterceptor
                     val database = arg2 as TransactionDatabase
                     val context = interceptor.plus(TransactionElement(interceptor))
-                    val suspendingTransactionContext: ThreadLocal<ContextSet> = database.getSuspendingTransactionContext()
+                    val suspendingTransactionContext: ThreadLocal<CoroutineContext> = database.getSuspendingTransactionContext()
                     val transactionContext = context.plus(ThreadLocalElement(context, suspendingTransactionContext))
                     continuation = arg3 as ResumableContinuation
                     val block = captured as BlockLambda
@@ -923,7 +925,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                         return null
                     }
                     try {
-                        val block = captured as Invokable
+                        val block = captured as TwoArgFunction
                         val input = entry.value
                         arg1 = entry
                         state = 2
@@ -1047,7 +1049,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                     } else {
                         collector = arg1 as Collector
                         ResultSupport.throwOnFailure(result)
-                        val context = result as ContextSet
+                        val context = result as CoroutineContext
                         val sync = SyncLambda(registry, null, 24)
                         arg1 = collector
                         state = 2
@@ -1067,7 +1069,7 @@ class SwitchedSuspendLambda : SuspendLambda, Invokable {
                         if (transactionContext === suspended) {
                             return suspended
                         }
-                        val context = transactionContext as ContextSet
+                        val context = transactionContext as CoroutineContext
                         val sync = SyncLambda(registry, null, 24)
                         arg1 = collector
                         state = 2

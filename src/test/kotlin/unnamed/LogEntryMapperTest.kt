@@ -14,7 +14,7 @@ class LogEntryMapperTest {
     }
 
     private fun size(width: Float, height: Float) =
-        mx4((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xFFFFFFFFL))
+        Size((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xFFFFFFFFL))
 
     @Test
     fun packedSizeBecomesImageSize() {

@@ -23,7 +23,7 @@ class PackedScanCoroutineTest {
         assertEquals(3, yielder.values.size)
         // a scope that takes each element without suspending gets them all in one run
         val taken = mutableListOf<Any?>()
-        val eager = object : bs4() { override fun b(value: Any?, completion: Continuation) = Unit.also { taken += value } }
+        val eager = object : SequenceScope() { override fun yield(value: Any?, completion: Continuation) = Unit.also { taken += value } }
         assertEquals(Unit, drive(PackedScanCoroutine(kd3(kd3.Slots(words, Array(16) { "e$it" })), pu1(), null), eager).first)
         assertEquals(listOf<Any?>("e3", "e9", "e14"), taken)
     }

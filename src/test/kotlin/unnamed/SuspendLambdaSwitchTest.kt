@@ -31,11 +31,11 @@ private class FedScope(override var currentEvent: l14 = ev()) : l85 {
 }
 
 /** A sequence scope that keeps each yielded value and resumes the body on [next]. */
-class SequenceYielder : bs4() {
+class SequenceYielder : SequenceScope() {
     val values = mutableListOf<Any?>()
     private var waiting: Continuation? = null
 
-    override fun b(value: Any?, completion: Continuation): Any? {
+    override fun yield(value: Any?, completion: Continuation): Any? {
         values += value
         waiting = completion
         return SUSPENDED
@@ -58,7 +58,7 @@ class SuspendLambdaSwitchTest {
         val job = Job()
         val scope = FedScope(ev(held))
         var runs = 0
-        val block = object : ft1 {
+        val block = object : TwoArgFunction {
             override fun invoke(p1: Any?, p2: Any?): Any? {
                 if (++runs == 1) return Unit
                 if (runs == 3) job.cancel()
@@ -111,7 +111,7 @@ class SuspendLambdaSwitchTest {
         assertEquals(listOf<Any?>(Unit), recorder.received)
         // a collector that takes each item without suspending gets them all at once
         val taken = mutableListOf<Any?>()
-        val eager = object : bs4() { override fun b(value: Any?, completion: Continuation) = Unit.also { taken += value } }
+        val eager = object : SequenceScope() { override fun yield(value: Any?, completion: Continuation) = Unit.also { taken += value } }
         items.addAll(listOf("c", "d"))
         assertEquals(Unit, drive(SuspendLambdaSwitch(source, null, 2), eager).first)
         assertEquals(listOf<Any?>("c", "d"), taken)
