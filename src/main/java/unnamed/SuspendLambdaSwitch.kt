@@ -1,12 +1,12 @@
 /*
- * Runs one of five different two-argument suspend lambdas in a single continuation class, chosen
- * by caseId, each as a hand-written state machine inside invokeSuspend. invoke calls create, which
+ * Runs one of five different two-argument suspend lambdas in a single continuation class, chosen by
+ * caseId, each as a hand-written state machine inside invokeSuspend. invoke calls create, which
  * builds a fresh instance carrying the captured firstArg and secondArg plus the new receiver, and
  * then drives it from label 0. Before every suspending call a case stores what it needs (scope,
  * saved values) in receiver or firstArg and sets label, so a later invokeSuspend can restore its
- * locals from those fields and jump back to the right step. Cases 0, 1, 3 and the fallback case
- * all work on an l85 receiver and its m14 passes; case 2 pulls items from a ps1 and hands each to
- * a SequenceScope.
+ * locals from those fields and jump back to the right step. Cases 0, 1, 3 and the fallback case all
+ * work on an AwaitPointerEventScope receiver and its PointerEventPass passes; case 2 pulls items
+ * from an ItemSource and hands each to a SequenceScope.
  */
 package unnamed
 
@@ -35,7 +35,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
 
     /**
      * Only case 2 places the receiver in firstArg rather than in receiver, since that case has no
-     * l85 scope.
+     * AwaitPointerEventScope scope.
      */
     override fun create(receiver: Any?, completion: Continuation?): Continuation {
         when (caseId) {
@@ -60,21 +60,21 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
 
         when (caseId) {
-            // Case 0 repeatedly runs the TwoArgFunction in secondArg on the scope, then waits on sm0.k with
-            // the Final pass, for as long as the context is active.
+            // Case 0 repeatedly runs the TwoArgFunction in secondArg on the scope, then waits on
+            // awaitAllPointersUp with the Final pass, for as long as the context is active.
             0 -> {
                 val context = firstArg as CoroutineContext
-                val scope: l85
+                val scope: AwaitPointerEventScope
                 var cancellation: CancellationException? = null
                 var step: Int
                 when (label) {
                     0 -> {
                         rethrowFailure(result)
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         step = 1
                     }
                     1 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         // A CancellationException surfacing on resume is caught just like one
                         // thrown by the call, so both paths reach step 0.
                         try {
@@ -86,7 +86,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                         }
                     }
                     2 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         try {
                             rethrowFailure(result)
                             step = 1
@@ -98,7 +98,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     // Label 3 is the resume after the extra wait that follows a caught
                     // cancellation.
                     3 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
                         step = 1
                     }
@@ -108,8 +108,8 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     }
                 }
 
-                // In this loop, step 1 runs the block, step 2 waits on sm0.k, and step 0 (falling
-                // out of the when) handles a caught cancellation.
+                // In this loop, step 1 runs the block, step 2 waits on awaitAllPointersUp, and step
+                // 0 (falling out of the when) handles a caught cancellation.
                 while (true) {
                     when (step) {
                         1 -> {
@@ -134,7 +134,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                                 label = 2
                                 // After the wait, control returns to step 1, so the block keeps
                                 // re-running until the context goes inactive.
-                                if (sm0.k(scope, m14.Final, this) == suspended) return suspended
+                                if (awaitAllPointersUp(scope, PointerEventPass.Final, this) == suspended) return suspended
                                 step = 1
                             } catch (e: CancellationException) {
                                 cancellation = e
@@ -151,43 +151,44 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     // before the block is retried; step 1 then checks the context again.
                     receiver = scope
                     label = 3
-                    if (sm0.k(scope, m14.Final, this) == suspended) return suspended
+                    if (awaitAllPointersUp(scope, PointerEventPass.Final, this) == suspended) return suspended
                     step = 1
                 }
             }
             1 -> {
-                // Case 1 takes an s14 from na5.b, calls tracker.d(), then reads Main-pass events
-                // until none of their changes matches down.a with d set, and finally calls
-                // tracker.c().
-                val tracker = secondArg as jc5
-                val scope: l85
-                val down: s14
+                // Case 1 takes a PointerInputChange from awaitFirstDown, calls tracker.onDown(),
+                // then reads Main-pass events until none of their changes matches down.id with
+                // pressed set, and finally calls tracker.onUp().
+                val tracker = secondArg as PressTracker
+                val scope: AwaitPointerEventScope
+                val down: PointerInputChange
                 var event: Any? = null
                 var step: Int
                 when (label) {
                     0 -> {
                         rethrowFailure(result)
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         receiver = scope
                         label = 1
-                        val first = na5.b(scope, this, 2)
+                        val first = awaitFirstDown(scope, this, 2)
                         if (first == suspended) return suspended
-                        down = first as s14
-                        // tracker.d() runs once, after the first s14 arrives, whether na5.b
-                        // returned it directly or it came back through resume at label 1.
-                        tracker.d()
+                        down = first as PointerInputChange
+                        // tracker.onDown() runs once, after the first PointerInputChange arrives,
+                        // whether awaitFirstDown returned it directly or it came back through
+                        // resume at label 1.
+                        tracker.onDown()
                         step = 0
                     }
                     1 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
-                        down = result as s14
-                        tracker.d()
+                        down = result as PointerInputChange
+                        tracker.onDown()
                         step = 0
                     }
                     2 -> {
-                        down = firstArg as s14
-                        scope = receiver as l85
+                        down = firstArg as PointerInputChange
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
                         event = result
                         step = 1
@@ -200,20 +201,20 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
 
                 loop@ while (true) {
                     if (step != 0) {
-                        // For example, changes [{a=down.a, d=true}, {a=other}] restart the wait at
-                        // step 0, while [{a=down.a, d=false}] or an empty list fall through to
-                        // tracker.c().
-                        val changes = (event as l14).a
+                        // For example, changes [{id=down.id, pressed=true}, {id=other}] restart the wait at
+                        // step 0, while [{id=down.id, pressed=false}] or an empty list fall through to
+                        // tracker.onUp().
+                        val changes = (event as PointerEvent).changes
                         val size = changes.size
                         for (index in 0 until size) {
-                            val change = changes[index] as s14
+                            val change = changes[index] as PointerInputChange
                             // keep waiting while the first pointer is still down
-                            if (vs2.o(change.a, down.a) && change.d) {
+                            if (change.id == down.id && change.pressed) {
                                 step = 0
                                 continue@loop
                             }
                         }
-                        tracker.c()
+                        tracker.onUp()
                         return unit
                     }
                     receiver = scope
@@ -221,13 +222,13 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     // survive it.
                     firstArg = down
                     label = 2
-                    event = scope.b(m14.Main, this)
+                    event = scope.awaitPointerEvent(PointerEventPass.Main, this)
                     if (event == suspended) return suspended
                     step = 1
                 }
             }
             2 -> {
-                // Case 2 hands every non-null value from the ps1 in secondArg to collector.yield and
+                // Case 2 hands every non-null value from the ItemSource in secondArg to collector.yield and
                 // stops at the first null; for example, a, b, null sends a, then b, then returns
                 // unit.
                 var last: Any? = null
@@ -255,12 +256,12 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
 
                 while (true) {
                     if (step != 0) {
-                        // At step 1, last is null only after ps1 returned null, which ends the
+                        // At step 1, last is null only after ItemSource returned null, which ends the
                         // loop; an item handed on restarts fetching at step 0.
                         if (last == null) break
                         step = 0
                     } else {
-                        val next = (secondArg as ps1).invoke()
+                        val next = (secondArg as ItemSource).invoke()
                         if (next != null) {
                             firstArg = collector
                             receiver = next
@@ -279,31 +280,31 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 return unit
             }
             3 -> {
-                // Case 3 awaits an s14 via na5.c on the Main pass, passes it to a71.a on the
-                // Initial pass, and uses the Boolean result to decide whether to invoke the qp4 in
-                // secondArg.
+                // Case 3 awaits a PointerInputChange via awaitFirstDown on the Main pass, passes
+                // it to awaitRelease on the Initial pass, and uses the Boolean result to decide
+                // whether to invoke the PressAction in secondArg.
                 val released: Any?
                 if (label == 0 || label == 1) {
-                    val scope: l85
+                    val scope: AwaitPointerEventScope
                     val first: Any?
                     if (label == 0) {
                         rethrowFailure(result)
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         receiver = scope
                         label = 1
-                        first = na5.c(scope, m14.Main, this)
+                        first = awaitFirstDown(scope, PointerEventPass.Main, this)
                         if (first == suspended) return suspended
                     } else {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
                         first = result
                     }
-                    val down = first as s14
-                    // receiver is cleared because nothing after a71.a needs the scope, even on
+                    val down = first as PointerInputChange
+                    // receiver is cleared because nothing after awaitRelease needs the scope, even on
                     // resume at label 2.
                     receiver = null
                     label = 2
-                    released = a71.a(scope, down, m14.Initial, this)
+                    released = awaitRelease(scope, down, PointerEventPass.Initial, this)
                     if (released == suspended) return suspended
                 } else if (label == 2) {
                     rethrowFailure(result)
@@ -313,36 +314,37 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     return null
                 }
 
-                // The qp4 runs only when a71.a returned false and the pq4 in firstArg gives null
-                // from e().
-                if (!(released as Boolean) && (firstArg as pq4).e() == null) {
-                    (secondArg as qp4).invoke()
+                // The PressAction runs only when awaitRelease returned false and the PressGuard in
+                // firstArg gives null from e().
+                if (!(released as Boolean) && (firstArg as PressGuard).blocker() == null) {
+                    (secondArg as PressAction).invoke()
                 }
                 return unit
             }
             else -> {
-                // The fallback case sets target.h to ew2 of the first change, to fw2.a, or to
-                // dw2.a, depending on the changes in successive events.
-                val target = secondArg as pa4
-                val cancelResult = dw2.a
-                val scope: l85
+                // The fallback case sets target.element to LongPressResult.Released of the first
+                // change, to LongPressResult.Success, or to LongPressResult.Canceled, depending on
+                // the changes in successive events.
+                val target = secondArg as ValueRef
+                val cancelResult = LongPressResult.Canceled
+                val scope: AwaitPointerEventScope
                 var finalEvent: Any? = null
                 var event: Any? = null
                 var step: Int
                 when (label) {
                     0 -> {
                         rethrowFailure(result)
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         step = 0
                     }
                     1 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
                         event = result
                         step = 1
                     }
                     2 -> {
-                        scope = receiver as l85
+                        scope = receiver as AwaitPointerEventScope
                         rethrowFailure(result)
                         finalEvent = result
                         step = 2
@@ -357,33 +359,34 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     when (step) {
                         0 -> {
                             // The pass is read from firstArg on every round, so each loop waits on
-                            // the same m14.
-                            val pass = firstArg as m14
+                            // the same PointerEventPass.
+                            val pass = firstArg as PointerEventPass
                             receiver = scope
                             label = 1
-                            event = scope.b(pass, this)
+                            event = scope.awaitPointerEvent(pass, this)
                             if (event == suspended) return suspended
                             step = 1
                         }
                         1 -> {
-                            val pointerEvent = event as l14
-                            val changes = pointerEvent.a
+                            val pointerEvent = event as PointerEvent
+                            val changes = pointerEvent.changes
                             val size = changes.size
                             for (index in 0 until size) {
-                                if (!changedToUp(changes[index] as s14)) {
-                                    // An event whose c equals 2 sets fw2.a before any per-change
-                                    // check.
-                                    if (pointerEvent.c == 2) {
-                                        target.h = fw2.a
+                                if (!changedToUp(changes[index] as PointerInputChange)) {
+                                    // An event whose classification equals 2 sets
+                                    // LongPressResult.Success before any per-change check.
+                                    if (pointerEvent.classification == 2) {
+                                        target.element = LongPressResult.Success
                                         return unit
                                     }
                                     val count = changes.size
                                     for (other in 0 until count) {
-                                        val change = changes[other] as s14
-                                        // Any change with b() true, or one for which isOutOfBounds holds
-                                        // given scope.l.E and scope.i(), ends with dw2.a.
-                                        if (change.b() || isOutOfBounds(change, scope.l.E, scope.i())) {
-                                            target.h = cancelResult
+                                        val change = changes[other] as PointerInputChange
+                                        // Any consumed change, or one for which isOutOfBounds holds
+                                        // given scope.area.size and scope.extendedTouchPadding(),
+                                        // ends with LongPressResult.Canceled.
+                                        if (change.isConsumed() || isOutOfBounds(change, scope.area.size, scope.extendedTouchPadding())) {
+                                            target.element = cancelResult
                                             return unit
                                         }
                                     }
@@ -391,7 +394,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                                     label = 2
                                     // Otherwise the Final pass is awaited before deciding whether
                                     // to keep looping.
-                                    finalEvent = scope.b(m14.Final, this)
+                                    finalEvent = scope.awaitPointerEvent(PointerEventPass.Final, this)
                                     if (finalEvent == suspended) return suspended
                                     step = 2
                                     continue@loop
@@ -399,18 +402,18 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                             }
                             // Reached only when every change satisfies changedToUp, and it records the
                             // first change.
-                            target.h = ew2(changes[0] as s14)
+                            target.element = LongPressResult.Released(changes[0] as PointerInputChange)
                             return unit
                         }
                         else -> {
-                            // A Final-pass event with any change whose b() is true ends with
-                            // dw2.a; otherwise step 0 waits for the next event on the original
-                            // pass.
-                            val changes = (finalEvent as l14).a
+                            // A Final-pass event with any consumed change ends with
+                            // LongPressResult.Canceled; otherwise step 0 waits for the next event
+                            // on the original pass.
+                            val changes = (finalEvent as PointerEvent).changes
                             val size = changes.size
                             for (index in 0 until size) {
-                                if ((changes[index] as s14).b()) {
-                                    target.h = cancelResult
+                                if ((changes[index] as PointerInputChange).isConsumed()) {
+                                    target.element = cancelResult
                                     return unit
                                 }
                             }

@@ -8,21 +8,21 @@ import org.junit.Test
 import java.util.concurrent.CancellationException
 
 /** A pointer scope of a 100x50 area that the test feeds: an event goes to a waiting call, else queues. */
-private class FedScope(override var currentEvent: l14 = ev()) : l85 {
-    val passes = mutableListOf<m14>()
-    private val queue = ArrayDeque<l14>()
+private class FedScope(override var currentEvent: PointerEvent = ev()) : AwaitPointerEventScope {
+    val passes = mutableListOf<PointerEventPass>()
+    private val queue = ArrayDeque<PointerEvent>()
     private var waiting: Continuation? = null
-    override val l = object : l85.Area { override val E = (100L shl 32) or 50L }
-    override fun i() = 0L
+    override val area = object : AwaitPointerEventScope.Area { override val size = (100L shl 32) or 50L }
+    override fun extendedTouchPadding() = 0L
 
-    override fun b(pass: m14, completion: Continuation): Any? {
+    override fun awaitPointerEvent(pass: PointerEventPass, completion: Continuation): Any? {
         passes += pass
         val event = queue.removeFirstOrNull() ?: return SUSPENDED.also { waiting = completion }
         currentEvent = event
         return event
     }
 
-    fun feed(vararg events: l14) = events.forEach { event ->
+    fun feed(vararg events: PointerEvent) = events.forEach { event ->
         val waiter = waiting ?: return@forEach queue.addLast(event)
         waiting = null
         currentEvent = event
@@ -45,9 +45,9 @@ class SequenceYielder : SequenceScope() {
 }
 
 private fun ch(d: Boolean, prev: Boolean, id: Long = 1, x: Float = 0f, consumed: Boolean = false) =
-    s14(id, d, prev, x.toRawBits().toLong() shl 32, consumed)
+    PointerInputChange(id, d, prev, x.toRawBits().toLong() shl 32, consumed)
 
-private fun ev(vararg changes: s14, kind: Int = 0) = l14(changes.toList(), kind)
+private fun ev(vararg changes: PointerInputChange, kind: Int = 0) = PointerEvent(changes.toList(), kind)
 
 class SuspendLambdaSwitchTest {
     private val held = ch(d = true, prev = true)
@@ -73,7 +73,7 @@ class SuspendLambdaSwitchTest {
         assertEquals(2, runs)
         scope.feed(ev(up))
         assertEquals(3, runs)
-        assertEquals(listOf(m14.Final, m14.Final), scope.passes)
+        assertEquals(listOf(PointerEventPass.Final, PointerEventPass.Final), scope.passes)
         assertTrue((recorder.received.single() as Failure).exception is CancellationException)
         assertEquals(Unit, drive(SuspendLambdaSwitch(job, block, null, 0), scope).first)
         assertEquals(3, runs)
@@ -82,9 +82,9 @@ class SuspendLambdaSwitchTest {
     @Test
     fun case1TracksFirstDownThenItsRelease() {
         val seen = mutableListOf<String>()
-        val tracker = object : jc5 {
-            override fun d() { seen += "d" }
-            override fun c() { seen += "c" }
+        val tracker = object : PressTracker {
+            override fun onDown() { seen += "d" }
+            override fun onUp() { seen += "c" }
         }
         val scope = FedScope()
         val (result, recorder) = drive(SuspendLambdaSwitch(tracker, null, 1), scope)
@@ -93,7 +93,7 @@ class SuspendLambdaSwitchTest {
         assertEquals(listOf("d"), seen)
         scope.feed(ev(up))
         assertEquals(listOf("d", "c"), seen)
-        assertEquals(List(3) { m14.Main }, scope.passes)
+        assertEquals(List(3) { PointerEventPass.Main }, scope.passes)
         assertEquals(listOf<Any?>(Unit), recorder.received)
     }
 
@@ -101,7 +101,7 @@ class SuspendLambdaSwitchTest {
     fun case2YieldsEachItemUntilNull() {
         val items = ArrayDeque(listOf("a", "b"))
         val yielder = SequenceYielder()
-        val source = object : ps1 { override fun invoke() = items.removeFirstOrNull() }
+        val source = object : ItemSource { override fun invoke() = items.removeFirstOrNull() }
         val (result, recorder) = drive(SuspendLambdaSwitch(source, null, 2), yielder)
         assertSame(SUSPENDED, result)
         yielder.next()
@@ -119,13 +119,13 @@ class SuspendLambdaSwitchTest {
 
     @Test
     fun case3ActsOnlyOnUnreleasedPressWhenCheckGivesNull() {
-        fun actions(last: s14, check: Any?): Int {
+        fun actions(last: PointerInputChange, check: Any?): Int {
             var acted = 0
             val scope = FedScope()
             scope.feed(ev(ch(d = true, prev = false)), ev(last))
-            val action = object : qp4 { override fun invoke() = acted++ }
-            drive(SuspendLambdaSwitch(object : pq4 { override fun e() = check }, action, null, 3), scope)
-            assertEquals(listOf(m14.Main, m14.Initial), scope.passes)
+            val action = object : PressAction { override fun invoke() = acted++ }
+            drive(SuspendLambdaSwitch(object : PressGuard { override fun blocker() = check }, action, null, 3), scope)
+            assertEquals(listOf(PointerEventPass.Main, PointerEventPass.Initial), scope.passes)
             return acted
         }
         val consumed = ch(d = true, prev = true, consumed = true)
@@ -136,16 +136,16 @@ class SuspendLambdaSwitchTest {
 
     @Test
     fun otherCasesRecordReleaseFirmPressOrCancel() {
-        fun outcome(vararg events: l14): Any? {
-            val target = pa4()
+        fun outcome(vararg events: PointerEvent): Any? {
+            val target = ValueRef()
             val scope = FedScope()
             scope.feed(*events)
-            drive(SuspendLambdaSwitch(m14.Main, target, null, 7), scope)
-            return target.h
+            drive(SuspendLambdaSwitch(PointerEventPass.Main, target, null, 7), scope)
+            return target.element
         }
-        assertSame(up, (outcome(ev(held), ev(held), ev(up)) as ew2).a)
-        assertSame(fw2.a, outcome(ev(held, kind = 2)))
-        assertSame(dw2.a, outcome(ev(ch(d = true, prev = true, x = 150f))))
-        assertSame(dw2.a, outcome(ev(held), ev(ch(d = true, prev = true, consumed = true))))
+        assertSame(up, (outcome(ev(held), ev(held), ev(up)) as LongPressResult.Released).finalUpChange)
+        assertSame(LongPressResult.Success, outcome(ev(held, kind = 2)))
+        assertSame(LongPressResult.Canceled, outcome(ev(ch(d = true, prev = true, x = 150f))))
+        assertSame(LongPressResult.Canceled, outcome(ev(held), ev(ch(d = true, prev = true, consumed = true))))
     }
 }
