@@ -1,6 +1,6 @@
 /*
  * Stand-in for the coroutine library's mutex and job handles in compiled shape: a lock whose
- * lock takes a continuation (gj3 is the same lock, b its tryLock), a block run under it, and a
+ * lock takes a continuation (and tryLock), a block run under it, and a
  * job kept with its value. kotlinx-coroutines does the work through the bridge.
  */
 package unnamed
@@ -19,7 +19,7 @@ class SuspendMutex(@JvmField val mutex: Mutex = Mutex()) : Unlockable {
     fun lock(c: Continuation): Any? = runSuspend(c) { mutex.lock(null) }
 
     /** Takes the lock for [owner] when it is free: true when it was taken. */
-    fun b(owner: Any?): Boolean = mutex.tryLock(owner)
+    fun tryLock(owner: Any?): Boolean = mutex.tryLock(owner)
 
     override fun unlock(owner: Any?) = mutex.unlock(owner)
 }
@@ -30,8 +30,6 @@ object MutationSupport {
         mutex.mutex.withLock { callBody { k -> block.invoke(k) } }
     }
 }
-
-typealias gj3 = SuspendMutex
 
 /** A running job and the value it works with. */
 class JobWithValue(@JvmField val job: Job, @JvmField val value: Any?)

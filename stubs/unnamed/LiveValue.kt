@@ -16,7 +16,7 @@ class LiveValue {
     private val observers = LinkedHashMap<ValueObserver, Activity>()
 
     /** The current value, or null when none was set. */
-    fun d(): Any? = value
+    fun getValue(): Any? = value
 
     /** Sets the value and delivers it to every observer. */
     fun setValue(value: Any?) {
@@ -26,7 +26,7 @@ class LiveValue {
     }
 
     /** Observes for [owner]'s life: the current value if set, then each later one. */
-    fun e(owner: Activity, observer: ValueObserver) {
+    fun observe(owner: Activity, observer: ValueObserver) {
         observers[observer] = owner
         owner.whenDestroyed { observers.remove(observer) }
         if (set) observer.onChanged(value)

@@ -1,6 +1,5 @@
 /*
  * Stand-in for the UI toolkit's mutable state: one value cell, read and written by name.
- * gv3 is the same cell.
  */
 package unnamed
 
@@ -15,5 +14,3 @@ open class MutableStateHolder(initial: Any? = null) {
 
     fun floatValue(): Float = (getValue() as Number).toFloat()
 }
-
-typealias gv3 = MutableStateHolder

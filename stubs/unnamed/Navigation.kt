@@ -1,21 +1,21 @@
 /*
- * Stand-in for the navigation library's controller (jg3), its back stack, back-stack entries (bg3)
- * and destinations: the controller's back stack, its current entry and that entry's route.
+ * Stand-in for the navigation library's controller, its back stack, back-stack entries and
+ * destinations: the controller's back stack, its current entry and that entry's route.
  */
 package unnamed
 
-class jg3(@JvmField val b: NavBackStack)
+class NavController(@JvmField val backStack: NavBackStack)
 
-class NavBackStack(vararg entries: bg3) {
+class NavBackStack(vararg entries: NavBackStackEntry) {
     private val entries = entries.toMutableList()
 
     /** The current (last) entry, or null when the stack is empty. */
-    fun f(): bg3? = entries.lastOrNull()
+    fun current(): NavBackStackEntry? = entries.lastOrNull()
 
     /** Drops the current entry. */
-    fun pop(): bg3? = entries.removeLastOrNull()
+    fun pop(): NavBackStackEntry? = entries.removeLastOrNull()
 }
 
-class bg3(@JvmField val i: NavDestination)
+class NavBackStackEntry(@JvmField val destination: NavDestination)
 
-class NavDestination(@JvmField val f: String?)
+class NavDestination(@JvmField val route: String?)

@@ -14,8 +14,8 @@ class MainScreen(
     private val config: MainScreenConfig,
     private val webView: WebView? = null,
 ) {
-    val screenLock: gj3 = gj3()
-    val screenState: gv3 = gv3()
+    val screenLock: SuspendMutex = SuspendMutex()
+    val screenState: MutableStateHolder = MutableStateHolder()
     val context: Context get() = activity
 
     var savedInstanceState: Bundle? = null
@@ -35,8 +35,8 @@ class MainScreen(
     var observer: ScreenObserver? = null
     var flowCallback: FlowCallback? = null
     var orufyConnectHandler: OrufyConnectHandlerUtil? = null
-    var webViewModel: ActivityGap? = null
-    var navController: jg3? = null
+    var webViewModel: WebViewModel? = null
+    var navController: NavController? = null
 
     fun config(): MainScreenConfig = config
 
@@ -50,4 +50,4 @@ interface ScreenController {
 }
 
 /** The web view's model: the page's load progress. */
-class ActivityGap(val progressData: LiveValue?)
+class WebViewModel(val progressData: LiveValue?)

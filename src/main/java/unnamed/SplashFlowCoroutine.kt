@@ -90,25 +90,25 @@ class SplashFlowCoroutine(
                         rethrowFailure(result)
 
                         val savedState: Bundle? = outer.savedInstanceState
-                        val screenLock: gj3 = outer.screenLock
-                        // With a saved state, a reload happens when screenLock.b(null) holds and
+                        val screenLock: SuspendMutex = outer.screenLock
+                        // With a saved state, a reload happens when screenLock.tryLock(null) holds and
                         // keepStateOnRestore is not true, or when it holds and reloadPending was
                         // set. Without a saved state only the reloadPending route applies.
                         // reloadPending is cleared after those reloads so that later runs do not
                         // reload again.
                         if (savedState != null) {
-                            if (screenLock.b(null) && !RequestEvent.areEqual(
+                            if (screenLock.tryLock(null) && !RequestEvent.areEqual(
                                     outer.config().keepStateOnRestore,
                                     true
                                 )
                             ) RequestEvent.reloadMainScreen(outer)
                             else {
-                                if (screenLock.b(null) && outer.reloadPending) {
+                                if (screenLock.tryLock(null) && outer.reloadPending) {
                                     RequestEvent.reloadMainScreen(outer)
                                     outer.reloadPending = false
                                 }
                             }
-                        } else if (screenLock.b(null) && outer.reloadPending) {
+                        } else if (screenLock.tryLock(null) && outer.reloadPending) {
                             RequestEvent.reloadMainScreen(outer)
                             outer.reloadPending = false
                         }
@@ -120,10 +120,10 @@ class SplashFlowCoroutine(
                             val mainScreenObject = commonMethodsUtil.tempMainScreenObject
                             val webView: WebView? = mainScreenObject?.getWebView()
                             if (webView != null) webView.clearHistory()
-                            val screenFlow = ft4.H(MainScreenTask(outer, 8))
+                            val screenFlow = flow(MainScreenTask(outer, 8))
                             label = 1
                             if (screenFlow.collect(
-                                    rt0.k,
+                                    NopCollector,
                                     this
                                 ) === suspended
                             ) return suspended
@@ -138,7 +138,7 @@ class SplashFlowCoroutine(
                 }
                 // Both the direct path and the resumed path continue here. The whole setup block
                 // below runs only outside live preview.
-                val screenState: gv3 = outer.screenState
+                val screenState: MutableStateHolder = outer.screenState
                 if (!CommonMethodsUtil.livePreviewActivityVisibleState) {
                     EventLogger.instance.logEvent("app", "mainScreenShown", EventKind.DEFAULT, null)
                     outer.readyStrategy = MainScreenReadyStrategy(24)
@@ -161,7 +161,7 @@ class SplashFlowCoroutine(
                     // Launches MainScreenJob mode 0 in the scope obtained from the activity. This
                     // call does not suspend the coroutine.
                     CoroutineHelpers.launch(
-                        tq2.w(outer.activity),
+                        outer.activity.lifecycleScope,
                         null,
                         null,
                         MainScreenJob(
@@ -342,7 +342,7 @@ class SplashFlowCoroutine(
                         if (CommonMethodsUtil.livePreviewActivityVisibleState) {
                             SplashState.splashPending = true
                             val previewType = outer.config().splashConfig?.advanceSettings?.type
-                            val webViewProgress = outer.webViewModel?.progressData?.d() as Int?
+                            val webViewProgress = outer.webViewModel?.progressData?.getValue() as Int?
                             Log.d(
                                 "W2N_SPLASH_STUCK",
                                 "checkWebViewLoad: livePreviewNavigationScreenName=null, enableNavigation=true, advanceSettings.type=" + previewType + ", webViewProgress=" + webViewProgress + ", splashStartTime=" + SplashState.splashStartTime
@@ -380,14 +380,14 @@ class SplashFlowCoroutine(
                             // to 70.
                             val progressThreshold: Int = outer.config().splashConfig?.advanceSettings?.progressThreshold
                                 ?: 70
-                            // When screenLock.b(null) holds, the threshold, delay and screen are
+                            // When screenLock.tryLock(null) holds, the threshold, delay and screen are
                             // passed to a ProgressWatcher observed through progressData for the
                             // activity. This path returns without calling finishSplash itself.
                             // Otherwise the coroutine waits delayMillis at label 3 and then
                             // finishes the splash.
-                            if (outer.screenLock.b(null)) {
+                            if (outer.screenLock.tryLock(null)) {
                                 if (SplashState.splashPending) {
-                                    val webViewModel: ActivityGap? = outer.webViewModel
+                                    val webViewModel: WebViewModel? = outer.webViewModel
                                     if (webViewModel != null) {
                                         val progress = webViewModel.progressData
                                         if (progress != null) {
@@ -398,7 +398,7 @@ class SplashFlowCoroutine(
                                                     delayMillis,
                                                     outer
                                                 )
-                                            progress.e(mainActivity, ObserverAdapter(watcher, 8))
+                                            progress.observe(mainActivity, ObserverAdapter(watcher, 8))
                                         }
                                         return unit
                                     }
@@ -430,13 +430,13 @@ class SplashFlowCoroutine(
                 // A JS-triggered splash outside live preview only finishes while the splash route is current.
                 if (checkRoute && !CommonMethodsUtil.livePreviewActivityVisibleState) {
                     var route: String? = null
-                    val navController: jg3? = outer.navController
+                    val navController: NavController? = outer.navController
                     if (navController != null) {
                         // The route is read from the navigation controller's current entry. A
                         // missing controller or entry leaves route null, which fails the check.
-                        val entry: bg3? = navController.b.f()
+                        val entry: NavBackStackEntry? = navController.backStack.current()
                         if (entry != null) {
-                            route = entry.i.f as String?
+                            route = entry.destination.route
                         }
                     }
                     if (!RequestEvent.areEqual(route, "splashScreen")) {

@@ -12,7 +12,7 @@ object SplashState {
     @Suppress("UNUSED_PARAMETER")
     fun finishSplash(screen: MainScreen, flag: Boolean) {
         splashPending = false
-        val backStack = screen.navController?.b ?: return
-        if (backStack.f()?.i?.f == "splashScreen") backStack.pop()
+        val backStack = screen.navController?.backStack ?: return
+        if (backStack.current()?.destination?.route == "splashScreen") backStack.pop()
     }
 }

@@ -38,13 +38,13 @@ class SplashFlowCoroutineTest {
     }
 
     private fun screen(config: MainScreenConfig = MainScreenConfig(), route: String = "splashScreen") =
-        MainScreen(activity, config, web).apply { navController = jg3(NavBackStack(bg3(NavDestination(route)))) }
+        MainScreen(activity, config, web).apply { navController = NavController(NavBackStack(NavBackStackEntry(NavDestination(route)))) }
 
     private fun splash(type: String, duration: Int = 0) =
         MainScreenConfig(splashConfig = SplashConfig(SplashAdvanceSettings(type, duration, null)))
 
     private fun run(s: MainScreen, mode: Int) = drive(SplashFlowCoroutine(s, null, mode), null).first
-    private val MainScreen.finished get() = navController!!.b.f() == null
+    private val MainScreen.finished get() = navController!!.backStack.current() == null
     private val on = SettingsData(true)
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -95,7 +95,7 @@ class SplashFlowCoroutineTest {
         ))
         s.messageTarget = message; s.binder = binder; s.controller = controller; s.autoLaunchUtil = AppAutoLaunchUtil(activity)
         ShadowLog.clear()
-        val jobs = tq2.w(activity).getCoroutineContext()[Job]!!.children.count()
+        val jobs = activity.lifecycleScope.getCoroutineContext()[Job]!!.children.count()
         assertEquals(Unit, run(s, 1))
         assertEquals(1, ShadowLog.getLogsForTag("EventLogger").size)
         assertEquals(listOf(24, 22, 6, 25, 23), listOf(s.readyStrategy, s.observerStrategy).map { it!!.kind } +
@@ -106,7 +106,7 @@ class SplashFlowCoroutineTest {
         assertTrue(s.screenState.getValue() is ScreenStateValue)
         assertEquals(listOf(null, null, null, null, null), listOf(s.widgetHandler, s.callbackHandler, s.listener, s.observer, s.flowCallback))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity.action)
-        assertEquals(jobs + 1, tq2.w(activity).getCoroutineContext()[Job]!!.children.count())
+        assertEquals(jobs + 1, activity.lifecycleScope.getCoroutineContext()[Job]!!.children.count())
         idle(2000)
         assertEquals(1, ShadowLog.getLogsForTag("MainScreenRunnable").size)
         assertFalse(s.finished)
@@ -142,13 +142,13 @@ class SplashFlowCoroutineTest {
     @Test
     fun otherTypesFinishAtTheProgressThresholdOrAfterTheWait() {
         val progress = LiveValue()
-        val s = screen(splash("PAGE_LOAD")).apply { webViewModel = ActivityGap(progress) }
+        val s = screen(splash("PAGE_LOAD")).apply { webViewModel = WebViewModel(progress) }
         assertEquals(Unit, run(s, 2))
         progress.setValue(69)
         assertFalse(s.finished)
         progress.setValue(70)
         assertTrue(s.finished)
-        val locked = screen(splash("PAGE_LOAD")).apply { screenLock.b(null) }
+        val locked = screen(splash("PAGE_LOAD")).apply { screenLock.tryLock(null) }
         assertEquals(Unit, run(locked, 2))
         assertTrue(locked.finished)
     }

@@ -7,7 +7,7 @@ import unnamed.CoroutineHelpers
 import unnamed.MainScreen
 import unnamed.MainScreenConfig
 import unnamed.MainScreenJob
-import unnamed.tq2
+import unnamed.lifecycleScope
 
 /** The app's main activity: the screen's owner, its context and the lifecycle its scope follows. */
 open class MainActivity : Activity() {
@@ -21,6 +21,6 @@ open class MainActivity : Activity() {
         setContentView(webView)
         mainScreen = MainScreen(this, MainScreenConfig(), webView)
         mainScreen.savedInstanceState = savedInstanceState
-        CoroutineHelpers.launch(tq2.w(this), null, null, MainScreenJob(mainScreen, null, 1), 3)
+        CoroutineHelpers.launch(lifecycleScope, null, null, MainScreenJob(mainScreen, null, 1), 3)
     }
 }

@@ -12,20 +12,19 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.CoroutineScope as KotlinScope
 
-object tq2 {
-    private val scopes = HashMap<Activity, KotlinScope>()
+private val scopes = HashMap<Activity, KotlinScope>()
 
-    fun w(owner: Activity): CoroutineScope = synchronized(scopes) {
-        scopes.getOrPut(owner) {
+val Activity.lifecycleScope: CoroutineScope
+    get() = synchronized(scopes) {
+        scopes.getOrPut(this) {
             KotlinScope(SupervisorJob() + Dispatchers.Main).also { scope ->
-                owner.whenDestroyed {
-                    synchronized(scopes) { scopes.remove(owner) }
+                whenDestroyed {
+                    synchronized(scopes) { scopes.remove(this) }
                     scope.cancel()
                 }
             }
         }.let { scopeOf(it) }
     }
-}
 
 /** Runs [action] once, when this activity is destroyed. */
 fun Activity.whenDestroyed(action: () -> Unit) {
