@@ -1,20 +1,20 @@
 /*
- * Stand-in for the collection library's packed-metadata set: kd3 holds its slots (metadata words
- * and elements), pu1 is its iterator's current slot.
+ * Stand-in for the collection library's packed-metadata set: ScatterSetWrapper holds the set whose
+ * slots it reads (metadata words and elements), IteratorSlot is its iterator's current slot.
  */
 package unnamed
 
-class kd3(@JvmField val i: Slots) {
+class ScatterSetWrapper(@JvmField val parent: ScatterSet) {
     /**
-     * [a] holds one metadata byte per slot, 8 slots per word with the lowest byte the lowest slot
-     * (below 0x80 occupied, 0x80 empty, 0xFE deleted, 0xFF the sentinel); [b] holds the elements
-     * by slot.
+     * [metadata] holds one metadata byte per slot, 8 slots per word with the lowest byte the lowest
+     * slot (below 0x80 occupied, 0x80 empty, 0xFE deleted, 0xFF the sentinel); [elements] holds the
+     * elements by slot.
      */
-    class Slots(@JvmField val a: LongArray, @JvmField val b: Array<Any?>)
+    class ScatterSet(@JvmField val metadata: LongArray, @JvmField val elements: Array<Any?>)
 }
 
 /** An iterator's current slot index. */
-class pu1 {
+class IteratorSlot {
     @JvmField
-    var i: Int = -1
+    var current: Int = -1
 }

@@ -12,6 +12,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
+import okio.blackholeSink
+import okio.buffer
 
 /** Coroutine body whose work is picked by [kind]; [target] is the object it acts on. */
 class BackgroundJob(val target: Any?, val kind: Int) : suspend (CoroutineScope) -> Any? {
@@ -47,7 +49,7 @@ class BackgroundJob(val target: Any?, val kind: Int) : suspend (CoroutineScope) 
                     } catch (e: IOException) {
                         // Further writes go to a sink that keeps nothing
                         it.rebuildFailed = true
-                        it.sink = DiskSink(d20())
+                        it.sink = blackholeSink().buffer()
                     }
                 }
                 return Unit
@@ -72,7 +74,7 @@ class BackgroundJob(val target: Any?, val kind: Int) : suspend (CoroutineScope) 
                     } catch (e: IOException) {
                         // Further writes go to a sink that keeps nothing
                         it.compactFailed = true
-                        it.sink = DiskSink(d20())
+                        it.sink = blackholeSink().buffer()
                     }
                 }
                 return Unit
@@ -126,7 +128,7 @@ class BackgroundJob(val target: Any?, val kind: Int) : suspend (CoroutineScope) 
             9 -> {
                 // Bytes taken by the debug_info table, summed from the dbstat virtual table
                 val it = target as DebugInfoDB
-                val cursor = it.query(nr3(
+                val cursor = it.query(SimpleSQLiteQuery(
                     18,
                     "SELECT SUM(pgsize) FROM dbstat WHERE name = ?",
                     arrayOf<Any?>("debug_info")

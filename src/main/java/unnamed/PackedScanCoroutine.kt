@@ -9,8 +9,8 @@ package unnamed
 
 /** Walks the packed metadata words of [source] and yields the element of every occupied slot. */
 class PackedScanCoroutine(
-    @JvmField val source: kd3,
-    @JvmField val target: pu1,
+    @JvmField val source: ScatterSetWrapper,
+    @JvmField val target: IteratorSlot,
     completion: Continuation?,
 ) : SuspendLambda(2, completion), TwoArgFunction {
     /**
@@ -18,10 +18,10 @@ class PackedScanCoroutine(
      * back at label 1.
      */
     @JvmField
-    var emitter: pu1? = null
+    var emitter: IteratorSlot? = null
 
     @JvmField
-    var sourceRef: kd3? = null
+    var sourceRef: ScatterSetWrapper? = null
 
     @JvmField
     var words: LongArray? = null
@@ -67,8 +67,8 @@ class PackedScanCoroutine(
         var wordIndex = 0
         val lastIndex: Int
         val words: LongArray
-        val sourceRef: kd3
-        val emitter: pu1
+        val sourceRef: ScatterSetWrapper
+        val emitter: IteratorSlot
         val scope: SequenceScope
         var found = false
 
@@ -77,7 +77,7 @@ class PackedScanCoroutine(
                 rethrowFailure(result)
                 scope = this.scope as SequenceScope
                 sourceRef = source
-                words = sourceRef.i.a
+                words = sourceRef.parent.metadata
                 // The last word to scan sits two before the end. For example, a single-word array
                 // gives lastIndex -1 and the run ends at once.
                 lastIndex = words.size - 2
@@ -149,10 +149,10 @@ class PackedScanCoroutine(
         }
 
         // The slot index is eight per word plus the byte position: wordIndex 2 and byteIndex 3
-        // give 19. That index is used both for target.i and for the element lookup.
+        // give 19. That index is used both for target.current and for the element lookup.
         val index = (wordIndex shl 3) + byteIndex
-        emitter.i = index
-        val element = sourceRef.i.b[index]
+        emitter.current = index
+        val element = sourceRef.parent.elements[index]
         this.scope = scope
         this.emitter = emitter
         this.sourceRef = sourceRef

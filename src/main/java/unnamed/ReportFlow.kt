@@ -17,7 +17,7 @@ class ReportFlow(private val db: DebugInfoDB, completion: Continuation?) : Suspe
     override fun invokeSuspend(result: Any?): Any? {
         CoroutineHelpers.throwOnFailure(result)
         try {
-            val size = db.query(nr3(18, "SELECT SUM(pgsize) FROM dbstat WHERE name = ?", arrayOf<Any?>("debug_info")))
+            val size = db.query(SimpleSQLiteQuery(18, "SELECT SUM(pgsize) FROM dbstat WHERE name = ?", arrayOf<Any?>("debug_info")))
                 .use { if (it.moveToFirst()) it.getLong(0) else 0L }
             Log.i("ReportFlow", "debug_info takes $size bytes")
         } catch (e: SQLiteException) {

@@ -130,10 +130,10 @@ class BackgroundJobAndroidTest {
     @Test fun sizesTheDebugInfoTable() {
         val app = RuntimeEnvironment.getApplication()
         DebugInfoDB(app, null).use { real -> assertThrows(SQLiteException::class.java) { run(real, 9) } }
-        val queries = mutableListOf<nr3>()
+        val queries = mutableListOf<SimpleSQLiteQuery>()
         val cursors = listOf(MatrixCursor(arrayOf("size")).apply { addRow(arrayOf(8192L)) }, MatrixCursor(arrayOf("size")))
         val db = object : DebugInfoDB(app, null) {
-            override fun query(query: nr3) = cursors[queries.size].also { queries += query }
+            override fun query(query: SimpleSQLiteQuery) = cursors[queries.size].also { queries += query }
         }
         assertEquals(8192L, run(db, 9))
         assertEquals(0L, run(db, 9))

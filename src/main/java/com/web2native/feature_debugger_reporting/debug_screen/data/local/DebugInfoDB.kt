@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import unnamed.nr3
+import unnamed.SimpleSQLiteQuery
 
 /** The debug log database: its debug_info table holds one row per LogRecord. A null name keeps it in memory. */
 open class DebugInfoDB(context: Context, name: String?) : SQLiteOpenHelper(context, name, null, 1) {
@@ -25,7 +25,7 @@ open class DebugInfoDB(context: Context, name: String?) : SQLiteOpenHelper(conte
     fun debugInfoDao(): DebugInfoDao = dao
 
     /** Runs [query] with its arguments bound by type. */
-    open fun query(query: nr3): Cursor =
+    open fun query(query: SimpleSQLiteQuery): Cursor =
         readableDatabase.rawQueryWithFactory({ _, driver, table, program ->
             query.bindTo(program)
             SQLiteCursor(driver, table, program)

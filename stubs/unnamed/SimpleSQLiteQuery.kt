@@ -5,8 +5,8 @@ package unnamed
 
 import android.database.sqlite.SQLiteProgram
 
-@Suppress("ClassName", "UNUSED_PARAMETER")
-class nr3(kind: Int, val sql: String, val args: Array<Any?>?) {
+@Suppress("UNUSED_PARAMETER")
+class SimpleSQLiteQuery(kind: Int, val sql: String, val args: Array<Any?>?) {
     /** Binds argument i to parameter i + 1 by its type. */
     fun bindTo(program: SQLiteProgram) {
         args?.forEachIndexed { i, arg ->
