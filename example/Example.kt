@@ -12,8 +12,9 @@ import unnamed.DelayStrategy
 import unnamed.DurationAccumulator
 import unnamed.TimeSource
 import unnamed.indexSequence
-import unnamed.jr5
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.nanoseconds
 
 /** Runs a real suspend block on the continuation a body hands over. */
 private fun answer(continuation: Continuation<Any?>, block: suspend () -> Any?): Any? =
@@ -31,12 +32,12 @@ fun main() {
     // A clock whose waits really suspend: 50 ns to the next tick, 20 ns waited, 5 ns adjustment.
     val clock = object : TimeSource, DelayStrategy {
         override val delayStrategy: DelayStrategy get() = this
-        override fun nextDelay(elapsed: Long, continuation: Continuation<Any?>) = answer(continuation) { jr5(50) }
-        override fun waitFor(duration: Long, continuation: Continuation<Any?>) =
-            answer(continuation) { delay(10); jr5(20) }
-        override fun adjust(total: Long, left: Long, continuation: Continuation<Any?>) = answer(continuation) { jr5(5) }
+        override fun nextDelay(elapsed: Duration, continuation: Continuation<Any?>) = answer(continuation) { 50.nanoseconds }
+        override fun waitFor(duration: Duration, continuation: Continuation<Any?>) =
+            answer(continuation) { delay(10); 20.nanoseconds }
+        override fun adjust(total: Duration, left: Duration, continuation: Continuation<Any?>) = answer(continuation) { 5.nanoseconds }
     }
     @Suppress("UNCHECKED_CAST")
     val accumulate = DurationAccumulator(clock, null) as suspend (Any?) -> Any?
-    println("DurationAccumulator from 100: " + runBlocking { accumulate(jr5(100)) })
+    println("DurationAccumulator from 100: " + runBlocking { accumulate(100.nanoseconds) })
 }

@@ -6,6 +6,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.time.Duration
 
 class DurationAccumulator(
     val timeSource: TimeSource,
@@ -15,11 +16,11 @@ class DurationAccumulator(
      * Starting value, set from the argument by create or invoke and read once as start at the top
      * of every pass.
      */
-    var elapsedTime: Long = 0L
+    var elapsedTime: Duration = Duration.ZERO
     /**
      * Stored in a field so it survives suspension; on re-entry it is reloaded into carried.
      */
-    var remaining: Long = 0L
+    var remaining: Duration = Duration.ZERO
     var step = 0
 
     // Resumable steps: 1 after nextDelay, 2 after waitFor, 3 after adjust.
@@ -49,7 +50,7 @@ class DurationAccumulator(
         // The calls run in order nextDelay, waitFor, adjust, and step is set before each one so
         // that a resume skips the blocks already done.
         if (step == 1) {
-            carried = jr5.d(start, (outcome as jr5).a)
+            carried = start + (outcome as Duration)
             remaining = carried
             step = 2
             outcome = timeSource.waitFor(carried, this)
@@ -59,10 +60,10 @@ class DurationAccumulator(
         }
 
         if (step == 2) {
-            val left = (outcome as jr5).a
+            val left = outcome as Duration
             // handed is what adjust receives, while left is stored in remaining and becomes the
             // new carried.
-            val handed = jr5.d(carried, left)
+            val handed = carried + left
             remaining = left
             step = 3
             outcome = timeSource.delayStrategy.adjust(handed, left, this)
@@ -74,13 +75,13 @@ class DurationAccumulator(
 
         // On a resume at step 3, carried comes from remaining, which step 2 set to left, so the
         // result matches the no-suspension path.
-        return jr5(jr5.d(start, jr5.d(carried, (outcome as jr5).a)))
+        return start + (carried + (outcome as Duration))
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
         DurationAccumulator(timeSource, completion as Continuation<Any?>).apply {
-            elapsedTime = (value as jr5).a
+            elapsedTime = value as Duration
         }
 
     /**
@@ -88,9 +89,8 @@ class DurationAccumulator(
      * result.
      */
     override fun invoke(value: Any?, completion: Continuation<Unit>): Any? {
-        val packed = (value as jr5).a
         val next = DurationAccumulator(timeSource, completion as Continuation<Any?>)
-        next.elapsedTime = packed
+        next.elapsedTime = value as Duration
         return next.invokeSuspend(Result.success(Unit))
     }
 }

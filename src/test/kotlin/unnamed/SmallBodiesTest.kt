@@ -5,6 +5,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.startCoroutine
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.nanoseconds
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -77,25 +79,25 @@ class SmallBodiesTest {
     /** nextDelay gives 50, waitFor 20 and adjust 5, each at once or by a later resume. */
     private class Clock(val suspend: Boolean) : TimeSource, DelayStrategy {
         val args = mutableListOf<Long>()
-        val pending = mutableListOf<Pair<Continuation<Any?>, jr5>>()
+        val pending = mutableListOf<Pair<Continuation<Any?>, Duration>>()
         override val delayStrategy: DelayStrategy get() = this
         private fun answer(c: Continuation<Any?>, v: Long): Any? =
-            if (suspend) { pending += c to jr5(v); COROUTINE_SUSPENDED } else jr5(v)
-        override fun nextDelay(elapsed: Long, continuation: Continuation<Any?>) = answer(continuation, 50)
-        override fun waitFor(duration: Long, continuation: Continuation<Any?>): Any? { args += duration; return answer(continuation, 20) }
-        override fun adjust(total: Long, left: Long, continuation: Continuation<Any?>): Any? { args += listOf(total, left); return answer(continuation, 5) }
+            if (suspend) { pending += c to v.nanoseconds; COROUTINE_SUSPENDED } else v.nanoseconds
+        override fun nextDelay(elapsed: Duration, continuation: Continuation<Any?>) = answer(continuation, 50)
+        override fun waitFor(duration: Duration, continuation: Continuation<Any?>): Any? { args += duration.inWholeNanoseconds; return answer(continuation, 20) }
+        override fun adjust(total: Duration, left: Duration, continuation: Continuation<Any?>): Any? { args += listOf(total, left).map { it.inWholeNanoseconds }; return answer(continuation, 5) }
     }
 
     @Test fun durationAccumulatorAddsTheWaitAndItsAdjustment() {
         val clock = Clock(false)
-        assertEquals(jr5(125), DurationAccumulator(clock, null).invoke(jr5(100), Results()))
+        assertEquals(125.nanoseconds, DurationAccumulator(clock, null).invoke(100.nanoseconds, Results()))
         assertEquals(listOf(150L, 170L, 20L), clock.args)
         val suspending = Clock(true)
         val rec = Results()
         @Suppress("UNCHECKED_CAST")
-        (DurationAccumulator(suspending, null) as suspend Any?.() -> Any?).startCoroutine(jr5(100), rec)
+        (DurationAccumulator(suspending, null) as suspend Any?.() -> Any?).startCoroutine(100.nanoseconds, rec)
         while (rec.got.isEmpty()) suspending.pending.removeAt(0).let { (c, v) -> c.resumeWith(Result.success(v)) }
-        assertEquals(Result.success(jr5(125)), rec.got.single())
+        assertEquals(Result.success(125.nanoseconds), rec.got.single())
         assertEquals(listOf(150L, 170L, 20L), suspending.args)
     }
 
