@@ -1,11 +1,11 @@
 /*
  * Stand-ins for the UI toolkit's packed layout values: Size is a size (width Float bits in the high
- * 32 bits, height Float bits in the low 32), zn0 is a set of Constraints whose low two bits pick how
+ * 32 bits, height Float bits in the low 32), Constraints is a set of constraints whose low two bits pick how
  * many bits the max width and max height fields get.
  */
 package unnamed
 
-class Size(@JvmField val a: Long) {
+class Size(@JvmField val packedValue: Long) {
     companion object {
         /** The width of a packed size. */
         @JvmStatic
@@ -22,7 +22,7 @@ class Size(@JvmField val a: Long) {
  * field 18 - shift bits wide from bit 46 + shift, where shift comes from the kind in the low two
  * bits. A max field holds the max + 1, and 0 stands for unbounded.
  */
-class zn0(@JvmField val a: Long) {
+class Constraints(@JvmField val value: Long) {
     companion object {
         private fun shift(packed: Long): Int {
             val kind = (packed and 3L).toInt()
@@ -37,18 +37,18 @@ class zn0(@JvmField val a: Long) {
 
         /** Whether the max width is bounded. */
         @JvmStatic
-        fun d(packed: Long): Boolean = widthField(packed) != 0
+        fun hasBoundedWidth(packed: Long): Boolean = widthField(packed) != 0
 
         /** The max width, or Int.MAX_VALUE when unbounded. */
         @JvmStatic
-        fun h(packed: Long): Int = if (d(packed)) widthField(packed) - 1 else Int.MAX_VALUE
+        fun maxWidth(packed: Long): Int = if (hasBoundedWidth(packed)) widthField(packed) - 1 else Int.MAX_VALUE
 
         /** Whether the max height is bounded. */
         @JvmStatic
-        fun c(packed: Long): Boolean = heightField(packed) != 0
+        fun hasBoundedHeight(packed: Long): Boolean = heightField(packed) != 0
 
         /** The max height, or Int.MAX_VALUE when unbounded. */
         @JvmStatic
-        fun g(packed: Long): Int = if (c(packed)) heightField(packed) - 1 else Int.MAX_VALUE
+        fun maxHeight(packed: Long): Int = if (hasBoundedHeight(packed)) heightField(packed) - 1 else Int.MAX_VALUE
     }
 }

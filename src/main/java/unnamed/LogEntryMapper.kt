@@ -1,6 +1,6 @@
 /*
  * Converts values before passing them to a downstream collector, and mode picks the conversion.
- * Modes 0 and 1 read a width and height out of a packed Long and emit a kx4 of two f46 dimensions,
+ * Modes 0 and 1 read a width and height out of a packed Long and emit a ImageSize of two Dimension dimensions,
  * but emit nothing when a side fails its check. Mode 2 maps a LogRecord list to LogEntry objects,
  * falling back to default enum values. Any other mode forwards the value inside a ValueHolder, or
  * null.
@@ -24,32 +24,31 @@ class LogEntryMapper(
     override suspend fun emit(value: Any?) {
         when (mode) {
             0 -> {
-                val packed = (value as Size).a
-                val undefined: f46 = d31.l
+                val packed = (value as Size).packedValue
+                val undefined: Dimension = Dimension.Undefined
                 var mapped: Any? = null
                 // Both packed floats are NaN
                 if (packed == 9205357640488583168L) {
-                    mapped = kx4.c
+                    mapped = ImageSize.ORIGINAL
                 } else {
-                    yp5.b
                     // Both sides must be at least 0.5, so a NaN side or a value such as 0.4 leaves
                     // mapped null and nothing is emitted.
                     if (Size.width(packed) >= 0.5f && Size.height(packed) >= 0.5f) {
                         val width = Size.width(packed)
                         // An infinite width becomes the undefined dimension instead of going
                         // through roundToInt.
-                        val widthDimension: f46 = if (!width.isInfinite() && !width.isNaN()) {
-                            b31(Size.width(packed).roundToInt())
+                        val widthDimension: Dimension = if (!width.isInfinite() && !width.isNaN()) {
+                            Dimension.Pixels(Size.width(packed).roundToInt())
                         } else {
                             undefined
                         }
                         val height = Size.height(packed)
-                        val heightDimension: f46 = if (!height.isInfinite() && !height.isNaN()) {
-                            b31(Size.height(packed).roundToInt())
+                        val heightDimension: Dimension = if (!height.isInfinite() && !height.isNaN()) {
+                            Dimension.Pixels(Size.height(packed).roundToInt())
                         } else {
                             undefined
                         }
-                        mapped = kx4(widthDimension, heightDimension)
+                        mapped = ImageSize(widthDimension, heightDimension)
                     }
                 }
                 if (mapped != null) {
@@ -58,9 +57,8 @@ class LogEntryMapper(
             }
 
             1 -> {
-                val packed = (value as zn0).a
-                yp5.b
-                val undefined: f46 = d31.l
+                val packed = (value as Constraints).value
+                val undefined: Dimension = Dimension.Undefined
                 var mapped: Any? = null
                 // The low two bits pick a layout: shift is 0, 2, 3 or 5 for kind 0 to 3, so kind 3
                 // gives 1*3 + (1 shl 1) = 5.
@@ -74,9 +72,9 @@ class LogEntryMapper(
                 if (!widthEmpty && !heightEmpty) {
                     // Each side is tested separately, so one dimension can be undefined while the
                     // other is set.
-                    val widthDimension: f46 = if (zn0.d(packed)) b31(zn0.h(packed)) else undefined
-                    val heightDimension: f46 = if (zn0.c(packed)) b31(zn0.g(packed)) else undefined
-                    mapped = kx4(widthDimension, heightDimension)
+                    val widthDimension: Dimension = if (Constraints.hasBoundedWidth(packed)) Dimension.Pixels(Constraints.maxWidth(packed)) else undefined
+                    val heightDimension: Dimension = if (Constraints.hasBoundedHeight(packed)) Dimension.Pixels(Constraints.maxHeight(packed)) else undefined
+                    mapped = ImageSize(widthDimension, heightDimension)
                 }
                 if (mapped != null) {
                     collector.emit(mapped)

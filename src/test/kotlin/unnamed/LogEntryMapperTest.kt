@@ -22,16 +22,16 @@ class LogEntryMapperTest {
             size(100.4f, 50.6f), size(Float.POSITIVE_INFINITY, 20f), size(Float.NaN, Float.NaN),
             size(0.4f, 20f), size(20f, Float.NaN),
         ) { LogEntryMapper(it, 0) }
-        assertEquals(listOf(kx4(b31(100), b31(51)), kx4(d31.l, b31(20)), kx4.c), out)
+        assertEquals(listOf(ImageSize(Dimension.Pixels(100), Dimension.Pixels(51)), ImageSize(Dimension.Undefined, Dimension.Pixels(20)), ImageSize.ORIGINAL), out)
     }
 
     @Test
     fun packedConstraintsBecomeImageSize() {
         val out = received(
-            zn0(1L or (201L shl 33)), zn0(3L or (301L shl 33) or (41L shl 51)),
-            zn0(1L or (1L shl 33) or (41L shl 48)),
+            Constraints(1L or (201L shl 33)), Constraints(3L or (301L shl 33) or (41L shl 51)),
+            Constraints(1L or (1L shl 33) or (41L shl 48)),
         ) { LogEntryMapper(it, 1) }
-        assertEquals(listOf(kx4(b31(200), d31.l), kx4(b31(300), b31(40))), out)
+        assertEquals(listOf(ImageSize(Dimension.Pixels(200), Dimension.Undefined), ImageSize(Dimension.Pixels(300), Dimension.Pixels(40))), out)
     }
 
     @Test
