@@ -1,63 +1,56 @@
 /*
- * Stand-ins for the UI toolkit's paged scroll state and scroll scope: iu3 is the state the caller
- * holds (visible items, current index and offset, item size, scroll bounds, a jump without
- * animation), mm4 the scope that scrolls it by pixels, yy0 the scroller wrapping both, t23 one
- * visible item, and scrollPosition the state's scroll position in pixels.
+ * Stand-ins for the UI toolkit's paged scroll state and scroll scope: PagerState is the state the
+ * caller holds (visible pages, current page and offset, page size, scroll bounds, a jump without
+ * animation), ScrollScope the scope that scrolls it by pixels, PagerScrollScope the scroller wrapping
+ * both, PageInfo one visible page, and scrollPosition the state's scroll position in pixels.
  */
 package unnamed
 
-interface iu3 {
-    /** The first visible index. */
-    val e: Int
+interface PagerState {
+    /** The first visible page. */
+    val firstVisiblePage: Int
 
     /** The least scroll position in pixels. */
-    val h: Float
+    val minScrollOffset: Float
 
     /** The greatest scroll position in pixels. */
-    val g: Float
+    val maxScrollOffset: Float
 
     /** Where the recorded target is kept. */
-    val q: Target
+    val scrollTarget: MutableStateHolder
 
-    /** The target value recorded for a boxed index. */
-    fun j(index: Any?): Any?
+    /** The target value recorded for a boxed page index. */
+    fun targetFor(index: Any?): Any?
 
-    /** The visible items, in order. */
-    fun m(): Layout
+    /** The visible pages, in order. */
+    fun layoutInfo(): LayoutInfo
 
-    /** The item size in pixels, spacing included. */
-    fun p(): Float
+    /** The page size in pixels, spacing included. */
+    fun pageSizeWithSpacing(): Float
 
-    /** The current index. */
-    fun k(): Int
+    /** The current page. */
+    fun currentPage(): Int
 
-    /** The current offset, as a fraction of an item. */
-    fun l(): Float
+    /** The current offset, as a fraction of a page. */
+    fun currentPageOffsetFraction(): Float
 
-    /** Jumps to [index] at [fraction] without animation; [flag] forces a new layout. */
-    fun t(index: Int, fraction: Float, flag: Boolean)
+    /** Jumps to [page] at [offsetFraction] without animation; [forceRemeasure] forces a new layout. */
+    fun snapToItem(page: Int, offsetFraction: Float, forceRemeasure: Boolean)
 
-    class Target {
-        var value: Any? = null
-
-        fun g(value: Any?) {
-            this.value = value
-        }
-    }
-
-    class Layout(@JvmField val a: List<t23>)
+    class LayoutInfo(@JvmField val visiblePagesInfo: List<PageInfo>)
 }
 
-class t23(@JvmField val a: Int)
+class PageInfo(@JvmField val index: Int)
 
-interface mm4 {
+interface ScrollScope {
     /** Scrolls by [pixels] and returns the pixels consumed. */
     fun scrollBy(pixels: Float): Float
 }
 
-class yy0(private val scope: mm4, private val view: iu3) {
+class PagerScrollScope(private val scope: ScrollScope, private val view: PagerState) {
     fun scrollBy(delta: Float): Float = scope.scrollBy(delta)
 }
 
 /** The scroll position of [view] in pixels. */
-fun scrollPosition(view: iu3): Float = (view.k() + view.l()) * view.p()
+fun scrollPosition(view: PagerState): Float =
+    (view.currentPage() + view.currentPageOffsetFraction()) * view.pageSizeWithSpacing()

@@ -1,8 +1,9 @@
 /*
- * Scrolls view toward targetIndex as a suspend lambda on an mm4 receiver. It records the target
- * through view.q, may first jump near the target with view.t, then computes a pixel distance from
- * item size, current position and offset, and animates from 0 to that distance with animationSpec
- * through av2.d. Each frame goes to an sv0 callback that holds a ma4 and a yy0 scroller. invoke
+ * Scrolls view toward targetIndex as a suspend lambda on a ScrollScope receiver. It records the
+ * target through view.scrollTarget, may first jump near the target with view.snapToItem, then
+ * computes a pixel distance from item size, current position and offset, and animates from 0 to
+ * that distance with animationSpec through animate. Each frame goes to a ScrollByFrame callback that
+ * holds a FloatValueRef and a PagerScrollScope scroller. invoke
  * builds a fresh instance per call, and label is set to 1 before the animation, so a resume only
  * returns unit.
  */
@@ -11,13 +12,13 @@ package unnamed
 import kotlin.math.roundToInt
 
 class ScrollToIndexAnimation(
-    @JvmField val view: iu3,
+    @JvmField val view: PagerState,
     @JvmField val targetIndex: Int,
     @JvmField val offset: Float,
-    @JvmField val animationSpec: yj,
+    @JvmField val animationSpec: TweenSpec,
     completion: Continuation?) : TwoArgFunction, SuspendLambda(2, completion) {
     /**
-     * Holds the mm4 scroll scope that create receives, which yy0 wraps together with view.
+     * Holds the ScrollScope that create receives, which PagerScrollScope wraps together with view.
      */
     @JvmField
     var receiver: Any? = null
@@ -25,7 +26,7 @@ class ScrollToIndexAnimation(
     var label: Int = 0
 
     override fun create(receiver: Any?, completion: Continuation?): Continuation {
-        return ScrollToIndexAnimation(view, targetIndex, offset, animationSpec, completion as Continuation?).also { it.receiver = receiver }
+        return ScrollToIndexAnimation(view, targetIndex, offset, animationSpec, completion).also { it.receiver = receiver }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -38,22 +39,22 @@ class ScrollToIndexAnimation(
         when (label) {
             0 -> {
                 rethrowFailure(result)
-                val scrollScope = receiver as mm4
-                val scroller = yy0(scrollScope, view)
+                val scrollScope = receiver as ScrollScope
+                val scroller = PagerScrollScope(scrollScope, view)
                 label = 1
-                val indexValue = view.j(Integer(targetIndex))
-                view.q.g(indexValue)
-                // visibleCount spans view.e through the last t23 of view.m().a; for
-                // example, e = 10 and a = 14 give 5.
-                val forward = targetIndex > view.e
-                val visibleCount = view.m().a.last().a - view.e + 1
+                val indexValue = view.targetFor(targetIndex)
+                view.scrollTarget.setValue(indexValue)
+                // visibleCount spans view.firstVisiblePage through the last visible PageInfo; for
+                // example, pages 10 to 14 give 5.
+                val forward = targetIndex > view.firstVisiblePage
+                val visibleCount = view.layoutInfo().visiblePagesInfo.last().index - view.firstVisiblePage + 1
 
                 // jump near the target first when it lies far outside the visible items
-                if ((forward && targetIndex > view.m().a.last().a || !forward && targetIndex < view.e) &&
-                    Math.abs(targetIndex - view.e) >= 3) {
-                    // Example with e = 10 and visibleCount = 5: forward to 30 jumps to 25, and
-                    // backward to 2 jumps to 7, with no jump past view.e in the wrong direction.
-                    var jumpIndex = view.e
+                if ((forward && targetIndex > view.layoutInfo().visiblePagesInfo.last().index || !forward && targetIndex < view.firstVisiblePage) &&
+                    Math.abs(targetIndex - view.firstVisiblePage) >= 3) {
+                    // Example with first page 10 and visibleCount = 5: forward to 30 jumps to 25, and
+                    // backward to 2 jumps to 7, with no jump past view.firstVisiblePage in the wrong direction.
+                    var jumpIndex = view.firstVisiblePage
                     if (forward) {
                         val candidate = targetIndex - visibleCount
                         if (candidate >= jumpIndex) jumpIndex = candidate
@@ -61,22 +62,22 @@ class ScrollToIndexAnimation(
                         val candidate = visibleCount + targetIndex
                         if (candidate <= jumpIndex) jumpIndex = candidate
                     }
-                    val itemSize = view.p()
-                    view.t(jumpIndex, if (itemSize == 0.0f) 0.0f else 0.0f / itemSize, true)
+                    val itemSize = view.pageSizeWithSpacing()
+                    view.snapToItem(jumpIndex, if (itemSize == 0.0f) 0.0f else 0.0f / itemSize, true)
                 }
 
-                val indexDelta = targetIndex - view.k()
-                val itemOffset = (view.p() * indexDelta - view.l() * view.p() + 0.0f).roundToInt()
+                val indexDelta = targetIndex - view.currentPage()
+                val itemOffset = (view.pageSizeWithSpacing() * indexDelta - view.currentPageOffsetFraction() * view.pageSizeWithSpacing() + 0.0f).roundToInt()
                 // toInt drops the fraction before offset is added, so a raw 120.7 with offset 8.5
                 // gives 128.5.
-                val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.h, view.g) - scrollPosition(view)).toInt() + offset
+                val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.minScrollOffset, view.maxScrollOffset) - scrollPosition(view)).toInt() + offset
 
-                val lastValue = ma4()
-                val onFrame = sv0(23, lastValue, scroller)
-                val animationResult = av2.d(0.0f, distance, animationSpec, onFrame, this, 4)
+                val lastValue = FloatValueRef()
+                val onFrame = ScrollByFrame(23, lastValue, scroller)
+                val animationResult = animate(0.0f, distance, animationSpec, onFrame, this, 4)
 
-                // av2.d's suspension marker is passed up; any other result finishes with unit.
-                if ((if (animationResult != suspended) Unit else animationResult) == suspended) return suspended
+                // animate's suspension marker is passed up; any other result finishes with unit.
+                if (animationResult == suspended) return suspended
                 return Unit
             }
             1 -> {

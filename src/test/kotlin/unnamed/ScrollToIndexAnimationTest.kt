@@ -9,20 +9,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ScrollToIndexAnimationTest {
-    private class State(private var first: Int, private val size: Float) : iu3 {
+    private class State(private var first: Int, private val size: Float) : PagerState {
         private var index = first
         private var fraction = 0f
         val jumps = mutableListOf<Triple<Int, Float, Boolean>>()
-        override val e get() = first
-        override val h = 0f
-        override val g = 5000f
-        override val q = iu3.Target()
-        override fun j(index: Any?) = index
-        override fun m() = iu3.Layout((first until first + 5).map { t23(it) })
-        override fun p() = size
-        override fun k() = index
-        override fun l() = fraction
-        override fun t(index: Int, fraction: Float, flag: Boolean) {
+        override val firstVisiblePage get() = first
+        override val minScrollOffset = 0f
+        override val maxScrollOffset = 5000f
+        override val scrollTarget = MutableStateHolder()
+        override fun targetFor(index: Any?) = index
+        override fun layoutInfo() = PagerState.LayoutInfo((first until first + 5).map { PageInfo(it) })
+        override fun pageSizeWithSpacing() = size
+        override fun currentPage() = index
+        override fun currentPageOffsetFraction() = fraction
+        override fun snapToItem(index: Int, fraction: Float, flag: Boolean) {
             jumps += Triple(index, fraction, flag)
             this.index = index
             this.fraction = fraction
@@ -33,17 +33,17 @@ class ScrollToIndexAnimationTest {
     /** Scrolls [state] to [target]; checks it suspends, then ends with Unit after several frames; the pixels scrolled. */
     private fun scroll(state: State, target: Int, offset: Float = 0f): Float {
         val frames = mutableListOf<Float>()
-        val scope = object : mm4 {
+        val scope = object : ScrollScope {
             override fun scrollBy(pixels: Float) = pixels.also { frames += it }
         }
         runBlocking {
-            val animation = ScrollToIndexAnimation(state, target, offset, yj(100), null)
+            val animation = ScrollToIndexAnimation(state, target, offset, TweenSpec(100), null)
             val (result, recorder) = drive(animation, scope, coroutineContext)
             assertSame(SUSPENDED, result)
             withTimeout(10_000) { while (recorder.received.isEmpty()) delay(16) }
             assertEquals(listOf(Unit), recorder.received)
         }
-        assertEquals(target, state.q.value)
+        assertEquals(target, state.scrollTarget.getValue())
         assertTrue(frames.size > 1)
         return frames.sum()
     }
