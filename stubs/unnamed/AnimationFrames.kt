@@ -6,12 +6,13 @@
  */
 package unnamed
 
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
 
 /** The host's frame clock, held in the coroutine context. */
 interface FrameClock : CoroutineContext.Element {
@@ -58,12 +59,9 @@ suspend fun animateLinear(initial: Float, target: Float, durationMillis: Long, o
     onFrame(target, 0f)
 }
 
-/** A tween's spec: the same as the fling animation's. */
-typealias MotionSpec = AnimationSpec
-
 /** A tween of durationMillis; mask 6 takes no delay and the default easing. */
 @Suppress("UNUSED_PARAMETER", "UnusedReceiverParameter")
-fun CoroutineBuilders.tween(durationMillis: Int, mask: Int, unused: Any?): MotionSpec = MotionSpec(durationMillis.toLong())
+fun CoroutineBuilders.tween(durationMillis: Int, mask: Int, unused: Any?): AnimationSpec = AnimationSpec(durationMillis.toLong())
 
 object SnapshotDefaults {
     /** The structural-equality policy of a state read. */
@@ -84,7 +82,7 @@ class AnimatedValue(initial: Any?) {
     companion object {
         /** Animates to target along spec; mask 12 takes the default velocity and no end listener. */
         @Suppress("UNUSED_PARAMETER")
-        fun animateToDefault(animated: AnimatedValue, target: Any?, spec: MotionSpec, c: Continuation, mask: Int): Any? =
+        fun animateToDefault(animated: AnimatedValue, target: Any?, spec: AnimationSpec, c: Continuation, mask: Int): Any? =
             runSuspend(c) {
                 animated.targetValue.setValue(target)
                 val start = animated.currentValue()
@@ -99,7 +97,7 @@ class AnimatedValue(initial: Any?) {
 object Animations {
     /** Animates from initial to target along spec, each frame to onFrame(value, velocity); mask 4 starts at velocity 0. */
     @Suppress("UNUSED_PARAMETER")
-    fun animateDefault(initial: Float, target: Float, spec: MotionSpec, onFrame: TwoArgFunction, c: Continuation, mask: Int): Any? =
+    fun animateDefault(initial: Float, target: Float, spec: AnimationSpec, onFrame: TwoArgFunction, c: Continuation, mask: Int): Any? =
         runSuspend(c) { animateLinear(initial, target, spec.durationMillis) { value, velocity -> onFrame.invoke(value, velocity) } }
 }
 
@@ -122,7 +120,7 @@ class ProducerLambda(private val kind: Int, private val capture: Any?) : () -> A
 class FrameLambda(
     private val state: MutableStateHolder,
     private val target: FrameTarget,
-    private val scale: FloatValueRef,
+    private val scale: Ref.FloatRef,
     private val scope: CoroutineScope,
     private val kind: Int
 ) : UnaryFunction {

@@ -6,7 +6,7 @@
 package unnamed
 
 fun flow(block: TwoArgFunction): SourceFlow = object : SourceFlow {
-    override fun collect(collector: Collector, c: Continuation): Any? = block.invoke(collector, c)
+    override fun collect(collector: FlowCollector, c: Continuation): Any? = block.invoke(collector, c)
 }
 
 object NopCollector : FlowCollector {

@@ -22,14 +22,14 @@ import kotlinx.coroutines.flow.FlowCollector as KotlinCollector
 
 /** A flow in compiled shape: collect emits each value to the collector. */
 interface SourceFlow {
-    fun collect(collector: Collector, c: Continuation): Any?
+    fun collect(collector: FlowCollector, c: Continuation): Any?
 }
 
 /** The kotlinx flow of this flow's values. */
 fun SourceFlow.asKotlinFlow(): Flow<Any?> = object : Flow<Any?> {
     override suspend fun collect(collector: KotlinCollector<Any?>) {
         val source = this@asKotlinFlow
-        val target = object : Collector {
+        val target = object : FlowCollector {
             override fun emit(value: Any?, c: Continuation): Any? = runSuspend(c) { collector.emit(value) }
         }
         callBody { k -> source.collect(target, k) }
@@ -38,19 +38,17 @@ fun SourceFlow.asKotlinFlow(): Flow<Any?> = object : Flow<Any?> {
 
 /** This kotlinx flow in compiled shape. */
 fun Flow<Any?>.asSourceFlow(): SourceFlow = object : SourceFlow {
-    override fun collect(collector: Collector, c: Continuation): Any? = runSuspend(c) {
+    override fun collect(collector: FlowCollector, c: Continuation): Any? = runSuspend(c) {
         this@asSourceFlow.collect { value -> callBody { k -> collector.emit(value, k) } }
     }
 }
-
-typealias SharingAction = SharingCommand
 
 object FlowMarkers {
     /** Stands for "no initial value". */
     @JvmField val NO_VALUE: Any = Any()
 }
 
-/** When sharing runs: a flow of SharingActions made from the flow of subscriber counts. */
+/** When sharing runs: a flow of SharingCommands made from the flow of subscriber counts. */
 interface StartPolicy {
     fun commandFlow(subscriptionCount: SourceFlow): SourceFlow
 }

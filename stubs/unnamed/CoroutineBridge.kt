@@ -78,8 +78,6 @@ object CoroutineBuilders {
         runSuspend(c) { kotlinx.coroutines.coroutineScope { callIn(this, block) } }
 }
 
-typealias CoroutineContexts = CoroutineBuilders
-
 object Coroutines {
     /** Launches [block] in [scope]; a null context or start takes the default (the flags say which). */
     @Suppress("UNUSED_PARAMETER")

@@ -16,9 +16,6 @@ interface Continuation {
     fun resumeWith(result: Any?)
 }
 
-/** The continuation a transaction hands its result to. */
-typealias ResumableContinuation = Continuation
-
 /** A resumed failure: the continuation rethrows [exception]. */
 class Failure(@JvmField val exception: Throwable) {
     override fun toString(): String = "Failure($exception)"

@@ -11,10 +11,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope as KotlinScope
 
-typealias DispatcherHolder = Dispatchers
-
 object DispatcherDefaults {
-    val holder: DispatcherHolder get() = Dispatchers
+    val holder: Dispatchers get() = Dispatchers
 }
 
 object BackgroundDispatcher {

@@ -1,16 +1,18 @@
 /*
  * Stand-ins for the UI toolkit's animation: TweenSpec is a linear tween's spec, animate animates a
  * float frame by frame and hands each value to a block, and ScrollByFrame (kind 23) scrolls by the
- * change since the last frame, kept in a FloatValueRef.
+ * change since the last frame, kept in a Ref.FloatRef.
  */
 package unnamed
+
+import kotlin.jvm.internal.Ref
 
 class TweenSpec(@JvmField val durationMillis: Int)
 
 class ScrollByFrame(private val kind: Int, private val a: Any?, private val b: Any?) : TwoArgFunction {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         if (kind != 23) throw IllegalArgumentException("ScrollByFrame kind $kind")
-        val last = a as FloatValueRef
+        val last = a as Ref.FloatRef
         last.element += (b as PagerScrollScope).scrollBy(p1 as Float - last.element)
         return Unit
     }

@@ -7,6 +7,7 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -72,7 +73,7 @@ class NotificationFlow {
     fun notifyChanged(tableIds: Set<Int>): Boolean = changes.tryEmit(tableIds)
 
     /** Hands every change to collector; never returns normally: the suspended marker, or a throw. */
-    fun collectInto(collector: Collector, c: Continuation): Any? = changes.asSourceFlow().collect(collector, c)
+    fun collectInto(collector: FlowCollector, c: Continuation): Any? = changes.asSourceFlow().collect(collector, c)
 }
 
 /** Kind 24 tracks the changes of the tables that have observers. */
@@ -91,11 +92,11 @@ class SyncLambda(private val registry: TableObserverRegistry, completion: Contin
 
 /** Emits the names of the observed tables among each set of changed ids, when there are any. */
 class TableCollector(
-    private val changed: ValueRef,
-    private val collector: Collector,
+    private val changed: Ref.ObjectRef<Any?>,
+    private val collector: FlowCollector,
     private val names: Array<String>,
     private val tableIds: IntArray
-) : Collector {
+) : FlowCollector {
     override fun emit(value: Any?, c: Continuation): Any? {
         val ids = value as Set<*>
         val tables = names.filterIndexedTo(HashSet()) { i, _ -> tableIds[i] in ids }

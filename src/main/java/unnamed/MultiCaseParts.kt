@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
+
 /** The event case 1 posts on every refresh. */
 enum class RefreshEvent { INSTANCE }
 
@@ -20,11 +22,11 @@ class ScopeBlock(arity: Int, completion: Continuation?) : TwoArgFunction {
 
 /**
  * The collector cases 6 and 10 hand to the shared state: kind 8 keeps the latest value in
- * [first] (a ValueRef); both hand each value on to [downstream].
+ * [first] (a Ref.ObjectRef<Any?>); both hand each value on to [downstream].
  */
 class CaseCollector(val kind: Int, val first: Any?, val downstream: Any?) : FlowCollector {
     override fun emit(value: Any?, c: Continuation): Any? {
-        if (kind == 8) (first as ValueRef).element = value
+        if (kind == 8) (first as Ref.ObjectRef<Any?>).element = value
         return (downstream as FlowCollector).emit(value, c)
     }
 }

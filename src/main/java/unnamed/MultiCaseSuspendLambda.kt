@@ -12,6 +12,7 @@ package unnamed
 import android.view.View
 import android.view.textclassifier.TextClassifier
 import com.wnapp.id1795675325975.R
+import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -328,9 +329,9 @@ public class MultiCaseSuspendLambda(
                     return null
                 }
                 CoroutineHelpers.throwOnFailure(outcome)
-                // Each run creates a fresh ValueRef, which is passed with the receiver to the
+                // Each run creates a fresh Ref.ObjectRef<Any?>, which is passed with the receiver to the
                 // collector.
-                val ref = ValueRef()
+                val ref = Ref.ObjectRef<Any?>()
                 val source = target as SharedFlowState
                 val collector = CaseCollector(8, ref, receiver)
                 state = 1
@@ -520,7 +521,7 @@ public class MultiCaseSuspendLambda(
                         state = 1
                         // The content block runs in dispatch.content. A failure thrown here, or
                         // delivered on resume in state 1, lands in failure.
-                        val composed = CoroutineContexts.withContext(dispatch.content, CompositionBlock(2, null, 0), this)
+                        val composed = CoroutineBuilders.withContext(dispatch.content, CompositionBlock(2, null, 0), this)
                         if (composed === suspended) return suspended
                     } catch (t: Throwable) {
                         failure = t

@@ -3,12 +3,13 @@
  * target through view.scrollTarget, may first jump near the target with view.snapToItem, then
  * computes a pixel distance from item size, current position and offset, and animates from 0 to
  * that distance with animationSpec through animate. Each frame goes to a ScrollByFrame callback that
- * holds a FloatValueRef and a PagerScrollScope scroller. invoke
+ * holds a Ref.FloatRef and a PagerScrollScope scroller. invoke
  * builds a fresh instance per call, and label is set to 1 before the animation, so a resume only
  * returns unit.
  */
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class ScrollToIndexAnimation(
@@ -72,7 +73,7 @@ class ScrollToIndexAnimation(
                 // gives 128.5.
                 val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.minScrollOffset, view.maxScrollOffset) - scrollPosition(view)).toInt() + offset
 
-                val lastValue = FloatValueRef()
+                val lastValue = Ref.FloatRef()
                 val onFrame = ScrollByFrame(23, lastValue, scroller)
                 val animationResult = animate(0.0f, distance, animationSpec, onFrame, this, 4)
 

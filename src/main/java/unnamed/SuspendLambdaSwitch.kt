@@ -12,6 +12,7 @@ package unnamed
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.isActive
 
 /**
@@ -325,7 +326,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 // The fallback case sets target.element to LongPressResult.Released of the first
                 // change, to LongPressResult.Success, or to LongPressResult.Canceled, depending on
                 // the changes in successive events.
-                val target = secondArg as ValueRef
+                val target = secondArg as Ref.ObjectRef<Any?>
                 val cancelResult = LongPressResult.Canceled
                 val scope: AwaitPointerEventScope
                 var finalEvent: Any? = null

@@ -9,6 +9,7 @@ package unnamed
 
 import com.web2native.feature_debugger_reporting.debug_screen.data.local.DebugInfoDB
 import kotlin.concurrent.withLock
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Slot layout per kind: kind 5 uses all three slots, kinds 2 and 3 read only slot3, and kinds 0, 1
@@ -89,7 +90,7 @@ class SuspendTask private constructor(
             mutex.unlock(null)
         }
         if (shouldReport != 0) {
-            val holder: DispatcherHolder = DispatcherDefaults.holder
+            val holder: Dispatchers = DispatcherDefaults.holder
             // The report is started after the mutex is released, so the lock is not held while the
             // report is handed off.
             ContextRunner.runWith(BackgroundDispatcher.instance, ReportFlow(db, null));

@@ -27,7 +27,7 @@ interface ScrollCaptureHandler {
 }
 
 /** The caller's shared state flow in compiled shape: emit and update set its value. */
-interface MutableSharedState : Collector {
+interface MutableSharedState : FlowCollector {
     fun subscriptionCount(): SourceFlow
     fun update(value: Any?)
 }

@@ -15,6 +15,8 @@ import android.view.ScrollCaptureSession
 import android.view.textclassifier.TextClassifier
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.SharingCommand
 
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
@@ -138,7 +140,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
      * Makes a fresh instance with state 0 for one run and casts each capture to the type its
      * branch expects, so a wrong capture fails here with ClassCastException instead of partway
      * through a run. For the kinds followed by also, the value becomes arg1; kind 4, for example,
-     * receives its SharingAction there. Kinds 1, 2, 5, 12 and 16 ignore value and copy their own
+     * receives its SharingCommand there. Kinds 1, 2, 5, 12 and 16 ignore value and copy their own
      * arg1.
      */
     override fun create(value: Any?, completion: Continuation?): Continuation {
@@ -147,7 +149,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 .also { it.arg1 = value }
             1 -> SwitchedSuspendLambda(arg1, arg2 as AnimatedValue, arg3 as MutableStateHolder, arg4 as MutableStateHolder, completion, 1)
             2 -> SwitchedSuspendLambda(arg1 as ScrollCaptureHandler, arg2 as ScrollCaptureSession, arg3 as Rect, arg4 as Consumer<*>, completion, 2)
-            3 -> SwitchedSuspendLambda(arg3 as ValueRef, arg4 as Collector, completion, 3)
+            3 -> SwitchedSuspendLambda(arg3 as Ref.ObjectRef<Any?>, arg4 as FlowCollector, completion, 3)
                 .also { it.arg1 = value }
             4 -> SwitchedSuspendLambda(arg2 as SourceFlow, arg3 as MutableSharedState, arg4, completion, 4)
                 .also { it.arg1 = value }
@@ -160,16 +162,16 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
             9 -> SwitchedSuspendLambda(arg3 as SuspendMutex, arg4 as TwoArgFunction, completion, 9)
             10 -> SwitchedSuspendLambda(arg2 as SourceNode, arg3 as SourceHandler, arg4 as TwoArgFunction, completion, 10)
                 .also { it.arg1 = value }
-            11 -> SwitchedSuspendLambda(arg2 as TransactionDatabase, arg3 as ResumableContinuation, arg4 as BlockLambda, completion, 11)
+            11 -> SwitchedSuspendLambda(arg2 as TransactionDatabase, arg3 as Continuation, arg4 as BlockLambda, completion, 11)
                 .also { it.arg1 = value }
-            12 -> SwitchedSuspendLambda(arg1 as SelectionController, arg2 as ValueRef, arg3 as ValueRef, arg4 as LongValueRef, completion, 12)
+            12 -> SwitchedSuspendLambda(arg1 as SelectionController, arg2 as Ref.ObjectRef<Any?>, arg3 as Ref.ObjectRef<Any?>, arg4 as Ref.LongRef, completion, 12)
             13 -> SwitchedSuspendLambda(arg2 as UnaryFunction, arg3 as AtomicReference<*>, arg4 as TwoArgFunction, completion, 13)
                 .also { it.arg1 = value }
             14 -> SwitchedSuspendLambda(arg4 as EventProcessor, completion)
                 .also { it.arg1 = value }
             15 -> SwitchedSuspendLambda(arg2 as TableObserverRegistry, arg3 as IntArray, arg4 as Array<String>, completion, 15)
                 .also { it.arg1 = value }
-            else -> SwitchedSuspendLambda(arg1 as ValueRef, arg2 as WorkHost, arg3 as LifecycleHost, arg4 as HostObserver, completion, 16)
+            else -> SwitchedSuspendLambda(arg1 as Ref.ObjectRef<Any?>, arg2 as WorkHost, arg3 as LifecycleHost, arg4 as HostObserver, completion, 16)
         }
     }
 
@@ -193,13 +195,13 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 val pending = channelResult.holder
                 return (create(channelResult, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
             }
-            4 -> return (create(p1 as SharingAction, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
+            4 -> return (create(p1 as SharingCommand, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
             6 -> {
                 (create(p1 as CoroutineScope, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
                 return suspended
             }
             15 -> {
-                (create(p1 as Collector, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
+                (create(p1 as FlowCollector, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
                 return suspended
             }
             else -> return (create(p1 as CoroutineScope, p2 as Continuation) as SwitchedSuspendLambda).invokeSuspend(done)
@@ -243,7 +245,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 return null
             }
             // Kind 1 animates the captured AnimatedValue to the target in arg1, using the
-            // MotionSpec read from the arg3 state. It then reports the current value to the
+            // AnimationSpec read from the arg3 state. It then reports the current value to the
             // optional callback held in the arg4 state.
             1 -> {
                 val target = arg1
@@ -264,7 +266,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     }
                     val specState = arg3 as MutableStateHolder
                     val policy = SnapshotDefaults.POLICY
-                    val spec = specState.getValue() as MotionSpec
+                    val spec = specState.getValue() as AnimationSpec
                     state = 1
                     // The animation uses the spec value read just before it starts. If the
                     // animation suspends, the callback step runs on resumption at label 1.
@@ -313,13 +315,13 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 (captured as Consumer<Any?>).accept(BoundsConversions.toRect(bounds))
                 return done
             }
-            // Kind 3 handles one ChannelResult. A successful value is stored in the ValueRef and
+            // Kind 3 handles one ChannelResult. A successful value is stored in the Ref.ObjectRef<Any?> and
             // the step ends. A failure ends the stream: a closed result with a cause rethrows it;
             // otherwise the last stored value, if there is one, is emitted once and the ref is set
             // to Symbols.DONE.
             3 -> {
                 val label = state
-                val ref: ValueRef
+                val ref: Ref.ObjectRef<Any?>
                 if (label != 0) {
                     if (label != 1) {
                         Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
@@ -327,17 +329,17 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     }
                     // On resumption after emit, the ref comes back from arg2, where it was saved
                     // before suspending.
-                    ref = arg2 as ValueRef
+                    ref = arg2 as Ref.ObjectRef<Any?>
                     ResultSupport.throwOnFailure(result)
                 } else {
                     ResultSupport.throwOnFailure(result)
                     val value = (arg1 as ChannelResult).holder
-                    ref = arg3 as ValueRef
+                    ref = arg3 as Ref.ObjectRef<Any?>
                     val failed = value is ChannelFailure
                     if (!failed) {
                         ref.element = value
                     }
-                    val collector = captured as Collector
+                    val collector = captured as FlowCollector
                     if (!failed) {
                         return done
                     }
@@ -366,7 +368,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 ref.element = Symbols.DONE
                 return done
             }
-            // Kind 4 reacts to one SharingAction by its ordinal. Ordinal 0 collects the source
+            // Kind 4 reacts to one SharingCommand by its ordinal. Ordinal 0 collects the source
             // flow into the shared state, 1 does nothing, and 2 resets the shared state to the
             // initial value captured in arg4. Any other ordinal reaches noWhenBranchMatched.
             4 -> {
@@ -380,7 +382,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     ResultSupport.throwOnFailure(result)
-                    val ordinal = (arg1 as SharingAction).ordinal
+                    val ordinal = (arg1 as SharingCommand).ordinal
                     if (ordinal == 0) {
                         val flow = arg2 as SourceFlow
                         state = 1
@@ -480,7 +482,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
             6 -> {
                 val label = state
                 val scope: CoroutineScope
-                val scale: FloatValueRef
+                val scale: Ref.FloatRef
                 if (label != 0) {
                     if (label != 1) {
                         if (label != 2) {
@@ -489,14 +491,14 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                         }
                         // After the wait, scope and scale are restored from arg1 and arg2, and
                         // control goes straight into the loop for the next frame.
-                        scale = arg2 as FloatValueRef
+                        scale = arg2 as Ref.FloatRef
                         scope = arg1 as CoroutineScope
                         ResultSupport.throwOnFailure(result)
                     } else {
                         // After a frame, the same zero check as inside the loop is made here,
                         // because resumption enters just below the frame call, not at the top of
                         // the loop.
-                        scale = arg2 as FloatValueRef
+                        scale = arg2 as Ref.FloatRef
                         scope = arg1 as CoroutineScope
                         ResultSupport.throwOnFailure(result)
                         if (scale.element == 0.0f) {
@@ -513,10 +515,10 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 } else {
                     ResultSupport.throwOnFailure(result)
                     scope = arg1 as CoroutineScope
-                    // A new FloatValueRef is made for each run. The same ref is passed to
+                    // A new Ref.FloatRef is made for each run. The same ref is passed to
                     // FrameLambda and read by the loop after every frame, so whether the loop
                     // waits depends on what the ref holds once the frame is done.
-                    scale = FloatValueRef()
+                    scale = Ref.FloatRef()
                     scale.element = 1.0f
                 }
                 // Runs frame after frame; when the scale reaches zero, waits until the condition holds again
@@ -757,7 +759,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
             // Kind 11 builds a context from the scope's interceptor, a TransactionElement for it,
             // and a ThreadLocalElement that binds the database's suspending-transaction
             // ThreadLocal to that context. It runs the captured block in that context, then
-            // resumes the outside ResumableContinuation with the block's result.
+            // resumes the outside Continuation with the block's result.
             11 -> {
                 val label = state
                 val continuation: Continuation
@@ -782,7 +784,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     val context = interceptor.plus(TransactionElement(interceptor))
                     val suspendingTransactionContext: ThreadLocal<CoroutineContext> = database.getSuspendingTransactionContext()
                     val transactionContext = context.plus(ThreadLocalElement(context, suspendingTransactionContext))
-                    continuation = arg3 as ResumableContinuation
+                    continuation = arg3 as Continuation
                     val block = captured as BlockLambda
                     arg1 = continuation
                     state = 1
@@ -801,9 +803,9 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
             // context inside a kind-8 lambda. A returned range is applied only when it differs
             // from the current one and the selectable still shows the same text.
             12 -> {
-                val rangeRef = arg3 as ValueRef
-                val textRef = arg2 as ValueRef
-                val idRef = captured as LongValueRef
+                val rangeRef = arg3 as Ref.ObjectRef<Any?>
+                val textRef = arg2 as Ref.ObjectRef<Any?>
+                val idRef = captured as Ref.LongRef
                 val controller = arg1 as SelectionController
                 val registry = controller.registry
                 val label = state
@@ -1025,7 +1027,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                 val tableIds = arg3 as IntArray
                 val registry = arg2 as TableObserverRegistry
                 val label = state
-                val collector: Collector
+                val collector: FlowCollector
                 if (label != 0) {
                     if (label != 1) {
                         if (label != 2) {
@@ -1044,10 +1046,10 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                                 throw e
                             }
                         }
-                        collector = arg1 as Collector
+                        collector = arg1 as FlowCollector
                         ResultSupport.throwOnFailure(result)
                     } else {
-                        collector = arg1 as Collector
+                        collector = arg1 as FlowCollector
                         ResultSupport.throwOnFailure(result)
                         val context = result as CoroutineContext
                         val sync = SyncLambda(registry, null, 24)
@@ -1059,7 +1061,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     }
                 } else {
                     ResultSupport.throwOnFailure(result)
-                    collector = arg1 as Collector
+                    collector = arg1 as FlowCollector
                     // The first observer of these tables syncs them inside a transaction
                     if ((registry.observedTables as TableCounter).add(tableIds)) {
                         val database = registry.database as TransactionDatabase
@@ -1079,7 +1081,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     }
                 }
                 try {
-                    val changed = ValueRef()
+                    val changed = Ref.ObjectRef<Any?>()
                     val notifications = registry.notifications as NotificationFlow
                     val observer = TableCollector(changed, collector, captured as Array<String>, tableIds)
                     // arg1 is cleared because the TableCollector now holds the collector. Any
@@ -1117,7 +1119,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                     }
                 } else {
                     ResultSupport.throwOnFailure(result)
-                    val task = (arg1 as ValueRef).element as FrameTask?
+                    val task = (arg1 as Ref.ObjectRef<Any?>).element as FrameTask?
                     if (task != null) {
                         task.handle = CoroutineBuilders.handleOf(workHost.source)
                     }

@@ -1,11 +1,12 @@
 package unnamed
 
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.concurrent.CancellationException
 
 /** A pointer scope of a 100x50 area that the test feeds: an event goes to a waiting call, else queues. */
 private class FedScope(override var currentEvent: PointerEvent = ev()) : AwaitPointerEventScope {
@@ -137,7 +138,7 @@ class SuspendLambdaSwitchTest {
     @Test
     fun otherCasesRecordReleaseFirmPressOrCancel() {
         fun outcome(vararg events: PointerEvent): Any? {
-            val target = ValueRef()
+            val target = Ref.ObjectRef<Any?>()
             val scope = FedScope()
             scope.feed(*events)
             drive(SuspendLambdaSwitch(PointerEventPass.Main, target, null, 7), scope)

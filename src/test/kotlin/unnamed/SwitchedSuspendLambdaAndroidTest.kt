@@ -6,6 +6,9 @@ import android.os.LocaleList
 import android.os.Looper
 import android.view.*
 import android.view.textclassifier.*
+import java.util.function.Consumer
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import unnamed.SwitchedSuspendLambdaTest.Companion.f1
 import unnamed.SwitchedSuspendLambdaTest.Companion.f2
 import unnamed.SwitchedSuspendLambdaTest.Companion.scope
-import java.util.function.Consumer
-import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class SwitchedSuspendLambdaAndroidTest {
@@ -88,8 +89,8 @@ class SwitchedSuspendLambdaAndroidTest {
             override var pendingSelection: SelectionRange? = range
         }
         fun body(start: Long, end: Long, shown: CharSequence = text) = SwitchedSuspendLambda(
-            controller, ValueRef().apply { element = shown }, ValueRef().apply { element = TextSpan((start shl 32) or end) },
-            LongValueRef().apply { element = 7 }, null, 12
+            controller, Ref.ObjectRef<Any?>().apply { element = shown }, Ref.ObjectRef<Any?>().apply { element = TextSpan((start shl 32) or end) },
+            Ref.LongRef().apply { element = 7 }, null, 12
         )
         for (unchanged in listOf(body(6, 11), body(6, 6), body(6, 8, StringBuilder(text)))) {
             assertEquals(Unit, drive(unchanged, scope()).first)

@@ -1,22 +1,24 @@
 package unnamed
 
+import java.util.concurrent.*
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope as KScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job as KJob
 import kotlinx.coroutines.channels.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingCommand.*
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.*
 import org.junit.Test
-import java.util.concurrent.*
-import java.util.concurrent.atomic.AtomicReference
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CoroutineScope as KScope
-import kotlinx.coroutines.Job as KJob
 
 class SwitchedSuspendLambdaTest {
     companion object {
@@ -35,7 +37,7 @@ class SwitchedSuspendLambdaTest {
         }
     }
 
-    open class Emitted : Collector {
+    open class Emitted : FlowCollector {
         val values = mutableListOf<Any?>()
         override fun emit(value: Any?, c: Continuation): Any? = Unit.also { values.add(value) }
     }
@@ -46,7 +48,7 @@ class SwitchedSuspendLambdaTest {
     }
 
     private val oneTwo = object : SourceFlow {
-        override fun collect(collector: Collector, c: Continuation): Any? = collector.emit(1, c).let { collector.emit(2, c) }
+        override fun collect(collector: FlowCollector, c: Continuation): Any? = collector.emit(1, c).let { collector.emit(2, c) }
     }
 
     @Test
@@ -72,7 +74,7 @@ class SwitchedSuspendLambdaTest {
     @Test
     fun kind1AnimatesThenTellsTheCallback() {
         val told = mutableListOf<Any?>()
-        val spec = MutableStateHolder(MotionSpec(100))
+        val spec = MutableStateHolder(AnimationSpec(100))
         val body = SwitchedSuspendLambda(1f, AnimatedValue(0f), spec, MutableStateHolder(f1 { told.add(it) }), null, 1)
         assertEquals(Unit, settle(body))
         assertEquals(Unit, drive(body, scope()).first)
@@ -81,14 +83,14 @@ class SwitchedSuspendLambdaTest {
 
     @Test
     fun kind3EmitsTheLastValueOnClose() {
-        val ref = ValueRef()
+        val ref = Ref.ObjectRef<Any?>()
         val out = Emitted()
         val body = SwitchedSuspendLambda(ref, out, null, 3)
         val closed = ChannelResult(ChannelClosedResult(null))
         assertEquals(Unit, drive(body, ChannelResult(7)).first)
         assertEquals(7, ref.element)
         assertEquals(Unit, drive(body, closed).first)
-        drive(SwitchedSuspendLambda(ValueRef(), out, null, 3), closed)
+        drive(SwitchedSuspendLambda(Ref.ObjectRef<Any?>(), out, null, 3), closed)
         assertEquals(listOf<Any?>(7), out.values)
         assertSame(Symbols.DONE, ref.element)
         assertThrows(ArithmeticException::class.java) { drive(body, ChannelResult(ChannelClosedResult(ArithmeticException()))) }
@@ -242,7 +244,7 @@ class SwitchedSuspendLambdaTest {
                 override fun runWork(c: Continuation) = work()
             }
             lifecycle.addObserver(observer)
-            val body = SwitchedSuspendLambda(ValueRef().apply { element = task }, workHost, host, observer, null, 16)
+            val body = SwitchedSuspendLambda(Ref.ObjectRef<Any?>().apply { element = task }, workHost, host, observer, null, 16)
             val outcome = runCatching { drive(body, scope()).first }
             assertTrue(lifecycle.observers.isEmpty())
             assertSame(workHost.source, task.handle)
