@@ -40,14 +40,14 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
      */
     override fun create(receiver: Any?, completion: Continuation?): Continuation {
         when (caseId) {
-            0 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 0).also { it.receiver = receiver }
-            1 -> return SuspendLambdaSwitch(secondArg, completion as Continuation?, 1).also { it.receiver = receiver }
-            2 -> return SuspendLambdaSwitch(secondArg, completion as Continuation?, 2).also { it.firstArg = receiver }
-            3 -> return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 3).also { it.receiver = receiver }
+            0 -> return SuspendLambdaSwitch(firstArg, secondArg, completion, 0).also { it.receiver = receiver }
+            1 -> return SuspendLambdaSwitch(secondArg, completion, 1).also { it.receiver = receiver }
+            2 -> return SuspendLambdaSwitch(secondArg, completion, 2).also { it.firstArg = receiver }
+            3 -> return SuspendLambdaSwitch(firstArg, secondArg, completion, 3).also { it.receiver = receiver }
         }
         // Any caseId outside 0 to 3 is rebuilt with 4, which lands in the else branch of
         // invokeSuspend.
-        return SuspendLambdaSwitch(firstArg, secondArg, completion as Continuation?, 4).also { it.receiver = receiver }
+        return SuspendLambdaSwitch(firstArg, secondArg, completion, 4).also { it.receiver = receiver }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
