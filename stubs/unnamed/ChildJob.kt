@@ -5,12 +5,11 @@
 package unnamed
 
 import kotlinx.coroutines.CancellationException
-
-typealias ChildJob = kotlinx.coroutines.Job
+import kotlinx.coroutines.Job
 
 /** Cancels the job; a cause that is no CancellationException is wrapped in one. */
-fun ChildJob.cancelChild(cause: Throwable?) =
+fun Job.cancelChild(cause: Throwable?) =
     cancel(cause as? CancellationException ?: cause?.let { CancellationException(it.message, it) })
 
 /** Waits until every child of the job has ended. */
-fun ChildJob.awaitChildren(c: Continuation): Any? = runSuspend(c) { children.forEach { it.join() } }
+fun Job.awaitChildren(c: Continuation): Any? = runSuspend(c) { children.forEach { it.join() } }

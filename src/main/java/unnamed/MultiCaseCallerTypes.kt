@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.CoroutineContext
 
 /** The caller's awaited value (case 0): its result, or the suspended marker and the continuation resumed later. */
-interface Job {
+interface Awaitable {
     fun awaitResult(c: Continuation): Any?
 }
 
@@ -13,7 +13,7 @@ interface PendingTask {
 }
 
 /** The caller's refresher that case 1 ticks every 10 seconds. */
-interface Looper2 {
+interface RefreshTicker {
     val flag: Boolean
     fun tick(now: Long)
     fun reset()

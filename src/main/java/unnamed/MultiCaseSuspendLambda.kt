@@ -13,6 +13,7 @@ import android.view.View
 import android.view.textclassifier.TextClassifier
 import com.wnapp.id1795675325975.R
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -90,13 +91,13 @@ public class MultiCaseSuspendLambda(
             // is cancelled once the await ends, whether by a value or by a throw, on both the
             // direct path and the resumed path.
             0 -> {
-                val job: ChildJob
+                val job: Job
                 if (state != 0) {
                     if (state != 1) {
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    job = receiver as ChildJob
+                    job = receiver as Job
                     try {
                         CoroutineHelpers.throwOnFailure(outcome)
                     } catch (t: Throwable) {
@@ -108,10 +109,10 @@ public class MultiCaseSuspendLambda(
                     job = Coroutines.launch(receiver as CoroutineScope, null, null, ScopeBlock(2, null), 3)
                     val awaited = try {
                         // The job replaces the scope in receiver before suspending, because the
-                        // resumed path casts receiver back to ChildJob to cancel it.
+                        // resumed path casts receiver back to Job to cancel it.
                         receiver = job
                         state = 1
-                        (target as Job).awaitResult(this)
+                        (target as Awaitable).awaitResult(this)
                     } catch (t: Throwable) {
                         job.cancelChild(null)
                         throw t
@@ -130,7 +131,7 @@ public class MultiCaseSuspendLambda(
             // The first entry waits one delay before the first tick. If the scope is already
             // inactive, it returns unit without waiting.
             1 -> {
-                val looper = target as Looper2
+                val looper = target as RefreshTicker
                 val scope = receiver as CoroutineScope
                 if (state != 0) {
                     if (state != 1) {
@@ -374,7 +375,7 @@ public class MultiCaseSuspendLambda(
                 } else {
                     CoroutineHelpers.throwOnFailure(outcome)
                     state = 1
-                    if ((receiver as ChildJob).awaitChildren(this) === suspended) return suspended
+                    if ((receiver as Job).awaitChildren(this) === suspended) return suspended
                 }
                 state = 2
                 if ((target as PendingTask).run(this) !== suspended) return unit

@@ -74,7 +74,7 @@ class PackedScanCoroutine(
 
         when (label) {
             0 -> {
-                rethrowFailure(result)
+                CoroutineHelpers.throwOnFailure(result)
                 scope = this.scope as SequenceScope
                 sourceRef = source
                 words = sourceRef.parent.metadata
@@ -96,7 +96,7 @@ class PackedScanCoroutine(
                 sourceRef = this.sourceRef!!
                 emitter = this.emitter!!
                 scope = this.scope as SequenceScope
-                rethrowFailure(result)
+                CoroutineHelpers.throwOnFailure(result)
 
                 // Continue with the bytes after the slot that was yielded last.
                 while (true) {

@@ -39,7 +39,7 @@ class ScrollToIndexAnimation(
 
         when (label) {
             0 -> {
-                rethrowFailure(result)
+                CoroutineHelpers.throwOnFailure(result)
                 val scrollScope = receiver as ScrollScope
                 val scroller = PagerScrollScope(scrollScope, view)
                 label = 1
@@ -83,7 +83,7 @@ class ScrollToIndexAnimation(
             }
             1 -> {
                 // Label 1 is only reached after the animation has finished.
-                rethrowFailure(result)
+                CoroutineHelpers.throwOnFailure(result)
                 return Unit
             }
             else -> {

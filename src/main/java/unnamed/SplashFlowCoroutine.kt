@@ -61,7 +61,7 @@ class SplashFlowCoroutine(
             0 -> {
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         // label is set before the call so that, if processMainScreen suspends and
                         // later resumes this object, execution lands in branch 1 instead of
                         // repeating the call.
@@ -74,7 +74,7 @@ class SplashFlowCoroutine(
                         ) return suspended
                     }
 
-                    1 -> rethrowFailure(result)
+                    1 -> CoroutineHelpers.throwOnFailure(result)
                     else -> {
                         // Reached only when label holds a value this mode never assigns.
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
@@ -87,7 +87,7 @@ class SplashFlowCoroutine(
             1 -> {
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
 
                         val savedState: Bundle? = outer.savedInstanceState
                         val screenLock: SuspendMutex = outer.screenLock
@@ -130,7 +130,7 @@ class SplashFlowCoroutine(
                         }
                     }
 
-                    1 -> rethrowFailure(result)
+                    1 -> CoroutineHelpers.throwOnFailure(result)
                     else -> {
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -331,7 +331,7 @@ class SplashFlowCoroutine(
                 var checkRoute = false
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         val splashConfig: SplashConfig? = outer.config().splashConfig
                         // Duration defaults to 4 seconds. For example, a duration of 3 gives
                         // delayMillis 3000.
@@ -416,9 +416,9 @@ class SplashFlowCoroutine(
 
                     // Labels 1 and 3 resume after a plain wait. Label 2 marks the JS_TRIGGER wait,
                     // so the route check applies to it.
-                    1, 3 -> rethrowFailure(result)
+                    1, 3 -> CoroutineHelpers.throwOnFailure(result)
                     2 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         checkRoute = true
                     }
 
@@ -453,7 +453,7 @@ class SplashFlowCoroutine(
                 // Same as mode 0: hands off to processMainScreen and returns once it completes.
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         label = 1
                         if (CoroutineHelpers.processMainScreen(
                                 outer,
@@ -463,7 +463,7 @@ class SplashFlowCoroutine(
                         ) return suspended
                     }
 
-                    1 -> rethrowFailure(result)
+                    1 -> CoroutineHelpers.throwOnFailure(result)
                     else -> {
                         ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
                         return null

@@ -70,7 +70,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 var step: Int
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         scope = receiver as AwaitPointerEventScope
                         step = 1
                     }
@@ -79,7 +79,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                         // A CancellationException surfacing on resume is caught just like one
                         // thrown by the call, so both paths reach step 0.
                         try {
-                            rethrowFailure(result)
+                            CoroutineHelpers.throwOnFailure(result)
                             step = 2
                         } catch (e: CancellationException) {
                             cancellation = e
@@ -89,7 +89,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     2 -> {
                         scope = receiver as AwaitPointerEventScope
                         try {
-                            rethrowFailure(result)
+                            CoroutineHelpers.throwOnFailure(result)
                             step = 1
                         } catch (e: CancellationException) {
                             cancellation = e
@@ -100,7 +100,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     // cancellation.
                     3 -> {
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         step = 1
                     }
                     else -> {
@@ -167,7 +167,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 var step: Int
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         scope = receiver as AwaitPointerEventScope
                         receiver = scope
                         label = 1
@@ -182,7 +182,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     }
                     1 -> {
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         down = result as PointerInputChange
                         tracker.onDown()
                         step = 0
@@ -190,7 +190,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     2 -> {
                         down = firstArg as PointerInputChange
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         event = result
                         step = 1
                     }
@@ -237,7 +237,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 var step: Int
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         // The collector sits in firstArg because create puts this case's receiver
                         // there.
                         collector = firstArg as SequenceScope
@@ -246,7 +246,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     1 -> {
                         last = receiver
                         collector = firstArg as SequenceScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         step = 1
                     }
                     else -> {
@@ -289,7 +289,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     val scope: AwaitPointerEventScope
                     val first: Any?
                     if (label == 0) {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         scope = receiver as AwaitPointerEventScope
                         receiver = scope
                         label = 1
@@ -297,7 +297,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                         if (first == suspended) return suspended
                     } else {
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         first = result
                     }
                     val down = first as PointerInputChange
@@ -308,7 +308,7 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                     released = awaitRelease(scope, down, PointerEventPass.Initial, this)
                     if (released == suspended) return suspended
                 } else if (label == 2) {
-                    rethrowFailure(result)
+                    CoroutineHelpers.throwOnFailure(result)
                     released = result
                 } else {
                     ErrorReporter.report("call to 'resume' before 'invoke' with coroutine")
@@ -334,19 +334,19 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                 var step: Int
                 when (label) {
                     0 -> {
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         scope = receiver as AwaitPointerEventScope
                         step = 0
                     }
                     1 -> {
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         event = result
                         step = 1
                     }
                     2 -> {
                         scope = receiver as AwaitPointerEventScope
-                        rethrowFailure(result)
+                        CoroutineHelpers.throwOnFailure(result)
                         finalEvent = result
                         step = 2
                     }

@@ -39,7 +39,7 @@ class MultiCaseSuspendLambdaTest {
 
     private var held: Continuation? = null
 
-    private fun awaiting(answer: () -> Any?) = object : Job {
+    private fun awaiting(answer: () -> Any?) = object : Awaitable {
         override fun awaitResult(c: Continuation): Any? {
             held = c
             return answer()
@@ -66,7 +66,7 @@ class MultiCaseSuspendLambdaTest {
     @Test
     fun case1TicksEveryTenSecondsWhileActive() {
         val events = mutableListOf<Any?>()
-        val looper = object : Looper2 {
+        val looper = object : RefreshTicker {
             override val flag = true
             override fun tick(now: Long) { events += "tick" }
             override fun reset() { events += "reset" }
