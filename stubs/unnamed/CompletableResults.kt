@@ -1,12 +1,12 @@
 /*
  * Stand-in for the coroutine library's completable deferred, in the shape the bodies await it:
- * a value completed once and awaited as a Job.
+ * a value completed once and awaited as an Awaitable.
  */
 package unnamed
 
 import kotlinx.coroutines.CompletableDeferred
 
-class CompletableResult : Job {
+class CompletableResult : Awaitable {
     private val deferred = CompletableDeferred<Any?>()
 
     fun complete(value: Any?): Boolean = deferred.complete(value)
