@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref
 
 class TweenSpec(@JvmField val durationMillis: Int)
 
-class ScrollByFrame(private val kind: Int, private val a: Any?, private val b: Any?) : TwoArgFunction {
+class ScrollByFrame(private val kind: Int, private val lastValue: Any?, private val scroller: Any?) : TwoArgFunction {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         if (kind != 23) throw IllegalArgumentException("ScrollByFrame kind $kind")
-        val last = a as Ref.FloatRef
-        last.element += (b as PagerScrollScope).scrollBy(p1 as Float - last.element)
+        val last = lastValue as Ref.FloatRef
+        last.element += (scroller as PagerScrollScope).scrollBy(p1 as Float - last.element)
         return Unit
     }
 }

@@ -72,8 +72,10 @@ class LogEntryMapper(
                 if (!widthEmpty && !heightEmpty) {
                     // Each side is tested separately, so one dimension can be undefined while the
                     // other is set.
-                    val widthDimension: Dimension = if (Constraints.hasBoundedWidth(packed)) Dimension.Pixels(Constraints.maxWidth(packed)) else undefined
-                    val heightDimension: Dimension = if (Constraints.hasBoundedHeight(packed)) Dimension.Pixels(Constraints.maxHeight(packed)) else undefined
+                    val widthDimension: Dimension =
+                        if (Constraints.hasBoundedWidth(packed)) Dimension.Pixels(Constraints.maxWidth(packed)) else undefined
+                    val heightDimension: Dimension =
+                        if (Constraints.hasBoundedHeight(packed)) Dimension.Pixels(Constraints.maxHeight(packed)) else undefined
                     mapped = ImageSize(widthDimension, heightDimension)
                 }
                 if (mapped != null) {

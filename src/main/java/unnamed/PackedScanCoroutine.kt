@@ -165,7 +165,9 @@ class PackedScanCoroutine(
         // After saving state the next step comes through label 1: on a resume when scope.yield
         // suspends, else at once.
         label = 1
-        if (scope.yield(element, this) == CoroutineSingletons.COROUTINE_SUSPENDED) return CoroutineSingletons.COROUTINE_SUSPENDED
+        if (scope.yield(element, this) == CoroutineSingletons.COROUTINE_SUSPENDED) {
+            return CoroutineSingletons.COROUTINE_SUSPENDED
+        }
         return invokeSuspend(Unit)
     }
 }

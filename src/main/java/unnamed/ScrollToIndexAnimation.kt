@@ -51,10 +51,12 @@ class ScrollToIndexAnimation(
                 val visibleCount = view.layoutInfo().visiblePagesInfo.last().index - view.firstVisiblePage + 1
 
                 // jump near the target first when it lies far outside the visible items
-                if ((forward && targetIndex > view.layoutInfo().visiblePagesInfo.last().index || !forward && targetIndex < view.firstVisiblePage) &&
+                if ((forward && targetIndex > view.layoutInfo().visiblePagesInfo.last().index ||
+                        !forward && targetIndex < view.firstVisiblePage) &&
                     Math.abs(targetIndex - view.firstVisiblePage) >= 3) {
-                    // Example with first page 10 and visibleCount = 5: forward to 30 jumps to 25, and
-                    // backward to 2 jumps to 7, with no jump past view.firstVisiblePage in the wrong direction.
+                    // Example with first page 10 and visibleCount = 5: forward to 30 jumps to 25,
+                    // and backward to 2 jumps to 7, with no jump past view.firstVisiblePage in the
+                    // wrong direction.
                     var jumpIndex = view.firstVisiblePage
                     if (forward) {
                         val candidate = targetIndex - visibleCount
@@ -68,10 +70,12 @@ class ScrollToIndexAnimation(
                 }
 
                 val indexDelta = targetIndex - view.currentPage()
-                val itemOffset = (view.pageSizeWithSpacing() * indexDelta - view.currentPageOffsetFraction() * view.pageSizeWithSpacing() + 0.0f).roundToInt()
+                val itemOffset = (view.pageSizeWithSpacing() * indexDelta -
+                    view.currentPageOffsetFraction() * view.pageSizeWithSpacing() + 0.0f).roundToInt()
                 // toInt drops the fraction before offset is added, so a raw 120.7 with offset 8.5
                 // gives 128.5.
-                val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.minScrollOffset, view.maxScrollOffset) - scrollPosition(view)).toInt() + offset
+                val distance = ((scrollPosition(view) + itemOffset).coerceIn(view.minScrollOffset, view.maxScrollOffset) -
+                    scrollPosition(view)).toInt() + offset
 
                 val lastValue = Ref.FloatRef()
                 val onFrame = ScrollByFrame(23, lastValue, scroller)

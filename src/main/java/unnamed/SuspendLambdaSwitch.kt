@@ -386,7 +386,8 @@ class SuspendLambdaSwitch(firstArg: Any?, secondArg: Any?, completion: Continuat
                                         // Any consumed change, or one for which isOutOfBounds holds
                                         // given scope.area.size and scope.extendedTouchPadding(),
                                         // ends with LongPressResult.Canceled.
-                                        if (change.isConsumed() || isOutOfBounds(change, scope.area.size, scope.extendedTouchPadding())) {
+                                        if (change.isConsumed() ||
+                                            isOutOfBounds(change, scope.area.size, scope.extendedTouchPadding())) {
                                             target.element = cancelResult
                                             return unit
                                         }

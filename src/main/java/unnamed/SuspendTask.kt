@@ -124,33 +124,33 @@ class SuspendTask private constructor(
         // syncLock lets only one sync run at a time. state.lock only guards reading counts and
         // observed.
         syncLock.lock()
-        var changeKindArr: Array<ChangeKind>? = null
+        var changeKinds: Array<ChangeKind>? = null
         try {
             state.syncing = true
             state.lock.withLock {
                 if (state.dirty) {
                     state.dirty = false
-                    val length2 = state.counts.size
-                    val changeKindArr2 = arrayOfNulls<ChangeKind?>(length2)
+                    val tableCount = state.counts.size
+                    val kinds = arrayOfNulls<ChangeKind?>(tableCount)
                     var changed = false
                     var i = 0
-                    while (i < length2) {
+                    while (i < tableCount) {
                         // If counts is [2, 0] and observed is [false, false], the result is [ADD,
                         // NO_OP] and observed becomes [true, false].
                         val connected = state.counts[i] > 0
                         if (connected != state.observed[i]) {
                             state.observed[i] = connected
-                            changeKindArr2[i] = if (connected) ChangeKind.ADD else ChangeKind.REMOVE
+                            kinds[i] = if (connected) ChangeKind.ADD else ChangeKind.REMOVE
                             changed = true
                         } else {
-                            changeKindArr2[i] = ChangeKind.NO_OP
+                            kinds[i] = ChangeKind.NO_OP
                         }
                         i += 1
                     }
                     if (changed) {
                         // The loop fills every index, so no nulls remain. The array is kept only
                         // if some index changed.
-                        changeKindArr = changeKindArr2.requireNoNulls()
+                        changeKinds = kinds.requireNoNulls()
                     }
                 }
             }
@@ -159,7 +159,7 @@ class SuspendTask private constructor(
             throw e
         }
         try {
-            val changeKinds = changeKindArr
+            val changeKinds = changeKinds
             if (changeKinds != null && changeKinds.isNotEmpty()) {
                 // Dispatch runs outside state.lock but still under syncLock, so counts can change
                 // meanwhile while no second sync can start.

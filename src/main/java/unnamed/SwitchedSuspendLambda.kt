@@ -918,7 +918,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                             state = 1
                             job.cancel(null)
                             val joined = job.join(this)
-                            if ((if (joined === suspended) joined else done) === suspended) {
+                            if (joined === suspended) {
                                 return suspended
                             }
                         }
@@ -1133,7 +1133,7 @@ class SwitchedSuspendLambda : SuspendLambda, TwoArgFunction {
                         if (outcome !== suspended) {
                             outcome = done
                         }
-                        if ((if (outcome !== suspended) done else outcome) === suspended) {
+                        if (outcome === suspended) {
                             return suspended
                         }
                     } catch (e: Throwable) {
